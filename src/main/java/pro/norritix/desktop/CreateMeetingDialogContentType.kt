@@ -1,0 +1,11 @@
+package pro.norritix.desktop
+
+class CreateMeetingDialogContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the element first; index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,10 @@
+package pro.norritix.desktop
+
+/**
+ * Holds only a name, a palette and the isDefault flag, with no behavior.
+ */
+private class HistorySystem(
+    val name: String,
+    val palette: SystemPalette,
+    val isDefault: Boolean
+)

@@ -1,0 +1,8 @@
+package pro.norritix.desktop
+
+import pro.norritix.shared.FriendManager
+
+/**
+ * Never returns normally; cancel the calling coroutine to stop watching requests.
+ */
+suspend fun watchIncomingRequests(): Nothing = FriendManager.incomingChatRequests.collect(PendingRequestsSink)

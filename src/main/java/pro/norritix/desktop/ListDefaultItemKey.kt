@@ -1,0 +1,10 @@
+package pro.norritix.desktop
+
+// Default content type: no item gets one.
+object ListDefaultItemKey : (Any?) -> Any? {
+
+    /**
+     * Every argument, including null, yields null.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,31 @@
+package pro.norritix.desktop
+
+import kotlinx.coroutines.flow.FlowCollector
+import pro.norritix.shared.CallNorritix
+
+	internal object OutgoingCallCollector :
+		FlowCollector<CallNorritix?> {
+		override suspend fun emit(
+			value: CallNorritix?
+		): Unit {
+			// Null clears the outgoing slot; otherwise all four fields are copied into a CallItem.
+			UiState.outgoingCall =
+				if (value != null) {
+					CallItem(
+						norritixId =
+							value.norritixId
+							,
+						name =
+							value.name
+							,
+						video =
+							value.video
+							,
+						connected =
+							value.connected
+					)
+				} else {
+					null
+				}
+		}
+	}

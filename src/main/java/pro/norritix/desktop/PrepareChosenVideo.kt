@@ -1,0 +1,9 @@
+package pro.norritix.desktop
+
+import java.io.File
+
+// ================================================================
+// Adding a video from a file — file payload preparation.
+// ================================================================
+
+private fun prepareChosenVideo(f: File): Pair<ProfileVideo.Prepared?, String?> = ProfileVideo.prepare(f)

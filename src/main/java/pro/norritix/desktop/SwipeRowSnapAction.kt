@@ -1,0 +1,25 @@
+package pro.norritix.desktop
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+
+private class SwipeRowSnapAction(
+    private val offset: Animatable<Float, AnimationVector1D>,
+    private val d: Long,
+    private val revealPx: Float,
+) {
+    /**
+     * A positive x moves the row left, toward open; x 0.5 shifts it 20px. The clamp matches the
+     * drag range.
+     */
+    suspend fun invoke() {
+        val floatValue = this.offset.value
+        // The high 32 bits of the packed offset hold the x component.
+        this.offset.snapTo(
+            (floatValue - Float.fromBits((d shr 32).toInt()) * 40.0f).coerceIn(
+                minimumValue = (-this.revealPx) * 1.5f,
+                maximumValue = 0.0f
+            )
+        )
+    }
+}
