@@ -14,7 +14,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 // original indices, only if it differs from the identity.
 // ================================================================
 
-private class AboutTilesDragModHandler(
+internal class AboutTilesDragModHandler(
     private val slot: Int,
     private val items: List<AboutItem>,
     private val order: SnapshotStateList<AboutItem>,

@@ -13,14 +13,17 @@ import pro.norritix.shared.CallNorritix
 			UiState.activeCall =
 				if (value != null) {
 					CallItem(
-						norritixId =
-							value.norritixId
+						remoteId =
+							value.remoteId
 							,
-						name =
-							value.name
+						remoteName =
+							value.remoteName
 							,
 						video =
 							value.video
+							,
+						at =
+							value.at
 							,
 						connected =
 							value.connected

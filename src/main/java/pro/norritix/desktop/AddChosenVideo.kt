@@ -9,7 +9,7 @@ import pro.norritix.shared.SouverainsApi
 // index is used.
 // ================================================================
 
-private suspend fun addChosenVideo(
+internal suspend fun addChosenVideo(
     me: String,
     prepared: ProfileVideo.Prepared,
     replacing: Boolean,

@@ -1,7 +1,7 @@
 package pro.norritix.desktop
 
 /** Orders the admin's uuid before every other uuid. */
-class AdminFirstComparator<T>(private val adminUuid: String) : Comparator<String> {
+class AdminFirstComparator(private val adminUuid: String) : Comparator<String> {
   /**
    * Any two non-admin uuids compare equal, leaving their order to a tie-breaker.
    */

@@ -3,21 +3,21 @@ package pro.norritix.desktop
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ChatScreenItemContent(
+internal class ChatScreenItemContent(
     private val items: List<Any>,
     private val messages: List<UiMessage>,
     private val chat: ChatTarget,
     private val isGroup: Boolean
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val idx = index
         // Throws if an item is not a UiMessage.
         val m = items[idx] as UiMessage
         val day = dayOf(m.at)
-        // Index 0 always gets a separator; otherwise the previous day comes from messages, which
-        // must align with items.
-        val prev = if (idx == 0) null else dayOf(messages[idx - 1].at)
+        // Index 0 always gets a separator; otherwise the previous day comes from the previous
+        // item of the same list.
+        val prev = if (idx == 0) null else dayOf((items[idx - 1] as UiMessage).at)
         if (prev != day) DateSeparator(day)
         when {
             m.friendRequest -> FriendRequestCard(m, chat)

@@ -1,6 +1,6 @@
 package pro.norritix.desktop
 
-private class ChatScreenItemContentType(
+internal class ChatScreenItemContentType(
     private val items: List<Any>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,6 +1,6 @@
 package pro.norritix.desktop
 
-private class ChatScreenItemKey(
+internal class ChatScreenItemKey(
     private val key: ((index: Int, item: Any) -> Any),
     private val items: List<Any>
 ) : (Int) -> Any {

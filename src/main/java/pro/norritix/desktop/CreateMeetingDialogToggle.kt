@@ -2,7 +2,7 @@ package pro.norritix.desktop
 
 import androidx.compose.runtime.MutableState
 
-private class CreateMeetingDialogToggle(
+internal class CreateMeetingDialogToggle(
     private val sel: Boolean,
     private val t: Triple<String, String, String>,
     private val selectedDelegate: MutableState<Set<String>>,

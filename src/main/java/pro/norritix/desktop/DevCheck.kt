@@ -58,10 +58,10 @@ fun main() {
     // 16000 samples/s × 2 bytes × 1 channel = 32000 bytes, which is one second of zeroed PCM.
     val pcm = ByteArray(32000)
     val out = java.io.ByteArrayOutputStream()
-    val buf = ByteArray(enc.mp3BufferSize)
+    val buf = ByteArray(enc.mP3BufferSize)
     var off = 0
     while (off < pcm.size) {
-        // Each call gets at most pcmBufferSize bytes. buf is sized by mp3BufferSize to hold one
+        // Each call gets at most pcmBufferSize bytes. buf is sized by mP3BufferSize to hold one
         // call's output.
         val n = minOf(enc.pcmBufferSize, pcm.size - off)
         val w = enc.encodeBuffer(pcm, off, n, buf)

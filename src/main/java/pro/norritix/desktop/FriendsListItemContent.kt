@@ -8,10 +8,10 @@ import androidx.compose.runtime.remember
 class FriendsListItemContent(
     private val items: List<Entry>,
     private val nowState: MutableState<Long>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         when (val e = items[index]) {
             is Entry.Friend  -> FriendRow(e.f)
             is Entry.Group   -> GroupRow(e.g)

@@ -14,9 +14,9 @@ class FriendsScreenItemContent(private val items: List<Entry>, private val nowDe
         // IndexOutOfBoundsException.
         val e = items[index]
         // Reading nowDelegate.value re-renders meeting cards when the time changes; remember(e)
-        // reuses one no-op callback per entry.
+        // reuses one copy handler per entry, as in the list view.
         when (e) {
-            is Entry.Meeting -> MeetingCard(e.g, nowDelegate.value, remember(e) { {} })
+            is Entry.Meeting -> MeetingCard(e.g, nowDelegate.value, remember(e) { CopyMeetingHandler(e) })
             is Entry.Friend -> FriendCard(e.f)
             is Entry.Group -> GroupCard(e.g)
         }

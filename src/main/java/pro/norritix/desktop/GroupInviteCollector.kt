@@ -2,16 +2,17 @@ package pro.norritix.desktop
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
+import pro.norritix.shared.MemberJoin
 import pro.norritix.shared.SouverainsApi
 
 /** Adds a just-joined member (name/image resolved from the pending-invitee roster) and drops them
  *  from the pending list when a join for this group is emitted. */
-private class GroupInviteCollector<T>(
+internal class GroupInviteCollector(
   private val groupId: Int,
   private val membersState: MutableState<List<SouverainsApi.NorritixProfile>>,
   private val pendingState: MutableState<List<SouverainsApi.NorritixProfile>>,
-) : FlowCollector<Triple<Int, String, String>> {
-  override suspend fun emit(value: Triple<Int, String, String>) {
+) : FlowCollector<MemberJoin> {
+  override suspend fun emit(value: MemberJoin) {
     val (gid, uuid, joinedName) = value
     // Uuids match case-insensitively, and a uuid already among members is ignored, so a repeated
     // join adds no duplicate.

@@ -4,14 +4,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -20,16 +20,16 @@ import pro.norritix.shared.HistoryEvent
 class HistoryItemsContent(
     private val items: List<Any?>,
     private val swipedId: MutableState<String?>
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) {
+    @OptIn(InternalComposeApi::class)
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int
     ) {
+        val composer = currentComposer
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
-        var changed = changed
+        var changed = 0
         // Bits 0x6 hold the scope's change state and 0x30 the index's; when unset, the composer is
         // asked.
         if (changed and 0x6 == 0) {
@@ -59,7 +59,7 @@ class HistoryItemsContent(
             val open = swipedId.value == ev.id
             HistorySwipeRow(
                 open = open,
-                onDragState = remember(ev) {
+                onOpenChange = remember(ev) {
                     HistorySwipeCallback(
                         ev = ev,
                         swipedId = swipedId
@@ -71,22 +71,16 @@ class HistoryItemsContent(
                         swipedId = swipedId
                     )
                 },
-                content = rememberComposableLambda(
-                    -1161445139, true,
+                content = {
                     HistoryRowContent(
                         ev = ev,
                         swipedId = swipedId
-                    ),
-                    composer, 54
-                ),
-                composer = composer,
-                changed = 3072
+                    )()
+                },
             )
             HorizontalDivider(
                 modifier = Modifier.padding(start = 74.dp),
                 color = Color.White.copy(alpha = 0.08f),
-                composer = composer,
-                changed = 390
             )
             // This closes the group opened by startReplaceGroup and must run before the trace
             // ends.

@@ -1,7 +1,8 @@
 package pro.norritix.desktop
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
@@ -13,9 +14,12 @@ import pro.norritix.shared.HistoryEvent
 internal class HistoryRowContent(
     private val ev: HistoryEvent,
     private val swipedId: MutableState<String?>
-) : (Composer, Int) -> Unit {
+) {
+    @OptIn(InternalComposeApi::class)
     @Composable
-    override fun invoke(composer: Composer, changed: Int) {
+    operator fun invoke() {
+        val composer = currentComposer
+        val changed = 0
         sourceInformation(composer, "C186@10975L1824,186@10960L1839:HistoryScreen.kt#hv98zt")
         // The body is skipped only when the composer reports no change and permits skipping.
         if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
@@ -27,14 +31,12 @@ internal class HistoryRowContent(
             }
             HistoryRow(
                 ev = ev,
-                onClick = remember(ev) {
+                onTap = remember(ev) {
                     HistoryRowTapAction(
                         ev = ev,
                         swipedId = swipedId
                     )
                 },
-                composer = composer,
-                changed = 0
             )
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -29,7 +29,7 @@ internal class HistoryRowTapAction(
         } else if (ev.kind.isMeeting && g != null &&
             (!g.meetingActive || meetingPhase(g) == MeetingRules.Phase.PAST)) {
             // An inactive or past meeting opens its group profile instead of the chat.
-            UiState.dialog = Dialog.GroupProfile(gid = g.id, fromHistory = true)
+            UiState.dialog = Dialog.GroupProfile(groupId = g.id, fromHistory = true)
         } else if (ev.kind.isGroup && g == null) {
             // Group no longer exists.
             UiState.showToast(L("{0} is no longer available", ev.name))
@@ -38,13 +38,13 @@ internal class HistoryRowTapAction(
             val key = g?.key ?: ev.norritixId
             // A null group gives false here, so the chat is archived only for a live group in the
             // PAST phase.
-            UiState.openChat(ChatTarget(key, HistoryStore.shownName(ev), gid = gid, isMeetingArchived = g?.let { meetingPhase(it) } == MeetingRules.Phase.PAST))
+            UiState.openChat(ChatTarget(key, HistoryStore.shownName(ev), groupId = gid, readOnly = g?.let { meetingPhase(it) } == MeetingRules.Phase.PAST))
         } else if (ev.kind == HistoryKind.CHAT) {
             // Direct chat.
             UiState.openChat(ChatTarget(ev.norritixId, HistoryStore.shownName(ev)))
         } else {
             // Anything else opens the peer's profile.
-            UiState.dialog = Dialog.Profile(peer = ev.norritixId)
+            UiState.dialog = Dialog.Profile(norritixId = ev.norritixId)
         }
     }
 }

@@ -3,7 +3,7 @@ package pro.norritix.desktop
 /**
  * Holds only a name, a palette and the isDefault flag, with no behavior.
  */
-private class HistorySystem(
+internal class HistorySystem(
     val name: String,
     val palette: SystemPalette,
     val isDefault: Boolean

@@ -5,4 +5,4 @@ import pro.norritix.shared.FriendManager
 /**
  * Never returns normally; cancel the calling coroutine to stop watching requests.
  */
-suspend fun watchIncomingRequests(): Nothing = FriendManager.incomingChatRequests.collect(PendingRequestsSink)
+suspend fun watchIncomingRequests(): Nothing = FriendManager.pendingIn.collect(PendingRequestsSink)

@@ -33,7 +33,7 @@ internal class LocationPinTapHandler(
         val f = fix.value ?: return
         if (liveSelected.value) return
         // Must match the zoom the map is drawn at, or the pin lands away from the tap.
-        val z = 16
+        val z = MAP_ZOOM
         val d = scope.density
         // The tap's offset from the view centre, divided by density to get dp, counts as world
         // pixels at zoom z. For example, 20 px right of centre at density 2 moves 10 units east.

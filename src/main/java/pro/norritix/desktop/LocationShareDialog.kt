@@ -3,7 +3,6 @@ package pro.norritix.desktop
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -51,10 +50,7 @@ import kotlinx.coroutines.delay
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.math.PI
-import kotlin.math.atan
 import kotlin.math.floor
-import kotlin.math.sinh
 import pro.norritix.shared.ChatManager
 import pro.norritix.shared.L
 
@@ -66,11 +62,16 @@ const val MAP_ZOOM = 16
 @Composable
 fun LocationShareDialog(d: Dialog.SendLocation, onClose: () -> Unit) {
     var message by remember { mutableStateOf(d.initialText) }
-    var liveSelected by remember { mutableStateOf(false) }
+    val liveState = remember { mutableStateOf(false) }
+    var liveSelected by liveState
     // Seconds. The default matches the "1 Hour" entry in durations.
     var duration by remember { mutableStateOf(3_600L) }
-    var fix by remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    var pin by remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    val fixState = remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    var fix by fixState
+    val pinState = remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    var pin by pinState
+    // A tap moves the pin there, but only for a one-off send (the handler checks both on each tap).
+    val pinTap = remember { LocationPinTapHandler(fixState, liveState, pinState) }
     var status by remember { mutableStateOf("") }
 
     val liveShare by ChatManager.liveShare.collectAsState()
@@ -117,24 +118,7 @@ fun LocationShareDialog(d: Dialog.SendLocation, onClose: () -> Unit) {
         Box(
             Modifier.fillMaxWidth().weight(1f).heightIn(min = 200.dp)
                 .clip(RoundedCornerShape(14.dp)).background(Color(0xFF2C2C34))
-                .pointerInput(fix, liveSelected) {
-                    // A tap moves the pin there, but only for a one-off send.
-                    val centre = fix ?: return@pointerInput
-                    if (liveSelected) return@pointerInput
-                    detectTapGestures { tap ->
-                        val x = lonToX(centre.second, MAP_ZOOM) + (tap.x - size.width / 2f) / density
-                        val y = latToY(centre.first, MAP_ZOOM) + (tap.y - size.height / 2f) / density
-                        // World width in map pixels at MAP_ZOOM: 256 · 2^16 = 16,777,216. The same
-                        // scale as lonToX/latToY, so x and y divide by it to give a 0..1 fraction.
-                        val world = 256.0 * (1 shl MAP_ZOOM)
-                        // Linear in x: x = 0 is −180° and x = world/2 is 0°.
-                        val lon = x / world * 360.0 - 180.0
-                        // Inverse Web Mercator: lat = atan(sinh(π·(1 − 2y/world))). y = world/2
-                        // gives 0°, and y = 0 gives about 85.05°, the top edge of the map.
-                        val lat = Math.toDegrees(atan(sinh(PI * (1 - 2 * y / world))))
-                        pin = lat to lon
-                    }
-                },
+                .pointerInput(Unit, pinTap),
             contentAlignment = Alignment.Center,
         ) {
             // The tiles stay centred on the fix. A dropped pin moves across the map through
@@ -309,6 +293,7 @@ fun LocationShareDialog(d: Dialog.SendLocation, onClose: () -> Unit) {
             val where = pin ?: current
             // The dialog closes before the location is sent.
             onClose()
+            // ChatManager takes no chat key: both calls go to its open chat, the one d.key names.
             if (liveSelected) {
                 // A live share always starts from the fix, never from a pin.
                 ChatManager.startLiveLocation(current.first, current.second, message, duration)
@@ -322,7 +307,7 @@ fun LocationShareDialog(d: Dialog.SendLocation, onClose: () -> Unit) {
 }
 
 /** Screen-pixel offset of the pin from the centre of the map for an arbitrary coordinate pair. */
-private fun pinShift(centre: Pair<Double, Double>?, spot: Pair<Double, Double>?, density: Float): Offset {
+internal fun pinShift(centre: Pair<Double, Double>?, spot: Pair<Double, Double>?, density: Float): Offset {
     // With no fix or no spot there is no offset, so the pin stays in the middle of the box.
     if (centre == null || spot == null) return Offset.Zero
     val left = lonToX(centre.second, MAP_ZOOM)

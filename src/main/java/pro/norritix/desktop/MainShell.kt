@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Map
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Text
@@ -177,7 +178,7 @@ private fun IncomingChatDialog(inc: IncomingRequest) {
 private fun TopBar() {
     fun toggleMapScreen() {
         UiState.closeChat()
-        UiState.setScreen(if (UiState.screen == Screen.MAP) Screen.FRIENDS else Screen.MAP)
+        UiState.screen = if (UiState.screen == Screen.MAP) Screen.FRIENDS else Screen.MAP
     }
     Box(
         Modifier.fillMaxWidth().height(52.dp).background(Brand.surfaceOverlay),
@@ -186,7 +187,7 @@ private fun TopBar() {
             painterResource(Res.drawable.logo_norritix),
             contentDescription = L("Norritix"),
             modifier = Modifier.align(Alignment.Center).size(30.dp)
-                .plainClickable { UiState.setScreen(Screen.FRIENDS) },
+                .plainClickable { UiState.screen = Screen.FRIENDS },
         )
         // Friends/History toggle; Settings stays on the far right.
         Row(Modifier.fillMaxWidth().fillMaxHeight().padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -196,12 +197,12 @@ private fun TopBar() {
                 UiState.screen == Screen.FRIENDS,
                 width = 64.dp,
                 height = 32.dp,
-                cornerRadius = 9.dp,
+                corner = 9.dp,
                 iconSize = 20.dp,
             ) {
                 // Tapping Friends while already on it refreshes instead of navigating.
                 if (UiState.screen == Screen.FRIENDS) UiState.refresh()
-                else UiState.setScreen(Screen.FRIENDS)
+                else UiState.screen = Screen.FRIENDS
             }
             // Call history.
             HeaderToggleButton(
@@ -209,15 +210,25 @@ private fun TopBar() {
                 UiState.screen == Screen.HISTORY,
                 width = 64.dp,
                 height = 32.dp,
-                cornerRadius = 9.dp,
+                corner = 9.dp,
                 iconSize = 20.dp,
                 modifier = Modifier.padding(start = 8.dp),
             ) {
                 // The chat overlay is closed first so it does not cover the page being switched
                 // to. Tapping History again returns to Friends.
                 UiState.closeChat()
-                UiState.setScreen(if (UiState.screen == Screen.HISTORY) Screen.FRIENDS else Screen.HISTORY)
+                UiState.screen = if (UiState.screen == Screen.HISTORY) Screen.FRIENDS else Screen.HISTORY
             }
+            // Map; tapping it again returns to Friends.
+            HeaderToggleButton(
+                Icons.Filled.Map, L("Map"),
+                UiState.screen == Screen.MAP,
+                width = 64.dp,
+                height = 32.dp,
+                corner = 9.dp,
+                iconSize = 20.dp,
+                modifier = Modifier.padding(start = 8.dp),
+            ) { toggleMapScreen() }
             Spacer(Modifier.weight(1f))
             // Like History, Settings closes any open chat before toggling.
             HeaderToggleButton(
@@ -226,7 +237,7 @@ private fun TopBar() {
                 UiState.screen == Screen.SETTINGS,
                 width = 64.dp,
                 height = 32.dp,
-                cornerRadius = 9.dp,
+                corner = 9.dp,
                 iconSize = 20.dp,
             ) { UiState.closeChat(); UiState.toggleSettings() }
         }

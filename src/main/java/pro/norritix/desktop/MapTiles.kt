@@ -47,3 +47,10 @@ val DarkTiles: ColorFilter = ColorFilter.colorMatrix(
         ),
     ),
 )
+
+/**
+ * Filter the map applies to its tiles: the night filter while the ground the map sits on is dark,
+ * nothing on a light ground. A getter, so it follows the theme's surface.
+ */
+@get:JvmName("darkTilesForTheme")
+val darkTiles: ColorFilter? get() = if (BadgeInk.isDark(Brand.surfaceOverlay)) DarkTiles else null

@@ -5,7 +5,7 @@ import pro.norritix.shared.SouverainsApi
 
 /** Tie-breaks two uuids by name (case-insensitive), looked up among the members first and then
  *  among the pending invitees. */
-class NameThenComparator<T>(
+class NameThenComparator(
   private val previousComparator: Comparator<String>,
   private val members: List<SouverainsApi.NorritixProfile>,
   private val pendingInvitees: MutableState<List<SouverainsApi.NorritixProfile>>,

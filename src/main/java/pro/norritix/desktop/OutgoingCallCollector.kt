@@ -12,14 +12,17 @@ import pro.norritix.shared.CallNorritix
 			UiState.outgoingCall =
 				if (value != null) {
 					CallItem(
-						norritixId =
-							value.norritixId
+						remoteId =
+							value.remoteId
 							,
-						name =
-							value.name
+						remoteName =
+							value.remoteName
 							,
 						video =
 							value.video
+							,
+						at =
+							value.at
 							,
 						connected =
 							value.connected

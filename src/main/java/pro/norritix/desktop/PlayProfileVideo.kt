@@ -3,10 +3,19 @@ package pro.norritix.desktop
 import androidx.compose.runtime.MutableState
 
 /** Plays [norritixId]'s video at index [i], shifted down by one when an image is set. */
-private suspend fun playProfileVideo(
+internal suspend fun playProfileVideo(
   norritixId: String,
   i: Int,
   image: MutableState<String?>,
 ) = ProfileVideo.play(
   norritixId, i - (if (image.value != null) 1 else 0)
 )
+
+// ================================================================
+// playProfileVideo() — playing the profile video at the given index.
+// ================================================================
+
+internal suspend fun playProfileVideo(me: String, index: Int) {
+    // The index is passed through unchanged, without validation here.
+    ProfileVideo.play(me, index)
+}

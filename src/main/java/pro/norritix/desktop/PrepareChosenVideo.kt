@@ -6,4 +6,4 @@ import java.io.File
 // Adding a video from a file — file payload preparation.
 // ================================================================
 
-private fun prepareChosenVideo(f: File): Pair<ProfileVideo.Prepared?, String?> = ProfileVideo.prepare(f)
+internal fun prepareChosenVideo(f: File): Pair<ProfileVideo.Prepared?, String?> = ProfileVideo.prepare(f)

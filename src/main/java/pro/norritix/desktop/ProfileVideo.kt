@@ -87,7 +87,7 @@ object ProfileVideo {
                 val f = File(DesktopPlatform.cacheDir, "profile-video-${norritixId.take(8)}-$orderNo.mp4")
                 f.writeBytes(Base64.getDecoder().decode(b64))
                 Desktop.getDesktop().open(f)
-            }.onFailure { Log.w(TAG, "play: ${it.message}"); UiState.showToast("Couldn't open the video") }
+            }.onFailure { Log.w(TAG, "play: ${it.message}"); UiState.showToast(L("Couldn't open the video")) }
         }
     }
 

@@ -1,5 +1,6 @@
 package pro.norritix.desktop
 
+import kotlinx.coroutines.flow.FlowCollector
 import pro.norritix.shared.CallManager
 
 /**
@@ -8,3 +9,6 @@ import pro.norritix.shared.CallManager
 internal suspend fun collectRemoteOnHold() {
     CallManager.remoteOnHold.collect(remoteOnHoldCollector)
 }
+
+/** Each emission overwrites UiState.callRemoteOnHold. */
+internal val remoteOnHoldCollector = FlowCollector<Boolean> { UiState.callRemoteOnHold = it }

@@ -9,7 +9,7 @@ import pro.norritix.shared.SouverainsApi
 // On success other devices are notified; on failure a toast is shown.
 // ================================================================
 
-private suspend fun saveImageOrder(me: String, perm: List<Int>) {
+internal suspend fun saveImageOrder(me: String, perm: List<Int>) {
     // A perm of [1,0,2] is sent as "1,0,2".
     val o = SouverainsApi.updateImageOrder(me, perm.joinToString(","))
     if (o.isSuccess) DeviceSync.send("profile")

@@ -1,8 +1,6 @@
 package pro.norritix.desktop
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.DesktopWindows
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.graphics.ImageBitmap
@@ -12,7 +10,7 @@ import pro.norritix.shared.L
 internal class ScreenItem(
     private val items: List<IndexedValue<DesktopSources.Source>>,
     private val sources: List<DesktopSources.Source>,
-    private val thumbs: SnapshotStateMap<Pair<Boolean, String>, ImageBitmap>,
+    private val thumbs: SnapshotStateMap<Pair<Boolean, Long>, ImageBitmap>,
     private val onPick: (DesktopSources.Source) -> Unit,
 ) {
     @Composable
@@ -24,7 +22,7 @@ internal class ScreenItem(
         // single source reads "Entire screen".
         SourceCard(
             if (sources.size > 1) L("Screen {0}", i.index + 1) else L("Entire screen"),
-            Icons.Filled.DesktopWindows,
+            screenIcon,
             thumbs[false to s.id],
             { onPick(s) },
         )

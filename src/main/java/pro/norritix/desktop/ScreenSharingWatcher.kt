@@ -6,5 +6,5 @@ import pro.norritix.shared.CallManager
  * Each emission overwrites UiState.callScreenSharing, so only the latest value is kept.
  */
 internal suspend fun collectScreenSharing() {
-    CallManager.screenSharing.collect { UiState.callScreenSharing = it }
+    CallManager.sharingScreen.collect { UiState.callScreenSharing = it }
 }

@@ -108,7 +108,7 @@ object ShareFrame {
                 hbrBackground = Gdi32Ext.INSTANCE.CreateSolidBrush(COLOR)
             }
             // Stays false on failure, so the next start tries to register again.
-            classRegistered = u.RegisterClassEx(wc) != null
+            classRegistered = (u.RegisterClassEx(wc)?.toInt() ?: 0) != 0
         }
 
         // Starts at 1x1 and hidden; SetWindowPos later sizes, places and shows it.

@@ -15,9 +15,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DesktopWindows
+import androidx.compose.material.icons.filled.WebAsset
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -86,27 +88,34 @@ fun SharePicker(onClose: () -> Unit, onPick: (DesktopSources.Source) -> Unit) {
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle(L("Screens")) }
                     // Keys carry an "s" or "w" prefix because lazy grid keys must be unique, and
                     // screen and window ids can coincide.
-                    items(s.withIndex().toList(), key = { "s${it.value.id}" }) { (_, src) ->
-                        SourceCard(src.title, screenIcon, thumbs[true to src.id]) { onPick(src) }
-                    }
+                    val indexed = s.withIndex().toList()
+                    val key = ScreenItemKey({ "s${((it as IndexedValue<*>).value as DesktopSources.Source).id}" }, indexed)
+                    items(indexed.size, key = { key(it)!! }, span = ScreenItemSpan({ _, _ -> GridItemSpan(1) }, indexed),
+                        contentType = ScreenContentType(ScreenNullKey, indexed)) { ScreenItem(indexed, s, thumbs, onPick)(this, it) }
                 }
                 if (windows.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle(L("Windows")) }
-                    items(windows, key = { "w${it.id}" }) { src ->
-                        SourceCard(src.title, windowIcon, thumbs[false to src.id]) { onPick(src) }
-                    }
+                    val w = windows
+                    val key = WindowItemKey({ "w${(it as DesktopSources.Source).id}" }, w)
+                    items(w.size, key = { key(it)!! }, span = WindowItemSpan({ _, _ -> GridItemSpan(1) }, w),
+                        contentType = WindowContentType(WindowNullKey, w)) { WindowItem(w, thumbs, onPick)(this, it) }
                 }
             }
         }
     }
 }
 
+/** Icon of a screen source (cards and their labels). */
+val screenIcon: ImageVector get() = Icons.Filled.DesktopWindows
+/** Icon of a window source. */
+val windowIcon: ImageVector get() = Icons.Filled.WebAsset
+
 @Composable private fun SectionTitle(text: String) {
     Text(text, color = Color.White.copy(0.6f), fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(top = 4.dp))
 }
 
-@Composable private fun SourceCard(title: String, icon: ImageVector, thumb: ImageBitmap?, onClick: () -> Unit) {
+@Composable internal fun SourceCard(title: String, icon: ImageVector, thumb: ImageBitmap?, onClick: () -> Unit) {
     Column(Modifier.plainClickable(onClick = onClick)) {
         // The 1.6 ratio sets preview height from width, e.g. 240 dp wide gives 150 dp tall.
         Box(

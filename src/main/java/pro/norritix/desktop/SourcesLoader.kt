@@ -5,6 +5,8 @@ import pro.norritix.shared.DesktopSources
 /**
  * Lists the available screens and windows.
  */
+internal suspend fun loadSources() = SourcesLoader().load()
+
 internal class SourcesLoader {
     /**
      * Screens come first in the pair and windows second; windows are listed only after screens()

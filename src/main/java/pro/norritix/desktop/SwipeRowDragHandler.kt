@@ -16,7 +16,7 @@ import kotlin.math.abs
  * Drag offset runs from 0 (closed) down to negative values. A row revealed by revealPx sits at
  * -revealPx.
  */
-private class SwipeRowDragHandler(
+internal class SwipeRowDragHandler(
     private val lastDx: MutableState<Float>,
     private val offset: Animatable<Float, AnimationVector1D>,
     private val revealPx: Float,
@@ -57,7 +57,7 @@ private class SwipeRowDragHandler(
                 scope.launch {
                     // Clamped to [-1.5 × revealPx, 0]: the row only slides left and can overshoot
                     // by half a reveal. With revealPx 100 the range is [-150, 0].
-                    offset.snapTo((offset.value + dx).coerceIn(-revealPx * 1.5f, 0f))
+                    historySwipeSnap(offset, dx, revealPx)
                 }
             }
         )

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.SpringSpec
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class SwipeRowSettleAction(
+internal class SwipeRowSettleAction(
     private val offset: Animatable<Float, AnimationVector1D>,
     private val revealPx: Float,
     private val scope: CoroutineScope,

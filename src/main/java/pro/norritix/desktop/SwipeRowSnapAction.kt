@@ -3,7 +3,7 @@ package pro.norritix.desktop
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private class SwipeRowSnapAction(
+internal class SwipeRowSnapAction(
     private val offset: Animatable<Float, AnimationVector1D>,
     private val d: Long,
     private val revealPx: Float,

@@ -1,5 +1,6 @@
 package pro.norritix.desktop
 
+import kotlinx.coroutines.flow.FlowCollector
 import pro.norritix.shared.NorritixSystems
 
 /**
@@ -9,4 +10,12 @@ internal suspend fun watchTheme() {
 	NorritixSystems.themeVersion.collect(
 		ThemeVersionTick
 	)
+}
+
+/** A theme change re-reads the default system's palette and takes over the engine's version. */
+internal object ThemeVersionTick : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        BrandTheme.refresh()
+        UiState.themeVersion = value
+    }
 }

@@ -6,10 +6,13 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import dev.onvoid.webrtc.media.video.VideoTrack
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 import java.awt.image.BufferedImage
+import java.io.File
 import java.util.Base64
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -17,11 +20,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import pro.norritix.shared.AppLanguageStore
 import pro.norritix.shared.CallManager
 import pro.norritix.shared.ChatManager
 import pro.norritix.shared.ChatMessage
 import pro.norritix.shared.ChatStore
+import pro.norritix.shared.DesktopPlatform
 import pro.norritix.shared.Engine
 import pro.norritix.shared.FriendManager
 import pro.norritix.shared.GroupCallManager
@@ -78,8 +83,8 @@ object UiState {
         friend("f-dani", "Daniëlle van der Berg", "")
 
         fun group(id: Int, name: String, unread: Int) {
-            // Only group 7 is marked active in the sample data.
-            groups += GroupItem(id, name, null, id == 7, unread)
+            // Only group 7 is one I administer in the sample data.
+            groups += GroupItem(id, name, null, isAdmin = id == 7, unread = unread)
         }
         group(7, "Cycling club", 1)
         group(9, "Chess Thursday", 0)
@@ -141,13 +146,22 @@ object UiState {
     // Bumped so screens that read the profile recompose.
     var profileVersion by mutableStateOf(0)
 
+    /** The group selected on the friends screen (null: none). */
+    var activeGroupId by mutableStateOf<Int?>(null)
+    /** Set when a chat is opened from a profile, so the chat can lead back to it. */
+    var backFromProfile by mutableStateOf(false)
+    /** Unread summary per group conversation. */
+    var groupSummaries by mutableStateOf<List<GroupSummary>>(emptyList())
+    /** My own Norritix id ("" without an identity). */
+    val myUuid: String get() = Identity.norritixId()
+
     // ---- composer reply / edit ----
 
     var replyDraft by mutableStateOf<UiMessage?>(null)
     var editing by mutableStateOf<UiMessage?>(null)
 
     /** raw engine messages keyed by id, so an action can hand the real object to the engine. */
-    private var raw: Map<String, ChatMessage> = emptyMap()
+    internal var raw: Map<String, ChatMessage> = emptyMap()
 
     // ---- incoming request popups ----
 
@@ -195,7 +209,7 @@ object UiState {
     var groupRemoteCameras by mutableStateOf<Map<String, Boolean>>(emptyMap())
     /** Id of the participant currently sharing their screen (null when nobody shares). */
     var groupScreenSharer by mutableStateOf<String?>(null)
-    var groupScreenSharing by mutableStateOf(false) // mirrored from ScreenFrameBus
+    var groupScreenSharing by mutableStateOf(false) // mirrored from GroupCallManager.screenSharing and ScreenFrameBus
     /** Participants currently muted by the user (locally). */
     var groupRemoteMuted by mutableStateOf<Set<String>>(emptySet())
 
@@ -203,7 +217,7 @@ object UiState {
 
     val friends = mutableStateListOf<FriendItem>()
     val groups = mutableStateListOf<GroupItem>()
-    private val transcripts = mutableStateMapOf<String, List<UiMessage>>()
+    internal val transcripts = mutableStateMapOf<String, List<UiMessage>>()
 
     private var toastJob: Job? = null
 
@@ -277,6 +291,8 @@ object UiState {
         // identityArrived() never leaves two sets of collectors writing the same fields.
         mirrors?.cancel()
         mirrors = scope.launch {
+            // The watchers, collectors and sinks beside this file, one task per flow.
+            runMirrorEngine()
             launch { FriendManager.friends.collect { list ->
                 friends.clear(); friends += list.map {
                     FriendItem(it.uuid, it.name, it.status, it.photo, it.active, it.unread,
@@ -285,21 +301,6 @@ object UiState {
                 // Set after the first list arrives, even an empty one, so an empty friends list is
                 // distinguishable from "not loaded yet".
                 friendsLoaded = true
-            } }
-            launch { GroupManager.groups.collect { list ->
-                groups.clear(); groups += list.map { GroupItem(it.id, it.name, it.invitation, it.active, it.unread) }
-            } }
-            launch { ChatManager.messages.collect { list ->
-                raw = list.associateBy { it.id }
-                // Messages land only under the open chat's key. With no chat open, the emission
-                // still refreshes raw, but no transcript is written.
-                if (activeChat != null) transcripts[activeChat!!.key] = list.map { toUi(it) }
-            } }
-            launch { FriendManager.pendingIn.collect { list ->
-                pendingRequests.clear()
-                pendingRequests += list.map { r ->
-                    IncomingRequest(RequestType.CHAT, r.norritixId, r.name, r.status, r.at, isFromGroup = false)
-                }
             } }
             // Only GROUP entries are replaced here. The chat requests already in the list are kept
             // and the new invites are appended after them.
@@ -312,62 +313,11 @@ object UiState {
                         inv.at, inv.groupName, inv.groupId, meetingStart = inv.meetingStart, meetingEnd = inv.meetingEnd, meetingSeries = inv.meetingSeries)
                 }
             } }
-            launch { ChatManager.activeChat.collect { a ->
-                if (a == null) { activeChat = null; return@collect }
-                // The key prefers allowedFriendUuid and falls back to the chat id.
-                val target = ChatTarget(a.allowedFriendUuid ?: a.id, a.name, a.groupId, readOnly = a.readOnly)
-                // A pending reply draft is dropped only when the chat key changes. Re-emitting the
-                // same chat keeps it.
-                if (activeChat == null || activeChat!!.key != target.key) replyDraft = null
-                activeChat = target
-            } }
-            launch { ChatManager.replyDraft.collect { d -> replyDraft = d?.let { toUi(it) } } }
-            launch { ChatManager.editing.collect { e -> editing = e?.let { toUi(it) } } }
-            // The three call flows share one CallItem shape, and each mirrors null when its state
-            // ends.
-            launch { CallManager.outgoing.collect { c -> outgoingCall = c?.let {
-                CallItem(it.remoteId, it.remoteName, it.video, it.at)
-            } } }
-            launch { CallManager.incoming.collect { c -> incomingCall = c?.let {
-                CallItem(it.remoteId, it.remoteName, it.video, it.at)
-            } } }
-            launch { CallManager.active.collect { c -> activeCall = c?.let {
-                CallItem(it.remoteId, it.remoteName, it.video, it.at)
-            } } }
-            launch { CallManager.muted.collect { callMuted = it } }
-            launch { CallManager.minimized.collect { callMinimized = it } }
-            launch { CallManager.cameraOn.collect { callCameraOn = it } }
-            launch { CallManager.remoteCameraOn.collect { callRemoteCameraOn = it } }
-            launch { CallManager.remoteMuted.collect { callRemoteMuted = it } }
-            launch { CallManager.heldByMe.collect { callOnHold = it } }
-            launch { CallManager.remoteOnHold.collect { callRemoteOnHold = it } }
-            launch { CallManager.remoteScreenSharing.collect { callRemoteScreenSharing = it } }
-            launch { CallManager.sharingScreen.collect { callScreenSharing = it } }
-            launch { CallManager.localVideo.collect { localVideo = it } }
-            launch { CallManager.remoteVideo.collect { remoteVideo = it } }
-            launch { GroupCallManager.session.collect { s -> groupSession = s } }
-            launch { GroupCallManager.incoming.collect { groupIncoming = it } }
-            launch { GroupCallManager.participants.collect { groupParticipants = it } }
-            launch { GroupCallManager.connected.collect { groupConnected = it } }
-            launch { GroupCallManager.remoteVideos.collect { groupRemoteVideos = it } }
-            launch { GroupCallManager.localVideo.collect { groupLocalVideo = it } }
-            launch { GroupCallManager.names.collect { groupMemberNames = it } }
-            launch { GroupCallManager.memberImages.collect { groupMemberImages = it } }
-            launch { GroupCallManager.muted.collect { groupMuted = it } }
-            launch { GroupCallManager.minimized.collect { groupMinimized = it } }
-            launch { GroupCallManager.cameraOn.collect { groupCameraOn = it } }
-            launch { GroupCallManager.remoteCameras.collect { groupRemoteCameras = it } }
-            launch { GroupCallManager.screenSharer.collect { groupScreenSharer = it } }
-            launch { GroupCallManager.remoteMuted.collect { groupRemoteMuted = it } }
-            launch {
-                // True whenever ScreenFrameBus currently holds a frame, false when it emits null.
-                ScreenFrameBus.screen.collect { groupScreenSharing = it != null }
-            }
         }
     }
 
     /** Converts an engine message into the UI model. */
-    private fun toUi(m: ChatMessage): UiMessage = UiMessage(
+    internal fun toUi(m: ChatMessage): UiMessage = UiMessage(
         m.id, m.text, m.mine, m.at, m.system, m.alert,
         m.senderName, m.senderCode, m.imageBase64, m.sent, m.read, m.edited,
         m.reaction, m.norritixReaction, m.groupReactions, m.friendRequest,
@@ -450,7 +400,6 @@ fun copy(m: UiMessage) {
         //   • an image → the picture onto the clipboard
         //   • a document or video → fetched and copied in the background
         //   • anything else → its text.
-        val decoder = Base64.getDecoder()
         // A poll never counts as an image, even when it carries imageBase64.
         val image: BufferedImage? = if (m.pollId != null) null else
             m.imageBase64?.let { Media.decodeImage(it) }
@@ -459,10 +408,10 @@ fun copy(m: UiMessage) {
             // Documents are copied only once they are no longer pending. Videos skip the "pending"
             // placeholder id.
             m.pollId == null && m.docId != null && !m.pending -> {
-                scope.launch { copyDocument(m, decoder) }
+                scope.launch { copyDocument(m) }
             }
             m.pollId == null && m.videoId != null && m.videoId != "pending" -> {
-                scope.launch { copyVideo(m, decoder) }
+                scope.launch { copyVideo(m) }
             }
             else -> {
                 runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(m.text), null) }
@@ -528,8 +477,8 @@ fun addToCall(ids: List<String>) {
         // During a group session participants go to GroupCallManager, otherwise to the one-to-one
         // CallManager. A non-null result is error text shown as a toast.
         val err = if (groupSession != null) {
-            val g = groups.firstOrNull { it.id == groupSession?.groupId }
-            GroupCallManager.addParticipants(targets, g?.let { emptySet<String>() } ?: emptySet())
+            // Those already in the call are not rung again.
+            GroupCallManager.addParticipants(targets, groupParticipants.toSet() + groupConnected)
         } else {
             CallManager.addParticipants(targets)
         }
@@ -577,9 +526,8 @@ fun rejectGroupInvite(inviterId: String, groupId: Int, groupName: String) { Grou
 
 fun reportNorritix(norritixId: String, reason: String) {
         showToast(L("Thank you — your report has been received and will be reviewed"))
-        // The toast is shown before the request starts, and any failure of the report call is
-        // swallowed by runCatching.
-        scope.launch { runCatching { SouverainsApi.report(norritixId, reason) } }
+        // The toast is shown before the request starts; a failed report replaces it with the reason.
+        scope.launch { reportNorritixCall(norritixId, reason) }
     }
 
 /**
@@ -619,5 +567,21 @@ fun deleteMe(onDone: (String?) -> Unit) {
  * toggle.
  */
 fun minimizeCall(v: Boolean) { CallManager.minimized.value = v; GroupCallManager.minimized.value = v }
+
+/** Opens the chat with a friend (or, unknown, with that id under the engine's name for it). */
+fun openChatWith(norritixId: String) {
+        val f = friends.firstOrNull { it.id == norritixId || it.norritixId == norritixId }
+        openChat(ChatTarget(f?.id ?: norritixId, f?.name ?: FriendManager.nameOf(norritixId) ?: norritixId))
+    }
+
+/** First frame of [norritixId]'s about video at [index], fetched into the cache; null when unavailable. */
+suspend fun aboutVideoFrame(norritixId: String, index: Int): ImageBitmap? = withContext(Dispatchers.IO) {
+        val b64 = SouverainsApi.getAdditionalVideo(norritixId, index, Identity.norritixId()) ?: return@withContext null
+        runCatching {
+            val f = File(DesktopPlatform.cacheDir, "profile-video-${norritixId.take(8)}-$index.mp4")
+            f.writeBytes(Base64.getDecoder().decode(b64))
+            ProfileVideo.poster(f, 0.5)?.toComposeImageBitmap()
+        }.getOrNull()
+    }
 
 }

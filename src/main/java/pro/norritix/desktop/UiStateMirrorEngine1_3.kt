@@ -8,6 +8,6 @@ import pro.norritix.shared.GroupManager
 internal suspend fun mirrorGroups() {
     // Emits once both flows have a value, then on every change of either.
     combine(GroupManager.groups, ChatManager.unread) { groups, unread ->
-        groups.map { GroupSummary(it.chatId, it.name, unread[it.chatId.removePrefix("group_")] ?: 0) }
+        groups.map { GroupSummary(it.key, it.name, unread[it.key] ?: 0) }
     }.collect { UiState.groupSummaries = it }
 }

@@ -5,5 +5,5 @@ import pro.norritix.shared.ChatManager
 /**
  * Suspends the caller for as long as activeChat keeps emitting values.
  */
-private suspend fun watchActiveChat() =
+internal suspend fun watchActiveChatTarget(): Nothing =
     ChatManager.activeChat.collect(ActiveChatCollector)

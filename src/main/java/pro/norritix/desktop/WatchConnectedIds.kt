@@ -5,5 +5,5 @@ import pro.norritix.shared.GroupCallManager
 /**
  * Suspends the caller for as long as connectedIds keeps emitting values.
  */
-private suspend fun watchConnectedIds() =
-    GroupCallManager.connectedIds.collect(ConnectedIdsCollector)
+internal suspend fun watchConnectedIds(): Nothing =
+    GroupCallManager.connected.collect(ConnectedIdsCollector)

@@ -5,5 +5,5 @@ import pro.norritix.shared.GroupCallManager
 /**
  * Suspends the caller for as long as localVideo keeps emitting values.
  */
-private suspend fun watchLocalVideo() =
+internal suspend fun watchLocalVideo(): Nothing =
     GroupCallManager.localVideo.collect(LocalVideoCollector)

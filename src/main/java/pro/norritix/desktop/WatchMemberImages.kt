@@ -5,5 +5,5 @@ import pro.norritix.shared.GroupCallManager
 /**
  * Suspends the caller for as long as memberImages keeps emitting values.
  */
-private suspend fun watchMemberImages() =
+internal suspend fun watchMemberImages(): Nothing =
     GroupCallManager.memberImages.collect(MemberImagesCollector)

@@ -5,5 +5,5 @@ import pro.norritix.shared.GroupCallManager
 /**
  * Suspends the caller for as long as muted keeps emitting values.
  */
-private suspend fun watchMuted() =
+internal suspend fun watchMuted(): Nothing =
     GroupCallManager.muted.collect(MutedCollector)

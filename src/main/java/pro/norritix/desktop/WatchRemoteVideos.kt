@@ -5,5 +5,5 @@ import pro.norritix.shared.GroupCallManager
 /**
  * Suspends the caller for as long as remoteVideos keeps emitting values.
  */
-private suspend fun watchRemoteVideos() =
+internal suspend fun watchRemoteVideos(): Nothing =
     GroupCallManager.remoteVideos.collect(RemoteVideosCollector)

@@ -1,8 +1,6 @@
 package pro.norritix.desktop
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.WebAsset
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.graphics.ImageBitmap
@@ -10,7 +8,7 @@ import pro.norritix.shared.DesktopSources
 
 internal class WindowItem(
     private val items: List<DesktopSources.Source>,
-    private val thumbs: SnapshotStateMap<Pair<Boolean, String>, ImageBitmap>,
+    private val thumbs: SnapshotStateMap<Pair<Boolean, Long>, ImageBitmap>,
     private val onPick: (DesktopSources.Source) -> Unit,
 ) {
     @Composable
@@ -20,7 +18,7 @@ internal class WindowItem(
         // and a window with the same id keep separate thumbnails.
         SourceCard(
             s.title,
-            Icons.Filled.WebAsset,
+            windowIcon,
             thumbs[true to s.id],
             { onPick(s) },
         )

@@ -1,0 +1,26 @@
+package pro.norritix.desktop
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+import pro.norritix.shared.CallManager
+import pro.norritix.shared.GroupCallManager
+
+/** Rings while a one-to-one or a group call rings here. */
+object Doorbell {
+    private var job: Job? = null
+
+    @Synchronized
+    fun install() {
+        if (job != null) return
+        job = CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
+            combine(CallManager.incoming, GroupCallManager.incoming) { call, group -> call != null || group != null }
+                .distinctUntilChanged()
+                .collect { ringing -> if (ringing) ToneLoop.ring() else ToneLoop.stopRing() }
+        }
+    }
+}
