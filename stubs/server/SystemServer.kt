@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -16,9 +17,11 @@ import org.json.JSONObject
  * REST: GET with query parameters, POST with a JSON body; the caller's id is `me`. Errors answer 4xx with
  * {"error"}. Live events: GET /events?me=&name= streams one JSON object per line,
  * {"from","fromName","type","data","at"}; the first is `hello` {online:[ids]}, then events queued while
- * offline, then live ones; blank lines are keep-alives.
+ * offline, then live ones; blank lines are keep-alives. Linking a phone: the desktop long-polls POST /link/wait
+ * {code} (the first call registers the code for [linkTtlMs]); the phone's POST /link/complete {me, code}, once,
+ * hands it the phone's published profile.
  */
-class SystemServer(port: Int = 0) {
+class SystemServer(port: Int = 0, var linkTtlMs: Long = 5 * 60_000L) {
     private val http: HttpServer = HttpServer.create(InetSocketAddress(port), 0)
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "system-server").apply { isDaemon = true } }
     val port: Int get() = http.address.port
@@ -37,6 +40,7 @@ class SystemServer(port: Int = 0) {
         val absent = mutableSetOf<String>()
         val present = mutableSetOf<String>()
     }
+    private class LinkOffer(val expires: Long) { val phone = CompletableFuture<JSONObject>() }
     private class Conn { val queue = LinkedBlockingQueue<JSONObject>() }
     private class Fail(val code: Int, msg: String) : Exception(msg)
 
@@ -50,6 +54,7 @@ class SystemServer(port: Int = 0) {
     private val names = HashMap<String, String>()
     private val offline = HashMap<String, MutableList<JSONObject>>()
     private val visible = HashMap<String, Boolean>()
+    private val links = HashMap<String, LinkOffer>()
 
     fun start(): SystemServer {
         http.executor = pool
@@ -71,7 +76,8 @@ class SystemServer(port: Int = 0) {
             }
             val b = if (ex.requestMethod == "POST") JSONObject(ex.requestBody.readBytes().decodeToString().ifBlank { "{}" })
                 else JSONObject(q)
-            val out = synchronized(lock) { route(ex.requestMethod + " " + ex.requestURI.path, b) }
+            val out = if (ex.requestURI.path == "/link/wait") linkWait(b.getString("code"))
+                else synchronized(lock) { route(ex.requestMethod + " " + ex.requestURI.path, b) }
             reply(ex, 200, out)
         } catch (e: Fail) {
             reply(ex, e.code, JSONObject().put("error", e.message))
@@ -204,11 +210,28 @@ class SystemServer(port: Int = 0) {
             "POST /groups/relay" -> member(b).let { g ->
                 (g.members - me).forEach { emit(it, me, b.getString("type"), b.optJSONObject("data") ?: JSONObject()) }
             }
+            "POST /link/complete" -> {
+                val l = links[b.getString("code")]?.takeIf { System.currentTimeMillis() < it.expires && !it.phone.isDone }
+                    ?: throw Fail(410, "link code unknown, expired or already used")
+                l.phone.complete(profileJson(me) ?: throw Fail(404, "unknown account"))
+            }
             "POST /relay" -> emit(b.getString("to"), me, b.getString("type"), b.optJSONObject("data") ?: JSONObject())
             "POST /visible" -> { visible[me] = b.getBoolean("visible"); presence(me) }
             else -> throw Fail(404, "no such path: $r")
         }
         return JSONObject().put("ok", true)
+    }
+
+    /** Registers link [code] on first call and waits up to 25 s: the phone's profile, {"expired"}, or {} to ask again. */
+    private fun linkWait(code: String): JSONObject {
+        val now = System.currentTimeMillis()
+        val l = synchronized(lock) {
+            links.values.removeIf { it.expires < now - linkTtlMs }
+            links.getOrPut(code) { LinkOffer(now + linkTtlMs) }
+        }
+        return runCatching { l.phone.get((l.expires - now).coerceIn(1, 25_000), TimeUnit.MILLISECONDS) }.getOrElse {
+            JSONObject().apply { if (System.currentTimeMillis() >= l.expires) put("expired", true) }
+        }
     }
 
     /** Holds one event stream open: greeting, offline queue, then live events and keep-alives. */

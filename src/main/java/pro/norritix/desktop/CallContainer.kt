@@ -1,5 +1,6 @@
 package pro.norritix.desktop
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -18,6 +19,8 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ScreenShare
+import androidx.compose.material.icons.automirrored.filled.StopScreenShare
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.Mic
@@ -32,6 +35,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,12 +43,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import dev.onvoid.webrtc.media.video.VideoTrack
 import kotlinx.coroutines.delay
 import pro.norritix.shared.CallManager
 import pro.norritix.shared.GroupCallManager
@@ -53,7 +61,7 @@ import pro.norritix.shared.L
 
 /**
  * The call over everything: a one-to-one call ringing out, ringing here or running, or the group
- * call (ringing here or running). Video is not drawn yet: a name tile stands where it would be.
+ * call (ringing here or running). Video shows where a camera or a shared screen sends it, else a name tile.
  */
 @Composable
 fun CallContainer() {
@@ -63,19 +71,24 @@ fun CallContainer() {
         val outgoing = UiState.outgoingCall
         val session = UiState.groupSession
         val groupIncoming = UiState.groupIncoming
+        // The share in the open source picker: (window, screen) ids to the call's setScreenShare.
+        var picking by remember { mutableStateOf<((Long?, Long?) -> Unit)?>(null) }
         when {
-            active != null -> ActiveCall(active)
+            active != null -> ActiveCall(active) { picking = it }
             incoming != null -> Ringing(
                 incoming.remoteName, photoOf(incoming.remoteId),
                 if (incoming.video) L("Incoming video call") else L("Incoming audio call"),
                 onAccept = CallManager::accept, onReject = CallManager::reject,
             )
             outgoing != null -> Ringing(outgoing.remoteName, photoOf(outgoing.remoteId), L("Calling…"), onAccept = null, onReject = CallManager::cancelOutgoing)
-            session != null -> GroupCall(session)
+            session != null -> GroupCall(session) { picking = it }
             groupIncoming != null -> Ringing(
                 groupIncoming.name, null, L("{0} calls the group", groupIncoming.fromName),
                 group = true, onAccept = GroupCallManager::accept, onReject = GroupCallManager::decline,
             )
+        }
+        picking?.takeIf { active != null || session != null }?.let { share ->
+            SharePicker(onClose = { picking = null }) { src -> picking = null; if (src.isWindow) share(src.id, null) else share(null, src.id) }
         }
     }
 }
@@ -104,11 +117,15 @@ private fun Banner(text: String, key: Any, onOpen: () -> Unit, onEnd: () -> Unit
     }
 }
 
-/** Minutes and seconds since this composable first showed [key]. */
+/** When each call's timer started, so the call view and its banner count from the same moment. */
+private val timerStarts = HashMap<Any, Long>()
+
+/** Minutes and seconds since [key] first showed (in the call view or its banner). */
 @Composable
 private fun callTimer(key: Any): String {
+    val start = remember(key) { timerStarts.getOrPut(key) { System.currentTimeMillis() } }
     var seconds by remember(key) { mutableStateOf(0) }
-    LaunchedEffect(key) { while (true) { delay(1000); seconds++ } }
+    LaunchedEffect(key) { while (true) { seconds = ((System.currentTimeMillis() - start) / 1000).toInt(); delay(1000) } }
     return "%d:%02d".format(seconds / 60, seconds % 60)
 }
 
@@ -131,19 +148,28 @@ private fun Ringing(
 }
 
 @Composable
-private fun ActiveCall(call: CallItem) {
+private fun ActiveCall(call: CallItem, pick: ((Long?, Long?) -> Unit) -> Unit) {
+    // The timer runs on whatever the line says besides it.
+    val timer = callTimer(call.remoteId + call.at).takeIf { call.connected }
     val state = when {
+        !call.connected -> L("Connecting…")
         UiState.callRemoteOnHold -> L("{0} put the call on hold", call.remoteName)
         UiState.callOnHold -> L("On hold")
         UiState.callRemoteMuted -> L("{0} is muted", call.remoteName)
         UiState.callRemoteScreenSharing -> L("{0} shares their screen", call.remoteName)
-        else -> callTimer(call.remoteId + call.at)
+        else -> null
     }
     Column(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-            NameTile(call.remoteName, photoOf(call.remoteId), Modifier.widthIn(max = 640.dp).fillMaxWidth(), big = true)
+            val remote = UiState.remoteVideo
+            when {
+                remote != null && UiState.callRemoteScreenSharing -> ZoomableVideoView(remote, Modifier.fillMaxSize())
+                remote != null && UiState.callRemoteCameraOn -> VideoView(remote, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit) { RemoteTile(call) }
+                else -> RemoteTile(call)
+            }
+            SelfView(UiState.localVideo?.takeIf { UiState.callCameraOn }, UiState.callScreenSharing, Modifier.align(Alignment.BottomEnd))
         }
-        Text(state, Modifier.padding(vertical = 14.dp), color = Color.White.copy(alpha = 0.75f), fontSize = 16.sp)
+        Text(listOfNotNull(state, timer).joinToString(" · "), Modifier.padding(vertical = 14.dp), color = Color.White.copy(alpha = 0.75f), fontSize = 16.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
             RoundButton(if (UiState.callMuted) Icons.Filled.MicOff else Icons.Filled.Mic, if (UiState.callMuted) L("Unmute") else L("Mute"), toggleFill(UiState.callMuted)) {
                 CallManager.setMuted(!UiState.callMuted)
@@ -154,6 +180,7 @@ private fun ActiveCall(call: CallItem) {
             RoundButton(if (UiState.callOnHold) Icons.Filled.PlayArrow else Icons.Filled.Pause, if (UiState.callOnHold) L("Resume") else L("Hold"), toggleFill(UiState.callOnHold)) {
                 CallManager.setHold(!UiState.callOnHold)
             }
+            ShareButton(UiState.callScreenSharing, CallManager::setScreenShare, pick)
             RoundButton(Icons.Filled.PersonAdd, L("Add to the call"), toggleFill(false)) { UiState.dialog = Dialog.AddToCall(setOf(call.remoteId)) }
             RoundButton(Icons.Filled.Minimize, L("Minimise"), toggleFill(false)) { UiState.minimizeCall(true) }
             RoundButton(Icons.Filled.CallEnd, L("Hang up"), Brand.dangerRedDeep) { CallManager.endActive() }
@@ -162,11 +189,16 @@ private fun ActiveCall(call: CallItem) {
 }
 
 @Composable
-private fun GroupCall(session: GroupCallSession) {
+private fun RemoteTile(call: CallItem) = NameTile(call.remoteName, photoOf(call.remoteId), Modifier.widthIn(max = 640.dp).fillMaxWidth(), big = true)
+
+@Composable
+private fun GroupCall(session: GroupCallSession, pick: ((Long?, Long?) -> Unit) -> Unit) {
     val me = UiState.myUuid
+    val shared = UiState.groupScreenSharer?.takeIf { it != me }?.let { UiState.groupRemoteVideos[it] }
     Column(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(session.name, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Text(callTimer(session.callId), Modifier.padding(bottom = 14.dp), color = Color.White.copy(alpha = 0.65f), fontSize = 14.sp)
+        shared?.let { ZoomableVideoView(it, Modifier.weight(2f).fillMaxWidth().padding(bottom = 12.dp)) }
         LazyVerticalGrid(GridCells.Adaptive(180.dp), Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             items(UiState.groupParticipants, key = { it }) { id ->
                 val name = if (id == me) L("You") else UiState.groupMemberNames[id] ?: id.take(8)
@@ -177,7 +209,16 @@ private fun GroupCall(session: GroupCallSession) {
                     else -> null
                 }
                 // A tap on someone else mutes or unmutes them on my side.
-                NameTile(name, UiState.groupMemberImages[id], Modifier.plainClickable(id != me) { GroupCallManager.muteRemote(id, id !in UiState.groupRemoteMuted) }, line = line)
+                val tap = Modifier.plainClickable(id != me) { GroupCallManager.muteRemote(id, id !in UiState.groupRemoteMuted) }
+                // A camera's picture once its first frame is in, else the name tile.
+                val video = if (id == me) UiState.groupLocalVideo?.takeIf { UiState.groupCameraOn && !UiState.groupScreenSharing }
+                    else UiState.groupRemoteVideos[id]?.takeIf { UiState.groupRemoteCameras[id] == true && id != UiState.groupScreenSharer }
+                val frame = video?.let { rememberVideoFrame(it) }
+                if (frame == null) NameTile(name, UiState.groupMemberImages[id], tap, line = line)
+                else Box(tap.aspectRatio(16f / 10f).clip(RoundedCornerShape(16.dp)).background(Color.Black)) {
+                    Image(frame, name, Modifier.fillMaxSize().scale(if (id == me) -1f else 1f, 1f), contentScale = ContentScale.Crop)
+                    Text(listOfNotNull(name, line).joinToString(" · "), Modifier.align(Alignment.BottomStart).background(Color.Black.copy(alpha = 0.5f)).padding(6.dp), color = Color.White, fontSize = 13.sp)
+                }
             }
         }
         Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(18.dp)) {
@@ -187,6 +228,7 @@ private fun GroupCall(session: GroupCallSession) {
             RoundButton(if (UiState.groupCameraOn) Icons.Filled.Videocam else Icons.Filled.VideocamOff, if (UiState.groupCameraOn) L("Camera off") else L("Camera on"), toggleFill(!UiState.groupCameraOn)) {
                 GroupCallManager.setCamera(!UiState.groupCameraOn)
             }
+            ShareButton(UiState.groupScreenSharing, GroupCallManager::setScreenShare, pick)
             RoundButton(Icons.Filled.PersonAdd, L("Add to the call"), toggleFill(false)) { UiState.dialog = Dialog.AddToCall(UiState.groupParticipants.toSet()) }
             RoundButton(Icons.Filled.Minimize, L("Minimise"), toggleFill(false)) { UiState.minimizeCall(true) }
             RoundButton(Icons.Filled.CallEnd, L("Leave"), Brand.dangerRedDeep) { GroupCallManager.leaveCall() }
@@ -202,9 +244,27 @@ private fun NameTile(name: String, photo: String?, modifier: Modifier, big: Bool
             .border(1.dp, Color.White.copy(alpha = 0.08f), RoundedCornerShape(16.dp)).padding(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
     ) {
-        AvatarThumb(if (big) 120 else 64, b64 = photo)
+        AvatarThumb(if (big) 120 else 48, b64 = photo)
         Text(name, color = Color.White, fontSize = if (big) 24.sp else 16.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
         line?.let { Text(it, color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp) }
+    }
+}
+
+/** Shares a screen or window picked through [pick] with [share] (window, screen); pressed while sharing, stops. */
+@Composable
+private fun ShareButton(sharing: Boolean, share: (Long?, Long?) -> Unit, pick: ((Long?, Long?) -> Unit) -> Unit) {
+    RoundButton(if (sharing) Icons.AutoMirrored.Filled.StopScreenShare else Icons.AutoMirrored.Filled.ScreenShare,
+        if (sharing) L("Stop sharing") else L("Share screen"), toggleFill(sharing)) { if (sharing) share(null, null) else pick(share) }
+}
+
+/** My own picture in a corner: the screen I share (its latest frame), else my camera. */
+@Composable
+private fun SelfView(camera: VideoTrack?, sharing: Boolean, modifier: Modifier) {
+    val frame = ScreenFrameBus.screen.collectAsState().value?.takeIf { sharing }
+    val box = modifier.size(220.dp, 138.dp).clip(RoundedCornerShape(12.dp)).border(1.dp, Color.White.copy(alpha = 0.2f), RoundedCornerShape(12.dp))
+    when {
+        frame != null -> Image(remember(frame) { frame.toComposeImageBitmap() }, L("Your shared screen"), box.background(Color.Black))
+        camera != null && !sharing -> VideoView(camera, mirror = true, modifier = box)
     }
 }
 

@@ -34,10 +34,11 @@ import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material.icons.filled.LocationOn
-import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Poll
 import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -193,7 +194,9 @@ fun MessageRow(m: UiMessage, isGroup: Boolean) {
                 )
                 if (m.docId != null) Indication(Icons.Filled.Description, listOfNotNull(m.docName ?: L("Document"), m.docSize?.let { "${(it + 1023) / 1024} KB" }).joinToString(" · "), ink)
                 if (m.videoId != null) Indication(Icons.Filled.Videocam, L("Video"), ink)
-                if (m.audioBase64 != null) Indication(Icons.Filled.Mic, L("Voice message") + (m.audioDuration?.let { " · %d:%02d".format(it.toInt() / 60, it.toInt() % 60) } ?: ""), ink)
+                if (m.audioBase64 != null) Box(Modifier.plainClickable { VoicePlayer.toggle(m.id, m.audioBase64) }) {
+                    Indication(if (VoicePlayer.playing == m.id) Icons.Filled.Stop else Icons.Filled.PlayArrow, L("Voice message") + (m.audioDuration?.let { " · " + voiceClock(it) } ?: ""), ink)
+                }
                 if (m.latitude != null && m.longitude != null) Indication(
                     Icons.Filled.LocationOn,
                     (if (m.liveUntil != null && !m.locationEnded) L("Live location") else L("Location")) + " · %.5f, %.5f".format(m.latitude, m.longitude), ink,

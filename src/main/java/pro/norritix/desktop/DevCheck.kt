@@ -46,8 +46,8 @@ fun main() {
     }
     // 1. WebRTC: cameras & mic devices via webrtc-java's own device manager.
     try {
-        println("cameras: " + MediaDevices.getVideoCaptureDevices().joinToString { it.name })
-        println("mics (webrtc): " + MediaDevices.getAudioCaptureDevices().joinToString { it.name })
+        println("cameras: " + MediaDevices.getVideoCaptureDevices().joinToString { it.name }.ifEmpty { "none" })
+        println("mics (webrtc): " + MediaDevices.getAudioCaptureDevices().joinToString { it.name }.ifEmpty { "none" })
     } catch (e: Throwable) {
         println("webrtc-java natives FAILED: $e")
     }
@@ -92,13 +92,14 @@ fun main() {
     try {
         val cam = Camera()
         val opened = cam.start()
+        if (!opened) println("camera capture (photo path): none (no camera)")
         var frames = 0
         // 20 polls × 150 ms gives the 3 s window reported below.
-        repeat(20) {
+        if (opened) repeat(20) {
             Thread.sleep(150)
             if (cam.latest != null) frames++
         }
-        println("camera capture (photo path): opened=$opened, frames seen in 3 s: ${if (frames > 0) "yes (${cam.latest?.width}x${cam.latest?.height})" else "NO"}")
+        if (opened) println("camera capture (photo path): frames seen in 3 s: ${if (frames > 0) "yes (${cam.latest?.width}x${cam.latest?.height})" else "NO"}")
         cam.stop()
     } catch (e: Throwable) {
         println("camera capture FAILED: $e")

@@ -32,11 +32,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.security.SecureRandom
 import java.util.UUID
+import kotlinx.coroutines.delay
 import org.jetbrains.compose.resources.painterResource
 import pro.norritix.desktop.resources.Res
 import pro.norritix.desktop.resources.logo_norritix
 import pro.norritix.shared.Identity
 import pro.norritix.shared.L
+import pro.norritix.shared.SouverainsApi
 
 /** Letters and digits that cannot be mistaken for one another (no 0/O, 1/I). */
 private const val CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
@@ -49,12 +51,24 @@ internal fun newLinkCode(): String {
 
 /**
  * Shown while this computer has no identity: a link code and its QR for the phone to scan, and a way
- * to a local test identity.
+ * to a local test identity. While shown it waits on the default system for the phone that completes the code
+ * (an expired code is replaced, an unreachable server asked again) and takes on the phone's identity.
  */
 @Composable
 fun LinkPhoneScreen(onTestIdentity: () -> Unit) {
-    val code = remember { newLinkCode() }
+    var code by remember { mutableStateOf(newLinkCode()) }
     val qr = remember(code) { qrBitmap("norritix-link:$code") }
+    LaunchedEffect(code) {
+        while (true) {
+            val r = SouverainsApi.awaitLink(code)
+            r.getOrNull()?.let {
+                Identity.create(it.uuid, it.accountName, it.aboutMe, it.imageBase64, it.publicKey)
+                UiState.identityArrived(); return@LaunchedEffect
+            }
+            if (r.isSuccess) { code = newLinkCode(); return@LaunchedEffect }
+            delay(3000)
+        }
+    }
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
         Column(
             Modifier.widthIn(max = 440.dp).padding(24.dp),

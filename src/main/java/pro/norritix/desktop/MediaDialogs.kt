@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -39,15 +40,26 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import de.sciss.jump3r.lowlevel.LameEncoder
+import de.sciss.jump3r.mp3.MP3Data
+import de.sciss.jump3r.mp3.VBRTag
+import de.sciss.jump3r.mpg.Common
+import de.sciss.jump3r.mpg.Interface
+import de.sciss.jump3r.mpg.MPGLib
+import pro.norritix.shared.ChatManager
 import pro.norritix.shared.L
+import pro.norritix.shared.Log
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
 import javax.imageio.ImageIO
 import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.DataLine
 import javax.sound.sampled.TargetDataLine
+import kotlin.concurrent.thread
 
 private val imageExtensions = setOf("jpg", "jpeg", "png", "gif", "bmp", "webp")
 
@@ -191,17 +203,134 @@ fun microphoneAvailable(): Boolean = runCatching {
 }.getOrDefault(false)
 
 /**
- * Voice message. Recording and encoding come with a later version, so the record button stays
- * disabled; the note says whether a microphone is there at all.
+ * A voice message being recorded: 16-bit PCM from [input] (the microphone's line, or any stream) is
+ * MP3-encoded with jump3r on its own thread as it arrives. [line], when given, is stopped by [finish].
  */
+class VoiceRecorder(private val input: AudioInputStream, private val line: TargetDataLine? = null) {
+    private val format = input.format
+    private val encoder = LameEncoder(format, 32, if (format.channels == 1) LameEncoder.CHANNEL_MODE_MONO
+        else LameEncoder.CHANNEL_MODE_JOINT_STEREO, LameEncoder.QUALITY_MIDDLE, false)
+    private val mp3 = ByteArrayOutputStream()
+    @Volatile private var stopped = false
+    @Volatile private var bytes = 0L
+
+    /** Seconds recorded so far. */
+    val seconds: Double get() = bytes / format.frameSize / format.frameRate.toDouble()
+
+    private val worker = thread(isDaemon = true, name = "voice-recorder") {
+        val chunk = ByteArray(minOf(encoder.pcmBufferSize, format.frameSize * (format.frameRate / 10).toInt()))
+        val out = ByteArray(encoder.mP3BufferSize)
+        while (true) {
+            val n = runCatching { input.read(chunk) }.getOrDefault(-1)
+            if (n < 0 || n == 0 && stopped) break
+            mp3.write(out, 0, encoder.encodeBuffer(chunk, 0, n, out))
+            bytes += n
+        }
+    }
+
+    /** Stops recording: the MP3 as base64 and its length in seconds, or null when nothing was heard. */
+    fun finish(): Pair<String, Double>? {
+        stopped = true
+        line?.stop()
+        worker.join()
+        line?.close()
+        val out = ByteArray(encoder.mP3BufferSize)
+        mp3.write(out, 0, encoder.encodeFinish(out))
+        encoder.close()
+        return if (bytes == 0L) null else Base64.getEncoder().encodeToString(mp3.toByteArray()) to seconds
+    }
+
+    companion object {
+        /** Starts recording from the microphone: 16 kHz mono if it can, else a 16-bit format it offers. */
+        fun fromMicrophone(): VoiceRecorder? = runCatching {
+            val f = listOf(16_000f, 44_100f, 48_000f).flatMap { r -> listOf(1, 2).map { AudioFormat(r, 16, it, true, false) } }
+                .first { AudioSystem.isLineSupported(DataLine.Info(TargetDataLine::class.java, it)) }
+            val line = AudioSystem.getTargetDataLine(f).apply { open(f); start() }
+            VoiceRecorder(AudioInputStream(line), line)
+        }.onFailure { Log.w("Voice", "microphone: $it") }.getOrNull()
+    }
+}
+
+/** MP3 [mp3] decoded with jump3r's decoder to 16-bit PCM. */
+fun decodeMp3(mp3: ByteArray): AudioInputStream {
+    val common = Common()
+    val lib = MPGLib().apply { setModules(Interface().apply { setModules(VBRTag(), common) }, common) }
+    val st = lib.hip_decode_init()
+    val info = MP3Data()
+    val l = ShortArray(1152)
+    val r = ShortArray(1152)
+    val pcm = ByteArrayOutputStream()
+    var n = lib.hip_decode1_headers(st, mp3, mp3.size, l, r, info)
+    do {
+        for (i in 0 until n) for (ch in if (info.stereo == 2) arrayOf(l, r) else arrayOf(l)) {
+            pcm.write(ch[i].toInt()); pcm.write(ch[i].toInt() shr 8)
+        }
+        n = lib.hip_decode1_headers(st, mp3, 0, l, r, info)
+    } while (n > 0)
+    lib.hip_decode_exit(st)
+    val format = AudioFormat(info.samplerate.toFloat(), 16, maxOf(info.stereo, 1), true, false)
+    return AudioInputStream(pcm.toByteArray().inputStream(), format, pcm.size().toLong() / format.frameSize)
+}
+
+/** Voice message playback, one at a time; silent where there is no sound device. */
+object VoicePlayer {
+    /** Id of the message playing now. */
+    var playing by mutableStateOf<String?>(null)
+        private set
+
+    /** Plays message [id]'s MP3 [b64], or stops it when it is the one playing. */
+    fun toggle(id: String, b64: String) {
+        if (playing == id) { playing = null; return }
+        playing = id
+        thread(isDaemon = true, name = "voice-player") {
+            runCatching {
+                val clip = decodeMp3(Base64.getDecoder().decode(b64))
+                val line = AudioSystem.getSourceDataLine(clip.format).apply { open(clip.format); start() }
+                val buf = ByteArray(clip.format.frameSize * 1600)
+                while (playing == id) {
+                    val n = clip.read(buf)
+                    if (n <= 0) { line.drain(); break }
+                    line.write(buf, 0, n)
+                }
+                line.close()
+            }.onFailure { Log.w("Voice", "playback: $it") }
+            if (playing == id) playing = null
+        }
+    }
+}
+
+/** Running time as m:ss. */
+fun voiceClock(seconds: Double): String = "%d:%02d".format(seconds.toInt() / 60, seconds.toInt() % 60)
+
+/** Voice message for the open chat: records from the microphone with the running time, then sends it. */
 @Composable
 fun VoiceDialog(onClose: () -> Unit) {
     val mic = remember { microphoneAvailable() }
+    var rec by remember { mutableStateOf<VoiceRecorder?>(null) }
+    var secs by remember { mutableStateOf(0.0) }
+    var failed by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(rec) { val r = rec ?: return@LaunchedEffect; while (true) { secs = r.seconds; delay(200) } }
+    // Closed while recording: the recording is dropped.
+    DisposableEffect(Unit) { onDispose { rec?.let { r -> thread { r.finish() } } } }
     ModalPanel(L("Voice message"), 420, onClose = onClose) {
-        Icon(Icons.Filled.Mic, null, Modifier.size(56.dp).align(Alignment.CenterHorizontally), tint = Color.White.copy(alpha = 0.5f))
+        Icon(Icons.Filled.Mic, null, Modifier.size(56.dp).align(Alignment.CenterHorizontally),
+            tint = if (rec != null) PaletteRed else Color.White.copy(alpha = 0.5f))
+        Text(voiceClock(secs), Modifier.align(Alignment.CenterHorizontally), color = Color.White, fontSize = 22.sp)
         Spacer(Modifier.height(10.dp))
-        PanelNote(if (mic) L("Recording voice messages is not available in this version.") else L("No microphone is available on this computer."))
+        if (!mic) PanelNote(L("No microphone is available on this computer."))
+        if (failed) PanelNote(L("The microphone could not be opened."))
         Spacer(Modifier.height(12.dp))
-        PanelButton(L("Record"), enabled = false) {}
+        val r = rec
+        if (r == null) PanelButton(L("Record"), enabled = mic) {
+            rec = VoiceRecorder.fromMicrophone()
+            failed = rec == null
+        } else PanelButton(L("Send")) {
+            rec = null
+            scope.launch {
+                withContext(Dispatchers.IO) { r.finish() }?.let { (b64, s) -> ChatManager.sendVoice(b64, s) }
+                onClose()
+            }
+        }
     }
 }

@@ -7,17 +7,20 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 /**
- * The ring and the meeting alarm: generated tones played in a loop on a daemon thread. Without a sound
+ * The ring, the ringback and the meeting alarm: generated tones played in a loop on a daemon thread. Without a sound
  * device the loop stays silent and only waits for the next change.
  */
 object ToneLoop {
     private val format = AudioFormat(16000f, 16, 1, true, false)
     /** (frequency in Hz, 0 = silence; length in ms), repeated. */
     private val RING = listOf(440.0 to 400, 480.0 to 400, 0.0 to 2000)
+    /** Heard while my call rings there: 425 Hz, 1 s on, 4 s off. */
+    private val RINGBACK = listOf(425.0 to 1000, 0.0 to 4000)
     private val ALARM = listOf(880.0 to 200, 0.0 to 150, 880.0 to 200, 0.0 to 150, 880.0 to 200, 0.0 to 1200)
     private val lock = Object()
     private var ringing = false
     private var alarming = false
+    private var ringingBack = false
     private var player: Thread? = null
 
     fun install() = synchronized(lock) {
@@ -26,13 +29,15 @@ object ToneLoop {
 
     fun ring() = change { ringing = true }
     fun stopRing() = change { ringing = false }
+    fun ringback() = change { ringingBack = true }
+    fun stopRingback() = change { ringingBack = false }
     fun alarm() = change { alarming = true }
     fun stopAlarm() = change { alarming = false }
 
     private fun change(set: () -> Unit) = synchronized(lock) { set(); lock.notifyAll() }
 
-    /** The tone asked for now; the alarm wins over the ring. */
-    private fun wanted() = synchronized(lock) { if (alarming) ALARM else if (ringing) RING else null }
+    /** The tone asked for now; the alarm wins over the ring, the ring over the ringback. */
+    private fun wanted() = synchronized(lock) { if (alarming) ALARM else if (ringing) RING else if (ringingBack) RINGBACK else null }
 
     private fun loop() {
         while (true) {

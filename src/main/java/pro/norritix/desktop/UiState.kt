@@ -114,7 +114,7 @@ object UiState {
         HistoryStore.ensureLoaded()
         // Replaces whatever history was loaded with these four sample events.
         HistoryStore.events.value = listOf(
-            HistoryEvent("h1", "group-7", "Cycling club", HistoryKind.MISSED_GROUP, nowMs - 600_000L, null),
+            HistoryEvent("h1", "group-7", "Cycling club", HistoryKind.MISSED_GROUP, nowMs - 600_000L, 7),
             HistoryEvent("h2", "f-bram", "Bram", HistoryKind.MISSED_VIDEO, nowMs - 3_600_000L, null),
             HistoryEvent("h3", "f-anna", "Anna", HistoryKind.CHAT, nowMs - 3_600_000L * 24, null),
             HistoryEvent("h4", "f-chen", "Chen Wei", HistoryKind.AUDIO_OUT, nowMs - 3_600_000L * 72, null),

@@ -9,6 +9,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
@@ -30,12 +31,14 @@ import pro.norritix.shared.Log
  * A [VideoTrackSink] converts each incoming frame to a [BufferedImage] and stashes the newest one; a
  * fixed-rate ticker turns the latest image into an [ImageBitmap] to draw, at most once every 16 ms,
  * rather than on every incoming frame. [contentScale] lets a caller keep the full frame visible instead
- * of cropping.
+ * of cropping. [placeholder] shows until the first frame arrives (a track may carry none).
  */
 @Composable
-fun VideoView(track: VideoTrack, mirror: Boolean = false, modifier: Modifier = Modifier, contentScale: ContentScale = ContentScale.Crop) {
+fun VideoView(track: VideoTrack, mirror: Boolean = false, modifier: Modifier = Modifier, contentScale: ContentScale = ContentScale.Crop,
+              placeholder: @Composable () -> Unit = {}) {
     val bitmap = rememberVideoFrame(track)
-    Box(modifier.background(Color.Black)) {
+    Box(modifier.background(Color.Black), contentAlignment = Alignment.Center) {
+        if (bitmap == null) placeholder()
         bitmap?.let {
             // A -1 horizontal scale mirrors the image around its centre.
             Image(

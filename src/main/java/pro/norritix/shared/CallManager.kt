@@ -7,13 +7,15 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.UUID
 
 /**
  * The one-to-one call: outgoing (ringing there), incoming (ringing here) or active, driven by the `call.*`
- * events. Media is not part of it yet, so [localVideo]/[remoteVideo] stay null.
+ * events. Once accepted, a [MediaLink] carries the media: the caller offers, `call.sdp` {type, sdp} and
+ * `call.ice` {sdpMid, sdpMLineIndex, candidate} carry the exchange.
  */
 object CallManager {
     private const val TAG = "CallManager"
@@ -25,7 +27,7 @@ object CallManager {
     private val _incoming = MutableStateFlow<CallNorritix?>(null)
     val incoming: StateFlow<CallNorritix?> = _incoming
     private val _active = MutableStateFlow<CallNorritix?>(null)
-    /** The connected call (connected = true once accepted). */
+    /** The accepted call (connected = true while its peer connection is connected). */
     val active: StateFlow<CallNorritix?> = _active
     private val _muted = MutableStateFlow(false)
     val muted: StateFlow<Boolean> = _muted
@@ -56,6 +58,7 @@ object CallManager {
     @Volatile private var scope: CoroutineScope? = null
     private var job: Job? = null
     private var ringJob: Job? = null
+    @Volatile private var link: MediaLink? = null
 
     /** True while a 1:1 call rings or runs. */
     internal val busy: Boolean get() = _outgoing.value != null || _incoming.value != null || _active.value != null
@@ -91,7 +94,7 @@ object CallManager {
         val c = _incoming.value ?: return
         ringJob?.cancel(); _incoming.value = null
         reset(); _cameraOn.value = c.video; _remoteCameraOn.value = c.video
-        _active.value = c.copy(connected = true)
+        _active.value = c; open(c, offer = false)
         send(c, "call.accept")
         history(c, if (c.video) HistoryKind.VIDEO_IN else HistoryKind.AUDIO_IN)
     }
@@ -120,6 +123,7 @@ object CallManager {
     fun setScreenShare(window: Long?, screen: Long?) = setFlag {
         _sharedWindow.value = window; _sharedScreen.value = screen
         _sharingScreen.value = window != null || screen != null
+        CallMedia.share(window, screen)
     }
 
     /**
@@ -146,16 +150,52 @@ object CallManager {
 
     private fun reset() {
         ringJob?.cancel(); ringJob = null
+        link?.let { link = null; it.close() }
+        CallMedia.share(null, null); CallMedia.camera(false)
+        _localVideo.value = null; _remoteVideo.value = null
         listOf(_muted, _cameraOn, _remoteCameraOn, _remoteMuted, _heldByMe, _remoteOnHold, _remoteScreenSharing,
             _sharingScreen, minimized).forEach { it.value = false }
         _sharedWindow.value = null; _sharedScreen.value = null
     }
 
     @Synchronized private fun setFlag(change: () -> Unit) {
-        change()
+        change(); media()
         val c = _active.value ?: _outgoing.value ?: return
         send(c, "call.state", JSONObject().put("muted", _muted.value).put("camera", _cameraOn.value)
             .put("hold", _heldByMe.value).put("screen", _sharingScreen.value))
+    }
+
+    /** The peer connection of the accepted call [c]. */
+    private fun open(c: CallNorritix, offer: Boolean) {
+        val l = MediaLink(c.remoteId, CallMedia.mic, CallMedia.screen, { kind, d -> send(c, "call.$kind", d) }, ::linkChanged)
+        val camera = _cameraOn.value
+        link = l; media()
+        if (camera != _cameraOn.value) setFlag {} // no camera here: the other side learns it
+        if (offer) l.offer()
+    }
+
+    /** Runs on a webrtc thread, so it only sets flows. */
+    private fun linkChanged(l: MediaLink) {
+        if (l !== link) return
+        _remoteVideo.value = l.remoteVideo
+        l.remoteAudio?.isEnabled = !_heldByMe.value
+        _active.update { it?.copy(connected = l.connected) }
+    }
+
+    /**
+     * Puts the flags on the tracks: the video slot carries the shared screen, else the camera when on (the camera
+     * flag drops where there is none); mute and hold silence the microphone; hold also stops my video and the other
+     * side's sound.
+     */
+    private fun media() {
+        val l = link ?: return
+        val held = _heldByMe.value
+        val out = if (_sharingScreen.value) CallMedia.screen.also { CallMedia.camera(false) }
+        else CallMedia.camera(_cameraOn.value).also { if (it == null) _cameraOn.value = false }
+        (out ?: CallMedia.screen).let { l.setVideo(it); it.isEnabled = !held }
+        CallMedia.mic.isEnabled = !_muted.value && !held
+        l.remoteAudio?.isEnabled = !held
+        _localVideo.value = out
     }
 
     private fun send(c: CallNorritix, type: String, data: JSONObject = JSONObject()) =
@@ -171,7 +211,7 @@ object CallManager {
     /** My outgoing call ends ringing: answered (it becomes active), or cancelled/rejected. Recorded once as *_OUT. */
     private fun endOutgoing(c: CallNorritix, answered: Boolean) {
         ringJob?.cancel(); _outgoing.value = null
-        if (answered) _active.value = c.copy(connected = true) else reset()
+        if (answered) { _active.value = c; open(c, offer = true) } else reset()
         history(c, if (c.video) HistoryKind.VIDEO_OUT else HistoryKind.AUDIO_OUT)
     }
 
@@ -199,6 +239,8 @@ object CallManager {
             "call.reject" -> if (out != null) endOutgoing(out, answered = false)
             "call.cancel" -> if (inc != null) missed(inc)
             "call.end" -> if (act != null) { _active.value = null; reset() }
+            "call.sdp" -> if (act != null) link?.onSdp(d)
+            "call.ice" -> if (act != null) link?.onIce(d)
             "call.state" -> if (act != null || out != null) {
                 _remoteMuted.value = d.optBoolean("muted"); _remoteCameraOn.value = d.optBoolean("camera")
                 _remoteOnHold.value = d.optBoolean("hold"); _remoteScreenSharing.value = d.optBoolean("screen")

@@ -197,6 +197,12 @@ object ChatManager {
         images.forEachIndexed { i, b64 -> deliver(key, newMessage(if (i == 0) caption else "").copy(imageBase64 = b64)) }
     }
 
+    /** Sends a voice message (MP3 as base64) lasting [durationSeconds] in the open chat. */
+    fun sendVoice(audioBase64: String, durationSeconds: Double) {
+        val key = _active.value?.id ?: return
+        deliver(key, newMessage("").copy(audioBase64 = audioBase64, audioDuration = durationSeconds))
+    }
+
     fun sendDocument(b64: String, name: String, size: Int) {
         val key = _active.value?.id ?: return
         shareDocument(listOf(key), b64, name, size, "")
@@ -421,6 +427,7 @@ object ChatManager {
             m.videoId != null -> L("Video")
             m.imageBase64 != null -> L("Photo")
             m.docName != null -> m.docName
+            m.audioBase64 != null -> L("Voice message")
             m.latitude != null -> L("Location")
             else -> ""
         }

@@ -7,14 +7,17 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Group calls and meetings. `gcall.invite` rings the group (or each of `members`); who enters sends `gcall.join`
- * to the group and the roster, and those in the call answer `gcall.join {ack: true}`.
+ * to the group and the roster, and those in the call answer `gcall.join {ack: true}`. Each pair in the call has its
+ * own [MediaLink]; the one with the smaller id offers, and `gcall.sdp`/`gcall.ice` go to that peer alone.
  */
 object GroupCallManager {
     // read-only outside; set through [v]
@@ -22,7 +25,7 @@ object GroupCallManager {
     val incoming: StateFlow<IncomingGroupCall?> = MutableStateFlow(null)
     /** Ids in the call, me included. */
     val participants: StateFlow<List<String>> = MutableStateFlow(emptyList())
-    /** The others in the call (no media yet). */
+    /** The others in the call whose peer connection is connected. */
     val connected: StateFlow<Set<String>> = MutableStateFlow(emptySet())
     val remoteVideos: StateFlow<Map<String, VideoTrack>> = MutableStateFlow(emptyMap())
     val localVideo: StateFlow<VideoTrack?> = MutableStateFlow(null)
@@ -43,6 +46,7 @@ object GroupCallManager {
     private var <T> StateFlow<T>.v: T
         get() = value
         set(x) { (this as MutableStateFlow<T>).value = x }
+    private fun <T> StateFlow<T>.up(f: (T) -> T) = (this as MutableStateFlow<T>).update(f)
 
     @Volatile private var scope: CoroutineScope? = null
     private var job: Job? = null
@@ -51,6 +55,7 @@ object GroupCallManager {
     private var roster = setOf<String>()
     /** The roster of the ringing call. */
     private var ringRoster = setOf<String>()
+    private val links = ConcurrentHashMap<String, MediaLink>()
 
     private fun me() = Identity.norritixId()
 
@@ -106,10 +111,14 @@ object GroupCallManager {
     /** Shares a window or a screen (source ids); null/null stops. */
     fun setScreenShare(window: Long?, screen: Long?) = setFlag {
         sharedWindow.v = window; sharedScreen.v = screen; screenSharing.v = window != null || screen != null
+        CallMedia.share(window, screen)
     }
 
     /** Mutes [id] here only. */
-    fun muteRemote(id: String, muted: Boolean) { remoteMuted.v = if (muted) remoteMuted.v + id else remoteMuted.v - id }
+    fun muteRemote(id: String, muted: Boolean) {
+        remoteMuted.v = if (muted) remoteMuted.v + id else remoteMuted.v - id
+        links[id]?.remoteAudio?.isEnabled = !muted
+    }
 
     /** Rings [targets] but [exclude] and those in the call; error text when none is left. */
     @Synchronized fun addParticipants(targets: List<SouverainsApi.NorritixProfile>, exclude: Set<String>): String? {
@@ -141,6 +150,9 @@ object GroupCallManager {
     }
 
     private fun clearSession() {
+        links.values.forEach { it.close() }; links.clear()
+        CallMedia.share(null, null); CallMedia.camera(false)
+        remoteVideos.v = emptyMap(); localVideo.v = null
         session.v = null; roster = emptySet(); participants.v = emptyList(); connected.v = emptySet()
         names.v = emptyMap(); memberImages.v = emptyMap(); remoteCameras.v = emptyMap(); remoteMuted.v = emptySet()
         screenSharer.v = null; sharedWindow.v = null; sharedScreen.v = null
@@ -162,8 +174,33 @@ object GroupCallManager {
     @Synchronized private fun setFlag(change: () -> Unit) {
         change()
         val s = session.v ?: return
-        val data = data(s).put("muted", muted.v).put("camera", cameraOn.v).put("screen", screenSharing.v)
-        connected.v.forEach { SignalingClient.send(it, "gcall.state", data) }
+        media()
+        (participants.v - me()).forEach { SignalingClient.send(it, "gcall.state", state(s)) }
+    }
+
+    private fun state(s: GroupCallSession) = data(s).put("muted", muted.v).put("camera", cameraOn.v).put("screen", screenSharing.v)
+
+    /** The peer connection with [id] (made on first need). */
+    private fun link(s: GroupCallSession, id: String) = links.getOrPut(id) {
+        MediaLink(id, CallMedia.mic, CallMedia.screen, { kind, d -> SignalingClient.send(id, "gcall.$kind", d.put("callId", s.callId).put("groupId", s.groupId)) }, ::linkChanged)
+            .also { l -> media(listOf(l)) }
+    }
+
+    /** Runs on a webrtc thread, so it only sets flows. */
+    private fun linkChanged(l: MediaLink) {
+        if (links[l.peer] !== l) return
+        connected.up { if (l.connected) it + l.peer else it - l.peer }
+        remoteVideos.up { m -> l.remoteVideo?.let { m + (l.peer to it) } ?: (m - l.peer) }
+        l.remoteAudio?.isEnabled = l.peer !in remoteMuted.v
+    }
+
+    /** Puts the flags on the tracks: the video slot carries the shared screen, else the camera when on (or none). */
+    private fun media(to: Collection<MediaLink> = links.values) {
+        val out = if (screenSharing.v) CallMedia.screen.also { CallMedia.camera(false) }
+        else CallMedia.camera(cameraOn.v).also { if (it == null) cameraOn.v = false }
+        (out ?: CallMedia.screen).let { t -> t.isEnabled = true; to.forEach { it.setVideo(t) } }
+        CallMedia.mic.isEnabled = !muted.v
+        localVideo.v = out
     }
 
     private fun missed(c: IncomingGroupCall) {
@@ -176,15 +213,20 @@ object GroupCallManager {
     /** Adds [id] to the call; false when already in. */
     private fun joined(id: String, name: String): Boolean {
         if (id in participants.v) return false
-        participants.v += id; connected.v += id
+        participants.v += id
         roster += id // they may be outside the group
         if (name.isNotEmpty()) names.v += id to name
         FriendManager.friends.value.find { it.uuid == id }?.imageBase64?.let { memberImages.v += id to it }
+        session.v?.let { s ->
+            if (me() < id) link(s, id).offer() else link(s, id)
+            SignalingClient.send(id, "gcall.state", state(s))
+        }
         return true
     }
 
     private fun left(id: String) {
-        participants.v -= id; connected.v -= id; remoteCameras.v -= id
+        participants.v -= id; connected.v -= id; remoteCameras.v -= id; remoteVideos.v -= id
+        links.remove(id)?.close()
         if (screenSharer.v == id) screenSharer.v = null
     }
 
@@ -217,6 +259,8 @@ object GroupCallManager {
                 remoteCameras.v += from to d.optBoolean("camera")
                 if (d.optBoolean("screen")) screenSharer.v = from else if (screenSharer.v == from) screenSharer.v = null
             }
+            "gcall.sdp" -> if (mine != null) link(mine, from).onSdp(d)
+            "gcall.ice" -> if (mine != null) link(mine, from).onIce(d)
         }
     }
 }

@@ -48,12 +48,12 @@ object Identity {
         return MessageDigest.getInstance("SHA-256").digest(bytes).take(8).joinToString("") { "%02x".format(it) }
     }
 
-    /** Stores a new identity (linking, or a test identity) and raises hasProfileFlow. */
+    /** Stores a new identity (linking: the phone's [publicKey]; a test identity: a fresh one) and raises hasProfileFlow. */
     @Synchronized
-    fun create(norritixId: String, name: String, aboutMe: String = "", imageBase64: String? = null) {
+    fun create(norritixId: String, name: String, aboutMe: String = "", imageBase64: String? = null, publicKey: String? = null) {
         val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val d = JSONObject().put("norritixId", norritixId).put("name", name).put("aboutMe", aboutMe)
-            .put("imageBase64", imageBase64).put("publicKey", Base64.getEncoder().encodeToString(key))
+            .put("imageBase64", imageBase64).put("publicKey", publicKey ?: Base64.getEncoder().encodeToString(key))
         file.write(d)
         cached = d
         hasProfileFlow.value = true

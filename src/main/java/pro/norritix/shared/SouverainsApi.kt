@@ -122,6 +122,17 @@ object SouverainsApi {
     suspend fun publishProfile(me: String, name: String, aboutMe: String, imageBase64: String?, publicKey: String): Result<Unit> =
         result("publishProfile") { post("/profile", me, "name" to name, "about" to aboutMe, "image" to imageBase64, "publicKey" to publicKey); Unit }
 
+    /**
+     * Offers link [code] on the default system's server and waits until a phone completes it: the phone's
+     * identity, or null once the code expired.
+     */
+    suspend fun awaitLink(code: String): Result<NorritixProfile?> = result("awaitLink") {
+        val base = NorritixSystems.defaultSystem().url
+        var o: JSONObject
+        do o = request(base, "/link/wait", JSONObject().put("code", code)) while (!o.has("uuid") && !o.has("expired"))
+        if (o.has("uuid")) profileOf(o) else null
+    }
+
     suspend fun getNorritix(norritixId: String, me: String): Result<NorritixProfile> =
         result("getNorritix") { profileOf(get("/profile", "id" to norritixId, "me" to me)) }
 

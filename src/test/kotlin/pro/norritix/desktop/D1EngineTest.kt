@@ -48,7 +48,7 @@ class D1EngineTest {
         onNodeWithText("Incoming audio call").assertExists()
         onNodeWithContentDescription("Accept").performClick()
         peer.next("call.accept")
-        waitUntil(timeoutMillis = 5_000) { UiState.activeCall?.connected == true }
+        waitUntil(timeoutMillis = 5_000) { UiState.activeCall != null }
         assertEquals(peer.id, CallManager.active.value?.remoteId)
     }
 }

@@ -79,10 +79,9 @@ class D4DialogsTest {
         onNodeWithText("Take photo").assertExists()
     }
 
-    @Test fun voiceSaysWhyRecordingIsOff() = open(Dialog.Voice) {
-        val note = if (microphoneAvailable()) "Recording voice messages is not available in this version."
-        else "No microphone is available on this computer."
-        onNodeWithText(note).assertExists()
+    @Test fun voiceOffersRecording() = open(Dialog.Voice) {
+        onNodeWithText("Record").assertExists()
+        if (!microphoneAvailable()) onNodeWithText("No microphone is available on this computer.").assertExists()
     }
 
     @Test fun fullTextShowsTheText() = open(Dialog.FullText("A long story")) {

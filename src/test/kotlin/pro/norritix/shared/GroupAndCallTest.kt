@@ -69,7 +69,7 @@ class GroupAndCallTest {
         until { CallManager.incoming.value?.remoteId == bo.id }
         CallManager.accept()
         bo.next("call.accept")
-        assertEquals(true, CallManager.active.value?.connected)
+        assertEquals(bo.id, CallManager.active.value?.remoteId)
         CallManager.setMuted(true)
         assertTrue(bo.next("call.state").data.getBoolean("muted"))
         bo.send(me, "call.state", JSONObject().put("callId", "c1").put("camera", false).put("hold", true))
@@ -120,7 +120,7 @@ class GroupAndCallTest {
         assertEquals(gid, GroupCallManager.session.value?.groupId)
         assertEquals("g1", gus.next("gcall.join").data.getString("callId"))
         gus.send(me, "gcall.join", JSONObject().put("callId", "g1").put("groupId", gid).put("ack", true))
-        until { gus.id in GroupCallManager.connected.value }
+        until { gus.id in GroupCallManager.participants.value }
         GroupCallManager.leaveCall()
         assertEquals(null, GroupCallManager.session.value)
         assertEquals(listOf(), GroupCallManager.participants.value)
