@@ -1,6 +1,7 @@
 // A stand-in for the Norritix phone app's part in linking a desktop: it takes the desktop's link code (what the
 // phone scans from LinkPhoneScreen's QR), hands that desktop the phone's identity through the system server, and
-// with --watch shows the profile changes the desktop syncs to it (DeviceSync). Plain JDK HTTP + org.json.
+// with --watch shows the profile changes the desktop syncs to it (DeviceSync). Requests go through the engine's
+// SouverainsApi.request; the event stream is its own (SignalingClient is the desktop's single connection).
 package pro.norritix.stubs
 
 import java.io.File
@@ -13,7 +14,9 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import pro.norritix.shared.SouverainsApi
 
 /** The phone's identity, kept in [home]/phone-identity.json (made on first use; [name], if given, renames it). */
 class Phone(home: File, name: String? = null) {
@@ -31,14 +34,9 @@ class Phone(home: File, name: String? = null) {
 
     private fun save() { file.absoluteFile.parentFile.mkdirs(); file.writeText(identity.toString(2)) }
 
-    private fun call(server: String, path: String, body: JSONObject? = null): JSONObject {
-        val b = HttpRequest.newBuilder(URI.create(server.trimEnd('/') + path))
-        if (body != null) b.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.toString()))
-        val r = http.send(b.build(), HttpResponse.BodyHandlers.ofString())
-        val o = JSONObject(r.body().ifBlank { "{}" })
-        check(r.statusCode() in 200..299) { "HTTP ${r.statusCode()} on $path: ${o.optString("error")}" }
-        return o
-    }
+    /** One JSON request through the engine's client, to [server] rather than the desktop's own system. */
+    private fun call(server: String, path: String, body: JSONObject? = null): JSONObject =
+        runBlocking { SouverainsApi.request(server, path, body) }
 
     /** Publishes my profile and completes [code] (or the QR text "norritix-link:<code>"); throws when refused. */
     fun link(server: String, code: String) {

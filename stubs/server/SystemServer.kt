@@ -71,11 +71,8 @@ class SystemServer(port: Int = 0, var linkTtlMs: Long = 5 * 60_000L) {
     private fun handle(ex: HttpExchange) {
         try {
             if (ex.requestMethod == "GET" && ex.requestURI.path == "/events") return stream(ex)
-            val q = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate {
-                val (k, v) = it.split("=", limit = 2); dec(k) to dec(v)
-            }
             val b = if (ex.requestMethod == "POST") JSONObject(ex.requestBody.readBytes().decodeToString().ifBlank { "{}" })
-                else JSONObject(q)
+                else JSONObject(query(ex))
             val out = if (ex.requestURI.path == "/link/wait") linkWait(b.getString("code"))
                 else synchronized(lock) { route(ex.requestMethod + " " + ex.requestURI.path, b) }
             reply(ex, 200, out)
@@ -236,9 +233,7 @@ class SystemServer(port: Int = 0, var linkTtlMs: Long = 5 * 60_000L) {
 
     /** Holds one event stream open: greeting, offline queue, then live events and keep-alives. */
     private fun stream(ex: HttpExchange) {
-        val q = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate {
-            val (k, v) = it.split("=", limit = 2); dec(k) to dec(v)
-        }
+        val q = query(ex)
         val me = q["me"] ?: throw Fail(400, "me missing")
         val c = Conn()
         synchronized(lock) {
@@ -325,6 +320,9 @@ class SystemServer(port: Int = 0, var linkTtlMs: Long = 5 * 60_000L) {
 
     private fun JSONObject.str(k: String): String? = if (isNull(k)) null else optString(k)
     private fun JSONObject.long(k: String): Long? = if (isNull(k)) null else getLong(k)
+    private fun query(ex: HttpExchange) = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate {
+        val (k, v) = it.split("=", limit = 2); dec(k) to dec(v)
+    }
     private fun dec(s: String) = URLDecoder.decode(s, Charsets.UTF_8)
 
     private fun reply(ex: HttpExchange, code: Int, o: JSONObject) {

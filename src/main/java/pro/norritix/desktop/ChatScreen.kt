@@ -171,7 +171,7 @@ fun MessageRow(m: UiMessage, isGroup: Boolean) {
     val bubble = if (m.mine) Brand.chatMine else Brand.surfacePanel
     val ink = if (m.mine) SurfaceInk.onTint(bubble) else Color.White
     val faint = ink.copy(alpha = 0.6f)
-    val image = remember(m.imageBase64) { decodeB64Image(m.imageBase64) }
+    val image = rememberBase64Image(m.imageBase64)
     ContextMenuArea(items = { messageActions(m) }) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 3.dp), horizontalArrangement = if (m.mine) Arrangement.End else Arrangement.Start) {
             Column(

@@ -15,9 +15,9 @@ internal class ChatScreenItemContent(
         // Throws if an item is not a UiMessage.
         val m = items[idx] as UiMessage
         val day = dayOf(m.at)
-        // Index 0 always gets a separator; otherwise the previous day comes from the previous
-        // item of the same list.
-        val prev = if (idx == 0) null else dayOf((items[idx - 1] as UiMessage).at)
+        // Index 0 always gets a separator; otherwise the previous day comes from messages, which
+        // must align with items.
+        val prev = if (idx == 0) null else dayOf(messages[idx - 1].at)
         if (prev != day) DateSeparator(day)
         when {
             m.friendRequest -> FriendRequestCard(m, chat)

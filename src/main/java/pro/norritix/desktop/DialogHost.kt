@@ -35,7 +35,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -258,7 +257,8 @@ fun FullTextDialog(d: Dialog.FullText, onClose: () -> Unit) {
 /** A picture shown large. */
 @Composable
 fun ViewImageDialog(d: Dialog.ViewImage, onClose: () -> Unit) {
-    val img = remember(d.imageBase64) { Media.decodeImage(d.imageBase64)?.toComposeImageBitmap() }
+    // Decoded like the chat bubble and the profile tile the picture is opened from.
+    val img = rememberBase64Image(d.imageBase64)
     ModalPanel(L("Photo"), 860, true, onClose) {
         Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
             if (img == null) PanelNote(L("This image cannot be shown"))

@@ -2,7 +2,6 @@ package pro.norritix.desktop
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -13,12 +12,9 @@ import pro.norritix.shared.GroupCallManager
 
 /** Rings while a one-to-one or a group call rings here; rings back while my one-to-one call rings there. */
 object Doorbell {
-    private var job: Job? = null
-
-    @Synchronized
+    /** Once, at start-up. */
     fun install() {
-        if (job != null) return
-        job = CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
+        CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
             launch {
                 CallManager.outgoing.map { it != null }.distinctUntilChanged()
                     .collect { calling -> if (calling) ToneLoop.ringback() else ToneLoop.stopRingback() }

@@ -2,7 +2,6 @@ package pro.norritix.desktop
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
-import pro.norritix.shared.PendingInvites
 import pro.norritix.shared.SouverainsApi
 
 /** Refreshes an open group's member panel when the emitted group id is this group's. */
@@ -10,7 +9,7 @@ internal class GroupMembersCollector(
   private val groupId: Int,
   private val me: String,
   private val members: MutableState<List<SouverainsApi.NorritixProfile>>,
-  private val group: GroupItem,
+  private val group: GroupItem?,
   private val pendingInvitees: MutableState<List<SouverainsApi.NorritixProfile>>,
 ) : FlowCollector<Int> {
   override suspend fun emit(value: Int) {
@@ -29,16 +28,4 @@ internal class GroupMembersCollector(
       }
     }
   }
-}
-
-/** Keeps only the invitees not yet in [roster], on the panel and in the group's stored pending list. */
-internal fun refreshPending(
-  groupId: Int,
-  group: GroupItem,
-  pending: MutableState<List<SouverainsApi.NorritixProfile>>,
-  roster: List<SouverainsApi.NorritixProfile>,
-) {
-  val inRoster = roster.mapTo(HashSet()) { it.uuid.lowercase() }
-  pending.value = pending.value.filterNot { it.uuid.lowercase() in inRoster }
-  PendingInvites.prune(groupId, group.systemId, roster.mapTo(HashSet()) { it.uuid })
 }

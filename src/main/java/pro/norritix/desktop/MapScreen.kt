@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -79,7 +80,7 @@ fun MapScreen() {
             Text(L("Location is not available on this computer."), pill, color = Color.White, fontSize = 13.sp)
             return@Box
         }
-        MapPreview(centre.first, centre.second, Modifier.fillMaxSize())
+        MapPreview(centre.first, centre.second, Modifier.fillMaxSize().clipToBounds())
         // My own position, then the chats' latest locations.
         val marks = listOfNotNull(own?.let { MapPin(L("You"), it.first, it.second, true, false) }) + pins
         for (p in marks) {

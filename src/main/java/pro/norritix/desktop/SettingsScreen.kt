@@ -54,12 +54,13 @@ fun SettingsScreen() {
             SettingSwitch(L("One card at a time"), UiState.singleCardView) { UiState.singleCardView = it; Identity.setSingleCardView(it) }
             SettingSwitch(L("Say “friends” rather than “contacts”"), useFriend) { Wording.useFriend = it }
             Label(L("Language"))
-            Choices(AppLanguage.entries.map { it.label }, AppLanguage.entries.indexOf(language)) { AppLanguageStore.set(AppLanguage.entries[it]) }
+            PickerCapsule(language.label, AppLanguage.entries.map { it.label }, language.ordinal) { AppLanguageStore.set(AppLanguage.entries[it]) }
 
             Heading(L("Calls"))
             SettingSwitch(L("Audio call button before video"), UiState.audioBeforeVideo) { UiState.audioBeforeVideo = it; Identity.setAudioBeforeVideo(it) }
             Label(W(L("Tapping a friend's name")))
-            Choices(listOf(L("Opens the chat"), L("Audio call"), L("Video call"), W(L("Friend profile"))), UiState.nameTapAction) {
+            val tapChoices = listOf(L("Opens the chat"), L("Audio call"), L("Video call"), W(L("Friend profile")))
+            PickerCapsule(tapChoices.getOrElse(UiState.nameTapAction) { tapChoices[0] }, tapChoices, UiState.nameTapAction) {
                 UiState.nameTapAction = it; Identity.setFriendNameTapAction(it)
             }
             if (Autostart.available) {
@@ -116,22 +117,6 @@ private fun SettingSwitch(label: String, checked: Boolean, onChange: (Boolean) -
     Row(Modifier.fillMaxWidth().toggleable(checked, role = Role.Switch, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), color = Color.White, fontSize = 15.sp)
         Switch(checked, null, colors = SwitchDefaults.colors(checkedTrackColor = Brand.orange))
-    }
-}
-
-/** A row of pills, one of them selected. */
-@Composable
-private fun Choices(labels: List<String>, selected: Int, onPick: (Int) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        labels.forEachIndexed { i, label ->
-            val on = i == selected
-            Text(
-                label,
-                Modifier.clip(RoundedCornerShape(50)).background(if (on) Brand.orange else Color.White.copy(alpha = 0.08f))
-                    .plainClickable { onPick(i) }.padding(horizontal = 14.dp, vertical = 8.dp),
-                color = if (on) SurfaceInk.onTint(Brand.orange) else Color.White, fontSize = 14.sp,
-            )
-        }
     }
 }
 

@@ -17,7 +17,6 @@ import pro.norritix.shared.DesktopPlatform
  */
 object SingleInstance {
     private var lock: FileLock? = null
-    private var server: ServerSocket? = null
 
     /** True in the first instance; false after handing [args] to the running one (the caller exits). */
     @Synchronized
@@ -34,7 +33,6 @@ object SingleInstance {
         }
         lock = l
         val s = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
-        server = s
         portFile.writeText(s.localPort.toString())
         thread(isDaemon = true, name = "single-instance") {
             while (!s.isClosed) {

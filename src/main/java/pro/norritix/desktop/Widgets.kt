@@ -20,13 +20,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.Chat
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.PersonRemove
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -35,19 +30,16 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.luminance
-import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.AnnotatedString
@@ -63,7 +55,6 @@ import pro.norritix.shared.NorritixSystems
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import java.util.Base64
 
 /** A click without ripple or focus indication. */
 fun Modifier.plainClickable(enabled: Boolean = true, onClick: () -> Unit): Modifier =
@@ -109,26 +100,9 @@ object SurfaceInk {
     fun caret(accent: Color): Color = if (contrast(accent, ground) >= 3f) accent else Color.White
 }
 
-object AppIcons {
-    val Chat: ImageVector get() = Icons.AutoMirrored.Filled.Chat
-    val Edit: ImageVector get() = Icons.Filled.Edit
-    val PersonRemove: ImageVector get() = Icons.Filled.PersonRemove
-    val Delete: ImageVector get() = Icons.Filled.Delete
-    val Flag: ImageVector get() = Icons.Filled.Flag
-}
-
 val PalettePane: Color get() = Color.White.copy(alpha = 0.08f)
 val PaletteAccent: Color get() = SurfaceInk.accent(Brand.orange, Brand.yellow)
-val PaletteBg: Color get() = Brand.surfacePanel
-val PalettePaper: Color get() = Color.White
 val PaletteRed: Color get() = Brand.dangerRed
-
-/** Decodes a base64 image (PNG/JPEG), or null when it is not one. */
-internal fun decodeB64Image(b64: String?): ImageBitmap? = b64?.takeIf { it.isNotBlank() }?.let {
-    runCatching {
-        org.jetbrains.skia.Image.makeFromEncoded(Base64.getMimeDecoder().decode(it.substringAfter("base64,"))).toComposeImageBitmap()
-    }.getOrNull()
-}
 
 /** Confirmation dialog: "[prefix] **[name]**" (or [title]), a message, and Cancel / confirm buttons. */
 @Composable
@@ -180,7 +154,7 @@ fun AvatarThumb(
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,
 ) {
-    val img = remember(b64) { decodeB64Image(b64) }
+    val img = rememberBase64Image(b64)
     Box(modifier.size(size.dp).let { if (onClick != null) it.plainClickable(onClick = onClick) else it }) {
         Box(Modifier.size(size.dp).clip(CircleShape).background(tint), contentAlignment = Alignment.Center) {
             if (img != null) Image(img, null, Modifier.size(size.dp), contentScale = ContentScale.Crop)

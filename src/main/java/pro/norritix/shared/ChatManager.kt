@@ -52,7 +52,7 @@ object ChatManager {
 
     /** Conversation key of a group: "group-<id>" on the default system, "group-<id>@<systemId>" on another. */
     fun groupKey(groupId: Int, systemId: String?): String =
-        if (systemId == null || systemId == defaultSystem()?.id) "group-$groupId" else "group-$groupId@$systemId"
+        if (systemId == null || systemId == NorritixSystems.defaultSystem().id) "group-$groupId" else "group-$groupId@$systemId"
 
     /** The system id in a key made by [groupKey] (null for the default system). */
     fun groupSystemIdFrom(key: String): String? =
@@ -64,8 +64,8 @@ object ChatManager {
 
     /** The system of a friend or of a group key, null when unknown. */
     fun knownSystem(norritixId: String): NorritixSystem? = when {
-        groupIdFrom(norritixId) != null -> groupSystemIdFrom(norritixId).let { if (it == null) defaultSystem() else NorritixSystems.byId(it) }
-        FriendManager.isFriend(norritixId) -> defaultSystem()
+        groupIdFrom(norritixId) != null -> groupSystemIdFrom(norritixId).let { if (it == null) NorritixSystems.defaultSystem() else NorritixSystems.byId(it) }
+        FriendManager.isFriend(norritixId) -> NorritixSystems.defaultSystem()
         else -> null
     }
 
@@ -107,7 +107,7 @@ object ChatManager {
     fun startChat(key: String, name: String) {
         groupIdFrom(key)?.let { return startGroupChat(it, name, groupSystemIdFrom(key), false) }
         if (!FriendManager.knows(key)) FriendManager.request(key, name)
-        open(ActiveChat(key, key, name, allowedFriendUuid = key, status = statusOf(key)))
+        open(ActiveChat(key, key, name, status = statusOf(key)))
     }
 
     fun startGroupChat(groupId: Int, name: String, systemId: String?, readOnly: Boolean) {
@@ -277,7 +277,7 @@ object ChatManager {
         mine.forEach { relay(key, "chat.delete", JSONObject().put("id", it)) }
     }
 
-    fun noteMeetingEntered(profile: SouverainsApi.GroupProfile) = note(profile, HistoryKind.MEETING_ENTERED)
+    fun noteMeetingEntered(profile: SouverainsApi.GroupProfile) = GroupManager.history(profile, HistoryKind.MEETING_ENTERED)
 
     /** Enters or leaves the running meeting. */
     fun setMeetingPresence(profile: SouverainsApi.GroupProfile, present: Boolean) =
@@ -293,12 +293,8 @@ object ChatManager {
 
     private fun meetingCall(p: SouverainsApi.GroupProfile, kind: HistoryKind, call: suspend () -> Result<Unit>) {
         scope?.launch {
-            call().onSuccess { note(p, kind) }.onFailure { notice(L("Couldn't reach the server")); Log.w(TAG, "$kind: $it") }
+            call().onSuccess { GroupManager.history(p, kind) }.onFailure { notice(L("Couldn't reach the server")); Log.w(TAG, "$kind: $it") }
         }
-    }
-
-    private fun note(p: SouverainsApi.GroupProfile, kind: HistoryKind) {
-        HistoryStore.add(p.key, p.name, kind, groupId = p.id, systemId = p.systemId, meetingStart = p.meetingStart)
     }
 
     internal fun notice(text: String) { _notices.tryEmit(text) }
@@ -434,6 +430,4 @@ object ChatManager {
     }
 
     private fun keyOfGroup(groupId: Int) = groupKey(groupId, GroupManager.byId(groupId)?.systemId)
-
-    private fun defaultSystem(): NorritixSystem? = runCatching { NorritixSystems.defaultSystem() }.getOrNull()
 }

@@ -69,7 +69,7 @@ object ChatStore {
         }))
         .put("friendRequest", m.friendRequest).put("groupInvite", m.groupInvite).put("groupId", m.groupId)
         .put("groupName", m.groupName).put("meetingStart", m.meetingStart).put("meetingEnd", m.meetingEnd)
-        .put("meetingSeries", m.meetingSeries?.let { JSONObject().put("everyDays", it.everyDays).put("count", it.count) })
+        .put("meetingSeries", m.meetingSeries?.let(MeetingSeries::json))
         .put("quotedAuthorName", m.quotedAuthorName).put("quotedText", m.quotedText).put("quotedForward", m.quotedForward)
         .put("quotedImageBase64", m.quotedImageBase64).put("docId", m.docId).put("docName", m.docName)
         .put("docSize", m.docSize).put("videoId", m.videoId).put("pollId", m.pollId).put("audioBase64", m.audioBase64)
@@ -78,7 +78,6 @@ object ChatStore {
         .put("pending", m.pending).put("senderId", m.senderId)
 
     fun fromJson(o: JSONObject): ChatMessage {
-        fun s(k: String) = if (o.isNull(k)) null else o.optString(k)
         fun n(k: String) = o.opt(k) as? Number
         val reactions = o.optJSONArray("groupReactions")?.let { a ->
             (0 until a.length()).mapNotNull { a.optJSONObject(it) }
@@ -86,21 +85,21 @@ object ChatStore {
         }.orEmpty()
         return ChatMessage(
             id = o.optString("id"), text = o.optString("text"), mine = o.optBoolean("mine"), at = o.optLong("at"),
-            system = o.optBoolean("system"), alert = o.optBoolean("alert"), senderName = s("senderName"),
-            senderCode = s("senderCode"), imageBase64 = s("imageBase64"), sent = o.optBoolean("sent"),
-            read = o.optBoolean("read"), edited = o.optBoolean("edited"), reaction = s("reaction"),
-            norritixReaction = s("norritixReaction"), groupReactions = reactions,
+            system = o.optBoolean("system"), alert = o.optBoolean("alert"), senderName = o.str("senderName"),
+            senderCode = o.str("senderCode"), imageBase64 = o.str("imageBase64"), sent = o.optBoolean("sent"),
+            read = o.optBoolean("read"), edited = o.optBoolean("edited"), reaction = o.str("reaction"),
+            norritixReaction = o.str("norritixReaction"), groupReactions = reactions,
             friendRequest = o.optBoolean("friendRequest"), groupInvite = o.optBoolean("groupInvite"),
-            groupId = n("groupId")?.toInt(), groupName = s("groupName"), meetingStart = n("meetingStart")?.toLong(),
+            groupId = n("groupId")?.toInt(), groupName = o.str("groupName"), meetingStart = n("meetingStart")?.toLong(),
             meetingEnd = n("meetingEnd")?.toLong(),
-            meetingSeries = o.optJSONObject("meetingSeries")?.let { MeetingSeriesInfo(it.optInt("everyDays"), it.optInt("count")) },
-            quotedAuthorName = s("quotedAuthorName"), quotedText = s("quotedText"),
-            quotedForward = o.optBoolean("quotedForward"), quotedImageBase64 = s("quotedImageBase64"),
-            docId = s("docId"), docName = s("docName"), docSize = n("docSize")?.toInt(), videoId = s("videoId"),
-            pollId = n("pollId")?.toInt(), audioBase64 = s("audioBase64"), audioDuration = n("audioDuration")?.toDouble(),
+            meetingSeries = MeetingSeries.of(o.optJSONObject("meetingSeries")),
+            quotedAuthorName = o.str("quotedAuthorName"), quotedText = o.str("quotedText"),
+            quotedForward = o.optBoolean("quotedForward"), quotedImageBase64 = o.str("quotedImageBase64"),
+            docId = o.str("docId"), docName = o.str("docName"), docSize = n("docSize")?.toInt(), videoId = o.str("videoId"),
+            pollId = n("pollId")?.toInt(), audioBase64 = o.str("audioBase64"), audioDuration = n("audioDuration")?.toDouble(),
             latitude = n("latitude")?.toDouble(), longitude = n("longitude")?.toDouble(),
             liveUntil = n("liveUntil")?.toDouble(), locationEnded = o.optBoolean("locationEnded"),
-            contactName = s("contactName"), pending = o.optBoolean("pending"), senderId = s("senderId"),
+            contactName = o.str("contactName"), pending = o.optBoolean("pending"), senderId = o.str("senderId"),
         )
     }
 }

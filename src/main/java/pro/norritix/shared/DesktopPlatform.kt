@@ -32,3 +32,9 @@ class JsonFile(private val name: String) {
     fun delete() { file.delete() }
     private fun read(): String? = file.takeIf { it.isFile }?.readText()
 }
+
+/** The string at [k]; null when it is missing or JSON null. */
+internal fun JSONObject.str(k: String): String? = if (isNull(k)) null else optString(k)
+
+/** The number at [k]; null when it is missing or JSON null. */
+internal fun JSONObject.long(k: String): Long? = if (isNull(k)) null else getLong(k)

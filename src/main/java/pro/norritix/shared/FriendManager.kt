@@ -18,14 +18,11 @@ object FriendManager {
     private var scope: CoroutineScope? = null
     private val _friends = MutableStateFlow<List<NorritixProfile>>(emptyList())
     private val _pendingIn = MutableStateFlow<List<ChatRequest>>(emptyList())
-    private val _requests = MutableStateFlow<Map<String, String>>(emptyMap())
 
     /** Friends (name = my alias, else account name) with presence and unread count. */
     val friends: StateFlow<List<NorritixProfile>> = _friends
     /** Chat requests waiting for my answer. */
     val pendingIn: StateFlow<List<ChatRequest>> = _pendingIn
-    /** The same as id → name. */
-    val incomingChatRequests: StateFlow<Map<String, String>> = _requests
 
     /** Display name of a friend, or null. */
     fun nameOf(norritixId: String): String? = people.find { it.uuid == norritixId }?.let { aliases[it.uuid] ?: it.accountName }
@@ -81,8 +78,6 @@ object FriendManager {
 
     /** Re-reads every friend's profile from the server. */
     fun refresh() = people.forEach { fetch(it.uuid) }
-
-    suspend fun rename(id: String, name: String) = setFriendName(id, name)
 
     /** Sets my own name for a friend; "" goes back to their account name. */
     fun setFriendName(id: String, name: String) = change {
@@ -156,7 +151,6 @@ object FriendManager {
             p.copy(name = aliases[p.uuid] ?: p.accountName, unread = unread[p.uuid] ?: 0,
                 presence = if (p.uuid in online) SouverainsApi.Presence.ONLINE else SouverainsApi.Presence.OFFLINE)
         }
-        _requests.value = _pendingIn.value.associate { it.norritixId to it.name }
     }
 
     private fun load() = synchronized(lock) {

@@ -11,7 +11,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import org.json.JSONObject
 
 /**
  * Groups and meetings I belong to, and the invitations waiting for my answer. The server holds the groups:
@@ -94,8 +93,6 @@ object GroupManager {
         reload()
     }
 
-    fun inviteMore(groupId: Int, name: String, uuids: List<String>) = invite(groupId, name, uuids, "")
-
     fun resendInvite(profile: SouverainsApi.GroupProfile, uuid: String) = act {
         sendInvites(profile, listOf(uuid), "", resend = true)
     }
@@ -155,9 +152,9 @@ object GroupManager {
 
     private fun dropInvite(groupId: Int) { _invites.value = _invites.value.filterNot { it.groupId == groupId } }
 
-    private fun history(g: SouverainsApi.GroupProfile, kind: HistoryKind, contact: String? = null) {
-        HistoryStore.add(ChatManager.groupKey(g.id, g.systemId), g.name, kind, g.id, g.systemId, g.meetingStart,
-            contactUuid = contact)
+    /** Records [kind] for the group [g] in the history. */
+    internal fun history(g: SouverainsApi.GroupProfile, kind: HistoryKind, contact: String? = null) {
+        HistoryStore.add(g.key, g.name, kind, g.id, g.systemId, g.meetingStart, contactUuid = contact)
     }
 
     private suspend fun sendInvites(g: SouverainsApi.GroupProfile, uuids: List<String>, note: String, resend: Boolean) {
@@ -208,6 +205,4 @@ object GroupManager {
         reload()
         if (s.type in setOf("group.changed", "group.joined", "group.removed")) _membersChanged.emit(gid)
     }
-
-    private fun JSONObject.long(key: String): Long? = if (has(key) && !isNull(key)) optLong(key) else null
 }

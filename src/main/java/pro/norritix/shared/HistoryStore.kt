@@ -67,11 +67,11 @@ object HistoryStore {
     /** Records an event (newest first) and persists; a CHAT event replaces the earlier CHAT event of the same conversation. */
     @Synchronized
     fun add(norritixId: String, name: String, kind: HistoryKind, groupId: Int? = null, systemId: String? = null,
-            meetingStart: Long? = null, avatarB64: String? = null, contactUuid: String? = null): HistoryEvent {
+            meetingStart: Long? = null, contactUuid: String? = null): HistoryEvent {
         ensureLoaded()
         val sys = NorritixSystems.byId(systemId) ?: NorritixSystems.defaultSystem()
         val ev = HistoryEvent(UUID.randomUUID().toString(), norritixId, name, kind, System.currentTimeMillis(), groupId,
-            sys.id, sys.name, sys.colorHex, meetingStart, avatarB64, contactUuid)
+            sys.id, sys.name, sys.colorHex, meetingStart, contactUuid = contactUuid)
         val rest = if (kind == HistoryKind.CHAT) events.value.filterNot { it.kind == HistoryKind.CHAT && it.norritixId == norritixId }
         else events.value
         save(listOf(ev) + rest)
@@ -106,8 +106,6 @@ object HistoryStore {
         }
         if (stamped != events.value) save(stamped)
     }
-
-    private fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
 
     private fun save(list: List<HistoryEvent>) {
         events.value = list

@@ -1,6 +1,5 @@
 package pro.norritix.shared
 
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -40,13 +39,6 @@ object Identity {
     fun aboutMe(): String = doc().optString("aboutMe")
     fun imageBase64(): String? = doc().optString("imageBase64").ifEmpty { null }
     fun publicKey(): String = doc().optString("publicKey")
-
-    /** Short hex of the SHA-256 of my public key. */
-    fun fingerprint(): String {
-        val key = publicKey()
-        val bytes = runCatching { Base64.getDecoder().decode(key) }.getOrElse { key.toByteArray() }
-        return MessageDigest.getInstance("SHA-256").digest(bytes).take(8).joinToString("") { "%02x".format(it) }
-    }
 
     /** Stores a new identity (linking: the phone's [publicKey]; a test identity: a fresh one) and raises hasProfileFlow. */
     @Synchronized

@@ -18,7 +18,7 @@ object MeetingFormat {
         val date = DateTimeFormatter.ofPattern("d MMMM yyyy", AppLanguageStore.languageFlow.value.locale)
         val time = DateTimeFormatter.ofPattern("HH:mm")
         val s = at(startMs)
-        val e = at(endMs?.takeIf { it > startMs } ?: (startMs + MeetingRules.TERM * 60_000L))
+        val e = at(MeetingRules.endOf(startMs / 1000, endMs?.div(1000)) * 1000)
         val end = if (e.toLocalDate() == s.toLocalDate()) e.format(time) else "${e.format(date)}, ${e.format(time)}"
         return "${s.format(date)}, ${s.format(time)} – $end"
     }

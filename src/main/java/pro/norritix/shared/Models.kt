@@ -8,7 +8,6 @@ data class ActiveChat(
     val id: String,
     val norritixId: String,
     val name: String,
-    val allowedFriendUuid: String? = null,
     val groupId: Int? = null,
     val readOnly: Boolean = false,
     val status: ChatStatus = ChatStatus.ACTIVE,
@@ -96,7 +95,6 @@ data class GroupInvite(
     val meetingStart: Long? = null,
     val meetingEnd: Long? = null,
     val meetingSeries: MeetingSeriesInfo? = null,
-    val systemId: String? = null,
 )
 
 /** Someone joined a group (accepted its invite). */

@@ -35,7 +35,7 @@ object PendingInvites {
         val a = file.readObject().optJSONArray(groupSlot(groupId, systemId)) ?: return emptyList()
         return (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map {
             Profile(it.optString("uuid"), it.optString("name"),
-                imageBase64 = if (it.isNull("imageBase64")) null else it.optString("imageBase64"))
+                imageBase64 = it.str("imageBase64"))
         }
     }
 
@@ -67,16 +67,19 @@ object PendingInvites {
 object MeetingSeries {
     private val file = JsonFile("meeting_series.json")
 
-    fun get(groupId: Int, systemId: String?): MeetingSeriesInfo? =
-        file.readObject().optJSONObject(groupSlot(groupId, systemId))?.let { MeetingSeriesInfo(it.optInt("everyDays"), it.optInt("count")) }
+    fun get(groupId: Int, systemId: String?): MeetingSeriesInfo? = of(file.readObject().optJSONObject(groupSlot(groupId, systemId)))
 
     @Synchronized
     fun set(groupId: Int, systemId: String?, info: MeetingSeriesInfo?) {
         val o = file.readObject()
         val slot = groupSlot(groupId, systemId)
-        if (info == null) o.remove(slot) else o.put(slot, JSONObject().put("everyDays", info.everyDays).put("count", info.count))
+        if (info == null) o.remove(slot) else o.put(slot, json(info))
         file.write(o)
     }
+
+    /** A series as stored here and in chat messages. */
+    internal fun json(info: MeetingSeriesInfo): JSONObject = JSONObject().put("everyDays", info.everyDays).put("count", info.count)
+    internal fun of(o: JSONObject?): MeetingSeriesInfo? = o?.let { MeetingSeriesInfo(it.optInt("everyDays"), it.optInt("count")) }
 }
 
 /** Whether the app window has the focus. */

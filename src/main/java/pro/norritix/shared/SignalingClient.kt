@@ -6,7 +6,6 @@ import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -29,7 +28,6 @@ data class Signal(val from: String, val fromName: String, val type: String, val 
 object SignalingClient {
     private val _signals = MutableSharedFlow<Signal>(extraBufferCapacity = 10_000)
     private val _online = MutableStateFlow<Set<String>>(emptySet())
-    private val _connected = MutableStateFlow(false)
     private val http = HttpClient.newHttpClient()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var link: Link? = null
@@ -40,7 +38,6 @@ object SignalingClient {
     val signals: SharedFlow<Signal> = _signals
     /** Ids of the users connected to the server right now. */
     val online: StateFlow<Set<String>> = _online
-    val connected: StateFlow<Boolean> = _connected
 
     /** Opens the live connection as [me] (reconnects until [disconnect]); events queued while offline arrive then. */
     fun connect(baseUrl: String, me: String, name: String) {
@@ -51,7 +48,7 @@ object SignalingClient {
 
     fun disconnect() {
         link?.close(); link = null
-        _connected.value = false; _online.value = emptySet()
+        _online.value = emptySet()
     }
 
     /** Relays one event to [to] (every connection of that id); true when the server accepted it. */
@@ -71,12 +68,11 @@ object SignalingClient {
         scope.launch { runCatching { SouverainsApi.request(base, "/visible", JSONObject().put("me", m).put("visible", visible)) } }
     }
 
-    private suspend fun relay(path: String, k: String, v: Any, type: String, data: JSONObject): Boolean = try {
-        SouverainsApi.request(base, path, JSONObject().put("me", me ?: return false).put(k, v).put("type", type).put("data", data)); true
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        Log.w("Signaling", "$type not relayed: ${e.message}"); false
+    private suspend fun relay(path: String, k: String, v: Any, type: String, data: JSONObject): Boolean {
+        val m = me ?: return false
+        return SouverainsApi.result("relay $type") {
+            SouverainsApi.request(base, path, JSONObject().put("me", m).put(k, v).put("type", type).put("data", data))
+        }.isSuccess
     }
 
     private class Link(val me: String, val nick: String) : Thread("signaling") {
@@ -98,7 +94,7 @@ object SignalingClient {
                     if (open && e !is InterruptedException) Log.w("Signaling", "stream: ${e.message}")
                 }
                 if (!open) break
-                _connected.value = false; _online.value = emptySet()
+                _online.value = emptySet()
                 runCatching { sleep(1000) }
             }
             runCatching { input?.close() }
@@ -109,7 +105,6 @@ object SignalingClient {
             val type = o.getString("type")
             if (type == "hello") {
                 _online.value = data.getJSONArray("online").map { it.toString() }.toSet()
-                _connected.value = true
                 return awaitCollectors()
             }
             if (type == "presence") _online.update { data.getString("id").let { id -> if (data.optBoolean("online")) it + id else it - id } }

@@ -92,7 +92,7 @@ object SouverainsApi {
         request(baseUrl, path, JSONObject().put("me", me).also { o -> fields.forEach { (k, v) -> o.put(k, v) } })
 
     /** runCatching that lets cancellation through and logs failures. */
-    private suspend fun <T> result(what: String, block: suspend () -> T): Result<T> = try {
+    internal suspend fun <T> result(what: String, block: suspend () -> T): Result<T> = try {
         Result.success(block())
     } catch (e: CancellationException) {
         throw e
@@ -101,8 +101,6 @@ object SouverainsApi {
         Result.failure(e)
     }
 
-    private fun JSONObject.str(k: String): String? = if (isNull(k)) null else optString(k)
-    private fun JSONObject.long(k: String): Long? = if (isNull(k)) null else getLong(k)
     private fun JSONArray?.strings(): List<String> = this?.map { it.toString() } ?: emptyList()
 
     private fun profileOf(o: JSONObject) = NorritixProfile(
@@ -159,8 +157,6 @@ object SouverainsApi {
     suspend fun updateImageOrder(me: String, order: String): Result<Unit> =
         result("updateImageOrder") { post("/profile/order", me, "order" to order); Unit }
 
-    suspend fun report(norritixId: String, reason: String): Result<Unit> = reportNorritix(Identity.norritixId(), norritixId, reason)
-
     suspend fun reportNorritix(me: String, norritixId: String, reason: String): Result<Unit> =
         result("report") { post("/report", me, "id" to norritixId, "reason" to reason); Unit }
 
@@ -199,7 +195,7 @@ object SouverainsApi {
             GroupInvite(
                 from = o.getString("from"), inviterName = o.optString("fromName"), at = o.getLong("at"),
                 groupName = o.getString("groupName"), groupId = o.getInt("groupId"), meetingStart = o.long("meetingStart"),
-                meetingEnd = o.long("meetingEnd"), systemId = NorritixSystems.defaultSystem().id,
+                meetingEnd = o.long("meetingEnd"),
             )
         }
     }

@@ -19,14 +19,9 @@ import pro.norritix.shared.TestSupport
 @OptIn(ExperimentalTestApi::class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CallContainerTest {
-    private val server = TestSupport.boot()
-    private val me = UUID.randomUUID().toString()
+    private val server = TestSupport.bootEngine("Ada", UiState::start)
+    private val me = Identity.norritixId()
     private val peer = TestPeer(server.url, name = "Bea").apply { register(); connect() }
-
-    init {
-        Identity.create(me, "Ada")
-        UiState.start()
-    }
 
     /** A call from the peer, accepted here. */
     private fun connect() {

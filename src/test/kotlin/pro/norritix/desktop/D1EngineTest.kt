@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
-import java.util.UUID
 import kotlin.test.Test
 import org.junit.jupiter.api.TestInstance
 import kotlin.test.assertEquals
@@ -21,14 +20,9 @@ import pro.norritix.shared.TestSupport
 @OptIn(ExperimentalTestApi::class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class D1EngineTest {
-    private val server = TestSupport.boot()
-    private val me = UUID.randomUUID().toString()
+    private val server = TestSupport.bootEngine("Ada", UiState::start)
+    private val me = Identity.norritixId()
     private val peer = TestPeer(server.url, name = "Bea").apply { register(); connect() }
-
-    init {
-        Identity.create(me, "Ada")
-        UiState.start()
-    }
 
     @Test fun chatRequestDialogAccepts() = runComposeUiTest {
         setContent { MainShell() }

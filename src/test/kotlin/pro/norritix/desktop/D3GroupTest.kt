@@ -10,20 +10,16 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.swipeRight
-import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import pro.norritix.shared.Engine
 import pro.norritix.shared.GroupManager
-import pro.norritix.shared.Identity
 import pro.norritix.shared.MeetingAlerts
 import pro.norritix.shared.MeetingPrefill
 import pro.norritix.shared.TestSupport
+import pro.norritix.shared.until
 import pro.norritix.stubs.SystemServer
 
 /** The group dialogs against the server stand-in, through the running engine. */
@@ -33,15 +29,11 @@ class D3GroupTest {
         lateinit var server: SystemServer
 
         @BeforeAll @JvmStatic fun setUp() {
-            server = TestSupport.boot()
-            Identity.create(UUID.randomUUID().toString(), "Me")
-            Engine.start()
+            server = TestSupport.bootEngine()
         }
 
         @AfterAll @JvmStatic fun tearDown() { Engine.stop(); server.stop() }
     }
-
-    private fun until(ok: () -> Boolean) = runBlocking { withTimeout(5000) { while (!ok()) delay(20) } }
 
     @Test fun createGroupDialogCreatesTheGroupInTheEngine() = runComposeUiTest {
         var closed = false

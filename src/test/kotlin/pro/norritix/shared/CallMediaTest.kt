@@ -2,18 +2,11 @@ package pro.norritix.shared
 
 import dev.onvoid.webrtc.media.video.CustomVideoSource
 import java.awt.image.BufferedImage
-import java.net.URI
-import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlin.test.fail
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.AfterAll
@@ -27,40 +20,24 @@ class CallMediaTest {
         lateinit var server: SystemServer
 
         @BeforeAll @JvmStatic fun setUp() {
-            server = TestSupport.boot()
-            Identity.create(UUID.randomUUID().toString(), "Me")
-            Engine.start()
+            server = TestSupport.bootEngine()
         }
 
         @AfterAll @JvmStatic fun tearDown() { Engine.stop(); server.stop() }
     }
 
     private val me get() = Identity.norritixId()
-    private fun until(ok: () -> Boolean) = runBlocking { withTimeout(15_000) { while (!ok()) delay(20) } }
+    private fun until(ok: () -> Boolean) = until(15_000, ok)
 
     /** The other side: a registered peer with its own [MediaLink]; "<prefix>.sdp/.ice" events feed the link. */
     private inner class Side(name: String, val prefix: String) {
-        val peer = TestPeer(server.url, name = name).apply { register() }
-        private val events = LinkedBlockingQueue<Pair<String, JSONObject>>()
         @Volatile var link: MediaLink? = null
+        val peer = TestPeer(server.url, name = name) { s ->
+            when (s.type) { "$prefix.sdp" -> link!!.onSdp(s.data); "$prefix.ice" -> link!!.onIce(s.data); else -> return@TestPeer false }
+            true
+        }.apply { register(); connect() }
 
-        init {
-            thread(isDaemon = true) { runCatching { // until the server stops
-                URI("${server.url}/events?me=${peer.id}&name=$name").toURL().openStream().bufferedReader().forEachLine {
-                    val o = JSONObject(it.ifBlank { return@forEachLine })
-                    val d = o.getJSONObject("data")
-                    when (o.getString("type")) { "$prefix.sdp" -> link!!.onSdp(d); "$prefix.ice" -> link!!.onIce(d); else -> events.add(o.getString("type") to d) }
-                }
-            } }
-            next("hello")
-        }
-
-        fun next(type: String): JSONObject {
-            while (true) {
-                val (t, d) = events.poll(10, TimeUnit.SECONDS) ?: fail("no '$type'")
-                if (t == type) return d
-            }
-        }
+        fun next(type: String): JSONObject = peer.next(type, 10_000).data
 
         /** Opens the link to me; [head] goes with each of its signals. */
         fun open(head: JSONObject) = CallMedia.factory.let { f ->

@@ -3,9 +3,6 @@ package pro.norritix.shared
 import java.util.UUID
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -18,17 +15,16 @@ class ChatFlowTest {
         val banners = mutableListOf<String>()
 
         @BeforeAll @JvmStatic fun setUp() {
-            server = TestSupport.boot()
-            Identity.create(UUID.randomUUID().toString(), "Me")
-            ChatNotifier.setPostBanner { key, _, _, _ -> synchronized(banners) { banners += key } }
-            Engine.start()
+            server = TestSupport.bootEngine {
+                ChatNotifier.setPostBanner { key, _, _, _ -> synchronized(banners) { banners += key } }
+                Engine.start()
+            }
         }
 
         @AfterAll @JvmStatic fun tearDown() { Engine.stop(); server.stop() }
     }
 
     private fun peer(name: String) = TestPeer(server.url, name = name).apply { register(); connect() }
-    private fun until(ok: () -> Boolean) = runBlocking { withTimeout(5000) { while (!ok()) delay(20) } }
     private fun chatMsg(text: String, id: String = UUID.randomUUID().toString()) =
         JSONObject().put("msg", ChatStore.toJson(ChatMessage(id, text, mine = false, at = System.currentTimeMillis())))
 

@@ -1,11 +1,7 @@
 package pro.norritix.shared
 
-import java.util.UUID
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.AfterAll
@@ -18,9 +14,7 @@ class GroupAndCallTest {
         lateinit var server: SystemServer
 
         @BeforeAll @JvmStatic fun setUp() {
-            server = TestSupport.boot()
-            Identity.create(UUID.randomUUID().toString(), "Me")
-            Engine.start()
+            server = TestSupport.bootEngine()
         }
 
         @AfterAll @JvmStatic fun tearDown() { Engine.stop(); server.stop() }
@@ -28,7 +22,6 @@ class GroupAndCallTest {
 
     private val me get() = Identity.norritixId()
     private fun peer(name: String) = TestPeer(server.url, name = name).apply { register(); connect() }
-    private fun until(ok: () -> Boolean) = runBlocking { withTimeout(5000) { while (!ok()) delay(20) } }
     private fun call(id: String, video: Boolean = false) = JSONObject().put("callId", id).put("video", video)
     private fun history(id: String, kind: HistoryKind) = HistoryStore.events.value.any { it.norritixId == id && it.kind == kind }
 

@@ -11,6 +11,9 @@ import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.test.fail
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import pro.norritix.stubs.SystemServer
 
@@ -23,13 +26,25 @@ object TestSupport {
         System.setProperty("norritix.system.url", server.url)
         return server
     }
+
+    /** [boot], then a fresh identity named [name], then [start] (the engine unless told otherwise). */
+    fun bootEngine(name: String = "Me", start: () -> Unit = Engine::start): SystemServer {
+        val server = boot()
+        Identity.create(UUID.randomUUID().toString(), name)
+        start()
+        return server
+    }
 }
 
-/** A second client made of plain protocol calls. */
+/** Waits until [ok] holds; fails after [timeoutMs]. */
+fun until(timeoutMs: Long = 5000, ok: () -> Boolean) = runBlocking { withTimeout(timeoutMs) { while (!ok()) delay(20) } }
+
+/** A second client made of plain protocol calls; events [intercept] takes (returns true for) skip [next]. */
 class TestPeer(
     val baseUrl: String,
     val id: String = UUID.randomUUID().toString(),
     val name: String = "Peer",
+    private val intercept: (Signal) -> Boolean = { false },
 ) : AutoCloseable {
     private val http = HttpClient.newHttpClient()
     private val events = LinkedBlockingQueue<Signal>()
@@ -52,7 +67,8 @@ class TestPeer(
                         val line = r.readLine() ?: break
                         if (line.isBlank()) continue
                         val o = JSONObject(line)
-                        events.add(Signal(o.optString("from"), o.optString("fromName"), o.getString("type"), o.getJSONObject("data"), o.optLong("at")))
+                        val s = Signal(o.optString("from"), o.optString("fromName"), o.getString("type"), o.getJSONObject("data"), o.optLong("at"))
+                        if (!intercept(s)) events.add(s)
                     }
                 }
             }
