@@ -32,7 +32,7 @@ class SystemServer(port: Int = 0, var linkTtlMs: Long = 5 * 60_000L) {
         var name = ""; var about = ""; var image: String? = null; var publicKey = ""
         val items = mutableListOf<Item>()
     }
-    private class Invite(val from: String, val at: Long, val note: String)
+    private class Invite(val from: String, val at: Long, val note: String, val series: JSONObject?)
     private class Group(val id: Int, var name: String, var admin: String, var about: String, var start: Long?, var end: Long?) {
         var cancelled = false
         val members = linkedSetOf<String>()
@@ -146,9 +146,10 @@ class SystemServer(port: Int = 0, var linkTtlMs: Long = 5 * 60_000L) {
                 val g = member(b)
                 val uuids = b.getJSONArray("uuids").map { it.toString() }.filter { it !in g.members }
                 uuids.forEach { u ->
-                    g.invited[u] = Invite(me, System.currentTimeMillis(), b.optString("note"))
+                    g.invited[u] = Invite(me, System.currentTimeMillis(), b.optString("note"), b.optJSONObject("series"))
                     emit(u, me, "group.invite", JSONObject().put("groupId", g.id).put("groupName", g.name)
-                        .put("meetingStart", g.start).put("meetingEnd", g.end).put("note", b.optString("note")))
+                        .put("meetingStart", g.start).put("meetingEnd", g.end).put("note", b.optString("note"))
+                        .put("series", b.optJSONObject("series")))
                 }
                 changed(g, me)
             }
@@ -156,7 +157,7 @@ class SystemServer(port: Int = 0, var linkTtlMs: Long = 5 * 60_000L) {
                 g.invited[me]?.let {
                     JSONObject().put("groupId", g.id).put("groupName", g.name).put("from", it.from)
                         .put("fromName", nameOf(it.from)).put("at", it.at).put("note", it.note)
-                        .put("meetingStart", g.start).put("meetingEnd", g.end)
+                        .put("meetingStart", g.start).put("meetingEnd", g.end).put("series", it.series)
                 }
             }))
             "POST /groups/join" -> {
@@ -175,7 +176,8 @@ class SystemServer(port: Int = 0, var linkTtlMs: Long = 5 * 60_000L) {
             "POST /groups/cancel" -> {
                 val g = admin(b)
                 g.cancelled = true
-                (g.members - me).forEach { emit(it, me, "group.cancelled", JSONObject().put("groupId", g.id).put("groupName", g.name)) }
+                (g.members + g.invited.keys - me).forEach { emit(it, me, "group.cancelled", JSONObject().put("groupId", g.id).put("groupName", g.name)) }
+                g.invited.clear()
                 changed(g, me)
             }
             "POST /groups/remove" -> {
@@ -202,7 +204,7 @@ class SystemServer(port: Int = 0, var linkTtlMs: Long = 5 * 60_000L) {
                 if (b.getBoolean("attending")) it.absent.remove(me) else it.absent.add(me); changed(it, me)
             }
             "POST /groups/presence" -> member(b).let {
-                if (b.getBoolean("present")) it.present.add(me) else it.present.remove(me); changed(it, me)
+                if (b.getBoolean("present")) { it.present.add(me); it.absent.remove(me) } else it.present.remove(me); changed(it, me)
             }
             "POST /groups/relay" -> member(b).let { g ->
                 (g.members - me).forEach { emit(it, me, b.getString("type"), b.optJSONObject("data") ?: JSONObject()) }

@@ -159,7 +159,7 @@ object GroupManager {
 
     private suspend fun sendInvites(g: SouverainsApi.GroupProfile, uuids: List<String>, note: String, resend: Boolean) {
         if (uuids.isEmpty()) return
-        SouverainsApi.inviteToGroup(me(), g.id, uuids, note).onSuccess {
+        SouverainsApi.inviteToGroup(me(), g.id, uuids, note, MeetingSeries.get(g.id, g.systemId)).onSuccess {
             val friends = FriendManager.friends.value
             PendingInvites.add(g.id, g.systemId, uuids.map { id ->
                 friends.firstOrNull { it.uuid == id } ?: SouverainsApi.NorritixProfile(id, FriendManager.nameOf(id) ?: "")
@@ -193,7 +193,7 @@ object GroupManager {
         when (s.type) {
             "group.invite" -> {
                 val inv = GroupInvite(s.from, FriendManager.nameOf(s.from) ?: s.fromName, s.at, groupName, gid,
-                    d.long("meetingStart"), d.long("meetingEnd"))
+                    d.long("meetingStart"), d.long("meetingEnd"), MeetingSeries.of(d.optJSONObject("series")))
                 _invites.value = _invites.value.filterNot { it.groupId == gid } + inv
                 record(if (inv.meetingStart != null) HistoryKind.MEETING_INVITE_RECEIVED else HistoryKind.GROUP_INVITE_RECEIVED, s.from)
             }

@@ -52,8 +52,9 @@ object SouverainsApi {
 
     /**
      * A group or meeting. Meeting times are epoch seconds; [meetingActive] false = the meeting was
-     * cancelled; [meetingPresent] = how many members are in the running meeting; [meetingAbsent] = I said
-     * I can't attend. [key] is the conversation key, ChatManager.groupKey(id, systemId).
+     * cancelled; [meetingPresent] = how many members are in the running meeting; [cantAttend] = I said
+     * I can't attend; [inMeeting] = I am among the present members. [key] is the conversation key,
+     * ChatManager.groupKey(id, systemId).
      */
     data class GroupProfile(
         val id: Int,
@@ -65,11 +66,14 @@ object SouverainsApi {
         val meetingStart: Long? = null,
         val meetingEnd: Long? = null,
         val meetingActive: Boolean = true,
-        val meetingAbsent: Boolean = false,
+        val cantAttend: Boolean = false,
         val meetingPresent: Int = 0,
         val members: List<String> = emptyList(),
+        val inMeeting: Boolean = false,
     ) {
         val key: String get() = ChatManager.groupKey(id, systemId)
+        /** While the meeting runs: I am not in it now; before it: I said I can't attend. */
+        val meetingAbsent: Boolean get() = if (meetingIsRunning()) !inMeeting else cantAttend
     }
 
     private val http: HttpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
@@ -112,8 +116,9 @@ object SouverainsApi {
     private fun groupOf(o: JSONObject, me: String) = GroupProfile(
         id = o.getInt("id"), name = o.getString("name"), adminUuid = o.getString("admin"), aboutUs = o.optString("about"),
         systemId = NorritixSystems.defaultSystem().id, meetingStart = o.long("meetingStart"), meetingEnd = o.long("meetingEnd"),
-        meetingActive = !o.optBoolean("cancelled"), meetingAbsent = me in o.optJSONArray("absent").strings(),
+        meetingActive = !o.optBoolean("cancelled"), cantAttend = me in o.optJSONArray("absent").strings(),
         meetingPresent = o.optJSONArray("present")?.length() ?: 0, members = o.optJSONArray("members").strings(),
+        inMeeting = me in o.optJSONArray("present").strings(),
     )
 
     // ---- profiles ----
@@ -185,8 +190,9 @@ object SouverainsApi {
             groupOf(post("/groups", me, "name" to name, "about" to aboutUs, "meetingStart" to meetingStart, "meetingEnd" to meetingEnd), me)
         }
 
-    suspend fun inviteToGroup(me: String, groupId: Int, uuids: List<String>, note: String): Result<Unit> =
-        groupCall("invite", me, groupId, "uuids" to JSONArray(uuids), "note" to note)
+    /** Invites [uuids]; [series] is the meeting's repetition, handed on with the invite. */
+    suspend fun inviteToGroup(me: String, groupId: Int, uuids: List<String>, note: String, series: MeetingSeriesInfo? = null): Result<Unit> =
+        groupCall("invite", me, groupId, "uuids" to JSONArray(uuids), "note" to note, "series" to series?.let(MeetingSeries::json))
 
     /** My open invitations. */
     suspend fun getInvites(me: String): Result<List<GroupInvite>> = result("getInvites") {
@@ -195,7 +201,7 @@ object SouverainsApi {
             GroupInvite(
                 from = o.getString("from"), inviterName = o.optString("fromName"), at = o.getLong("at"),
                 groupName = o.getString("groupName"), groupId = o.getInt("groupId"), meetingStart = o.long("meetingStart"),
-                meetingEnd = o.long("meetingEnd"),
+                meetingEnd = o.long("meetingEnd"), meetingSeries = MeetingSeries.of(o.optJSONObject("series")),
             )
         }
     }

@@ -1,7 +1,9 @@
 package pro.norritix.shared
 
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.AfterAll
@@ -118,5 +120,45 @@ class GroupAndCallTest {
         assertEquals(null, GroupCallManager.session.value)
         assertEquals(listOf(), GroupCallManager.participants.value)
         assertEquals("g1", gus.next("gcall.leave").data.getString("callId"))
+    }
+
+    @Test fun `in a running meeting I am absent until I enter it, whatever I said before`() {
+        val now = System.currentTimeMillis() / 1000
+        GroupManager.create("Standup", "", listOf(), now - 60, now + 3600, null)
+        until { GroupManager.groups.value.any { it.name == "Standup" } }
+        val gid = GroupManager.groups.value.first { it.name == "Standup" }.id
+        assertTrue(GroupManager.byId(gid)!!.meetingAbsent)
+        ChatManager.setAttendance(GroupManager.byId(gid)!!, attending = false)
+        ChatManager.setMeetingPresence(GroupManager.byId(gid)!!, present = true)
+        until { GroupManager.byId(gid)?.meetingPresent == 1 }
+        assertFalse(GroupManager.byId(gid)!!.meetingAbsent)
+        ChatManager.setMeetingPresence(GroupManager.byId(gid)!!, present = false)
+        until { GroupManager.byId(gid)?.meetingPresent == 0 }
+        assertTrue(GroupManager.byId(gid)!!.meetingAbsent)
+    }
+
+    @Test fun `a meeting's repetition travels with its invite both ways`() = peer("Ivy").use { ivy ->
+        val weekly = MeetingSeriesInfo(7, 4)
+        GroupManager.create("Weekly", "", listOf(ivy.id), 4_000_000_000L, null, weekly)
+        assertEquals(weekly, MeetingSeries.of(ivy.next("group.invite").data.getJSONObject("series")))
+        val gid = ivy.post("/groups", JSONObject().put("me", ivy.id).put("name", "Sync").put("meetingStart", 4_000_000_000L)).getInt("id")
+        ivy.post("/groups/invite", JSONObject().put("me", ivy.id).put("groupId", gid).put("uuids", JSONArray(listOf(me)))
+            .put("series", MeetingSeries.json(weekly)))
+        until { GroupManager.invites.value.any { it.groupId == gid } }
+        val inv = GroupManager.invites.value.first { it.groupId == gid }
+        assertEquals(listOf(weekly, weekly), listOf(inv.meetingSeries,
+            runBlocking { SouverainsApi.getInvites(me).getOrThrow() }.first { it.groupId == gid }.meetingSeries))
+        GroupManager.acceptInvite(inv.from, inv.inviterName, gid, inv.groupName, inv.meetingStart, inv.meetingEnd, inv.meetingSeries)
+        until { GroupManager.byId(gid) != null }
+        assertEquals(weekly, MeetingSeries.get(gid, GroupManager.byId(gid)!!.systemId))
+    }
+
+    @Test fun `a meeting cancelled before I answer takes its invite with it`() = peer("Jo").use { jo ->
+        val gid = jo.post("/groups", JSONObject().put("me", jo.id).put("name", "Retro").put("meetingStart", 4_000_000_000L)).getInt("id")
+        jo.post("/groups/invite", JSONObject().put("me", jo.id).put("groupId", gid).put("uuids", JSONArray(listOf(me))))
+        until { GroupManager.invites.value.any { it.groupId == gid } }
+        jo.post("/groups/cancel", JSONObject().put("me", jo.id).put("groupId", gid))
+        until { GroupManager.invites.value.none { it.groupId == gid } }
+        assertTrue(runBlocking { SouverainsApi.getInvites(me).getOrThrow() }.none { it.groupId == gid })
     }
 }
