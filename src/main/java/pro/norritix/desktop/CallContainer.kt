@@ -241,12 +241,13 @@ private fun GroupCall(session: GroupCallSession, pick: ((Long?, Long?) -> Unit) 
 private fun NameTile(name: String, photo: String?, modifier: Modifier, big: Boolean = false, line: String? = null) {
     Column(
         modifier.aspectRatio(16f / 10f).clip(RoundedCornerShape(16.dp)).background(Brand.surfacePanel)
-            .border(1.dp, Color.White.copy(alpha = 0.08f), RoundedCornerShape(16.dp)).padding(12.dp),
-        horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
+            .border(1.dp, Color.White.copy(alpha = 0.08f), RoundedCornerShape(16.dp)).padding(if (big) 12.dp else 8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(if (big) 8.dp else 4.dp, Alignment.CenterVertically),
     ) {
-        AvatarThumb(if (big) 120 else 48, b64 = photo)
-        Text(name, color = Color.White, fontSize = if (big) 24.sp else 16.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
-        line?.let { Text(it, color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp) }
+        // A small tile (180 dp wide, 16:10) holds the avatar, the name and the state line in one line each.
+        AvatarThumb(if (big) 120 else 36, b64 = photo)
+        Text(name, color = Color.White, fontSize = if (big) 24.sp else 16.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, maxLines = 1)
+        line?.let { Text(it, color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp, maxLines = 1) }
     }
 }
 

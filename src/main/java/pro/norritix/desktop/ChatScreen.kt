@@ -165,27 +165,35 @@ private fun Indication(icon: ImageVector, text: String, ink: Color) = Row(vertic
     Text(text, color = ink, fontSize = 14.sp)
 }
 
-/** One message bubble; right-click for reply, edit, react, forward, copy, save and delete. */
+/**
+ * One message: a bubble, or a row of the chat's single card ([UiState.singleCardView]) headed by its author;
+ * right-click for reply, edit, react, forward, copy, save and delete.
+ */
 @Composable
 fun MessageRow(m: UiMessage, isGroup: Boolean) {
-    val bubble = if (m.mine) Brand.chatMine else Brand.surfacePanel
-    val ink = if (m.mine) SurfaceInk.onTint(bubble) else Color.White
+    val card = UiState.singleCardView
+    val bubble = if (card) Color.Transparent else if (m.mine) Brand.chatMine else Brand.surfacePanel
+    val ink = if (m.mine && !card) SurfaceInk.onTint(bubble) else Color.White
     val faint = ink.copy(alpha = 0.6f)
     val image = rememberBase64Image(m.imageBase64)
     ContextMenuArea(items = { messageActions(m) }) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 3.dp), horizontalArrangement = if (m.mine) Arrangement.End else Arrangement.Start) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 3.dp), horizontalArrangement = if (m.mine && !card) Arrangement.End else Arrangement.Start) {
             Column(
-                Modifier.widthIn(max = 520.dp).clip(RoundedCornerShape(14.dp)).background(bubble).padding(horizontal = 12.dp, vertical = 8.dp),
+                (if (card) Modifier.fillMaxWidth() else Modifier.widthIn(max = 520.dp)).clip(RoundedCornerShape(14.dp)).background(bubble)
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                if (isGroup && !m.mine && m.senderName != null) {
-                    Text(m.senderName, color = Brand.senderColor(m.senderCode), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                val author = if (!card) m.senderName.takeIf { isGroup && !m.mine } else if (m.mine) L("You") else m.senderName
+                if (author != null) {
+                    Text(author, color = if (m.mine) Brand.yellow else Brand.senderColor(m.senderCode), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 }
                 if (m.quotedText != null || m.quotedAuthorName != null) Column(
                     Modifier.clip(RoundedCornerShape(8.dp)).background(Color.Black.copy(alpha = 0.25f)).padding(8.dp),
                 ) {
                     Text(if (m.quotedForward) L("Forwarded") else m.quotedAuthorName.orEmpty(), color = faint, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                    Text(m.quotedText.orEmpty(), color = faint, fontSize = 13.sp, maxLines = 3)
+                    // A forwarded copy names its original author; a reply quotes the text.
+                    (if (m.quotedForward) m.quotedAuthorName else m.quotedText)?.takeIf { it.isNotEmpty() }
+                        ?.let { Text(it, color = faint, fontSize = 13.sp, maxLines = 3) }
                 }
                 if (image != null) Image(
                     image, L("Photo"), Modifier.heightIn(max = 260.dp).clip(RoundedCornerShape(10.dp))
@@ -210,7 +218,7 @@ fun MessageRow(m: UiMessage, isGroup: Boolean) {
                 }
                 Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     val reactions = listOfNotNull(m.reaction, m.norritixReaction) + m.groupReactions.map { it.emoji }
-                    if (reactions.isNotEmpty()) Text(reactions.joinToString(""), fontSize = 14.sp)
+                    if (reactions.isNotEmpty()) Text(reactions.joinToString(""), color = ink, fontSize = 14.sp)
                     if (m.edited) Text(L("edited"), color = faint, fontSize = 11.sp)
                     Text(clock(m.at), color = faint, fontSize = 11.sp)
                     if (m.mine) Icon(
@@ -273,7 +281,10 @@ fun ChatScreen(chat: ChatTarget) {
         }
         if (list.isEmpty()) Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
             Text(L("No messages yet"), color = Color.White.copy(alpha = 0.5f), fontSize = 15.sp)
-        } else LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
+        } else LazyColumn(Modifier.weight(1f).fillMaxWidth().then(
+            // One card holds the whole transcript when the chat layout asks for it.
+            if (UiState.singleCardView) Modifier.padding(12.dp).clip(RoundedCornerShape(14.dp)).background(Brand.surfacePanel) else Modifier,
+        ), state = listState) {
             items(list.size, key = ChatScreenItemKey({ _, m -> (m as UiMessage).id }, list), contentType = ChatScreenItemContentType(list)) { i ->
                 ChatScreenItemContent(list, list, chat, isGroup)(this, i)
             }

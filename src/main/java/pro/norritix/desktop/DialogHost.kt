@@ -238,7 +238,7 @@ fun ReactionsDialog(d: Dialog.Reactions, onClose: () -> Unit) {
                     val m = UiState.activeChat?.let { UiState.messages(it.key) }?.firstOrNull { it.id == d.messageId }
                     if (m != null) UiState.react(m, e)
                     onClose()
-                }.padding(8.dp), fontSize = 28.sp)
+                }.padding(8.dp), color = Color.White, fontSize = 28.sp)
             }
         }
     }

@@ -56,6 +56,7 @@ import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 import kotlinx.coroutines.delay
 import pro.norritix.shared.L
+import pro.norritix.shared.W
 import pro.norritix.shared.MeetingFormat
 import pro.norritix.shared.MeetingRules
 import pro.norritix.shared.SouverainsApi
@@ -103,14 +104,14 @@ fun FriendsScreen() {
     }
     val entries = friendsEntries(UiState.friends, UiState.groups, search, chatMatches.value)
     val actions = actionEntries()
-    val empty = if (!UiState.friendsLoaded) L("Loading…") else if (search.isNotBlank()) L("No matches") else L("No friends yet")
+    val empty = if (!UiState.friendsLoaded) L("Loading…") else if (search.isNotBlank()) L("No matches") else W(L("No friends yet"))
 
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(top = 8.dp, bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            SearchField(search, { search = it }, L("Search friends, groups and chats"), Modifier.weight(1f))
+            SearchField(search, { search = it }, W(L("Search friends, groups and chats")), Modifier.weight(1f))
             ToggleChip(L("Meetings"), UiState.meetingsFilter) { UiState.meetingsFilter = !UiState.meetingsFilter }
             ToggleChip(L("Groups"), UiState.groupsOnly) { UiState.groupsOnly = !UiState.groupsOnly }
             Box(

@@ -197,7 +197,7 @@ private fun TopBar() {
                 UiState.screen == Screen.FRIENDS,
                 width = 64.dp,
                 height = 32.dp,
-                corner = 9.dp,
+                cornerRadius = 9.dp,
                 iconSize = 20.dp,
             ) {
                 // Tapping Friends while already on it refreshes instead of navigating.
@@ -210,7 +210,7 @@ private fun TopBar() {
                 UiState.screen == Screen.HISTORY,
                 width = 64.dp,
                 height = 32.dp,
-                corner = 9.dp,
+                cornerRadius = 9.dp,
                 iconSize = 20.dp,
                 modifier = Modifier.padding(start = 8.dp),
             ) {
@@ -225,7 +225,7 @@ private fun TopBar() {
                 UiState.screen == Screen.MAP,
                 width = 64.dp,
                 height = 32.dp,
-                corner = 9.dp,
+                cornerRadius = 9.dp,
                 iconSize = 20.dp,
                 modifier = Modifier.padding(start = 8.dp),
             ) { toggleMapScreen() }
@@ -237,7 +237,7 @@ private fun TopBar() {
                 UiState.screen == Screen.SETTINGS,
                 width = 64.dp,
                 height = 32.dp,
-                corner = 9.dp,
+                cornerRadius = 9.dp,
                 iconSize = 20.dp,
             ) { UiState.closeChat(); UiState.toggleSettings() }
         }

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -66,14 +67,15 @@ fun MapScreen() {
     val share by ChatManager.liveShare.collectAsState()
     var own by remember { mutableStateOf<Pair<Double, Double>?>(null) }
     var pins by remember { mutableStateOf(emptyList<MapPin>()) }
-    LaunchedEffect(share) { pins = withContext(Dispatchers.IO) { chatPins(share) } }
+    val stored by ChatManager.stored.collectAsState()
+    LaunchedEffect(share, stored) { pins = withContext(Dispatchers.IO) { chatPins(share) } }
     LaunchedEffect(Unit) {
         (DesktopLocation.current() as? DesktopLocation.Result.Found)?.let { own = it.latitude to it.longitude }
     }
     val centre = own ?: pins.firstOrNull { it.mine }?.let { it.lat to it.lon } ?: defaultMapCentre()
         ?: pins.firstOrNull()?.let { it.lat to it.lon }
 
-    Box(Modifier.fillMaxSize().background(Color(0xFF2C2C34)), contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxSize().clipToBounds().background(Color(0xFF2C2C34)), contentAlignment = Alignment.Center) {
         val pill = Modifier.clip(RoundedCornerShape(50)).background(Color.Black.copy(alpha = 0.55f))
             .padding(horizontal = 10.dp, vertical = 3.dp)
         if (centre == null) {
@@ -88,6 +90,10 @@ fun MapScreen() {
                 Modifier.offset {
                     val o = pinShift(centre, p.lat to p.lon, density)
                     IntOffset(o.x.toInt(), o.y.toInt())
+                }.layout { m, c ->
+                    // Centred by its size, the column is moved down so that the dot's centre sits on the point.
+                    val pin = m.measure(c)
+                    layout(pin.width, pin.height) { pin.place(0, pin.height / 2 - 9.dp.roundToPx()) }
                 },
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {

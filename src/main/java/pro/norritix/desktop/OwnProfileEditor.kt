@@ -54,7 +54,7 @@ private fun Singleton(lambda: (Composer, Int) -> Unit) = lambda(currentComposer,
 /**
  * My own profile (settings screen): name, about text, photo and up to five About images or videos.
  * Tiles 1–5 reorder by dragging. Saving stores the profile in [Identity], publishes it and tells my
- * other devices.
+ * other devices; the preview shows it as friends see it.
  */
 @Composable
 fun ProfileEditor(modifier: Modifier = Modifier) {
@@ -86,6 +86,7 @@ fun ProfileEditor(modifier: Modifier = Modifier) {
                     .onFailure { UiState.showToast(L("Saved here; the server could not be reached")) }
             }
         }
+        PanelButton(L("Preview my profile")) { UiState.dialog = Dialog.ProfilePreview }
     }
 }
 

@@ -51,7 +51,7 @@ fun SettingsScreen() {
 
             Heading(L("Display"))
             SettingSwitch(W(L("Show friends as a list")), UiState.listView) { UiState.listView = it; Identity.setFriendsListView(it) }
-            SettingSwitch(L("One card at a time"), UiState.singleCardView) { UiState.singleCardView = it; Identity.setSingleCardView(it) }
+            SettingSwitch(L("Show a chat as one card"), UiState.singleCardView) { UiState.singleCardView = it; Identity.setSingleCardView(it) }
             SettingSwitch(L("Say “friends” rather than “contacts”"), useFriend) { Wording.useFriend = it }
             Label(L("Language"))
             PickerCapsule(language.label, AppLanguage.entries.map { it.label }, language.ordinal) { AppLanguageStore.set(AppLanguage.entries[it]) }

@@ -33,6 +33,7 @@ object ChatManager {
     private val _notices = MutableSharedFlow<String>(extraBufferCapacity = 16)
     private val _unread = MutableStateFlow<Map<String, Int>>(emptyMap())
     private val _liveShare = MutableStateFlow<LiveShare?>(null)
+    private val _stored = MutableStateFlow(0)
 
     /** Messages of the open chat, oldest first. */
     val messages: StateFlow<List<ChatMessage>> = _messages
@@ -49,6 +50,8 @@ object ChatManager {
     val unread: StateFlow<Map<String, Int>> = _unread
     /** My running live-location share. */
     val liveShare: StateFlow<LiveShare?> = _liveShare
+    /** Counts the changes of stored conversations (any chat), for views that read them from disk. */
+    val stored: StateFlow<Int> = _stored
 
     /** Conversation key of a group: "group-<id>" on the default system, "group-<id>@<systemId>" on another. */
     fun groupKey(groupId: Int, systemId: String?): String =
@@ -395,7 +398,7 @@ object ChatManager {
     private fun mutate(key: String, f: (List<ChatMessage>) -> List<ChatMessage>) = synchronized(lock) {
         val old = ChatStore.load(key)
         val new = f(old)
-        if (new != old) ChatStore.save(key, new)
+        if (new != old) { ChatStore.save(key, new); _stored.value++ }
         if (_active.value?.id == key) _messages.value = new
     }
 

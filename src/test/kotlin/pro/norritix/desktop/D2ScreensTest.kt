@@ -93,6 +93,17 @@ class D2ScreensTest {
         assertNull(UiState.activeChat)
     }
 
+    @Test fun chatLayoutSwitchShowsTheTranscriptAsOneCardWithAuthors() = runComposeUiTest {
+        UiState.openChat(ChatTarget("f-anna", "Anna"))
+        setContent { UiState.activeChat?.let { ChatScreen(it) } }
+        onNodeWithText("You").assertDoesNotExist()
+        UiState.singleCardView = true
+        onNodeWithText("You").assertExists()
+        UiState.singleCardView = false
+        onNodeWithText("You").assertDoesNotExist()
+        UiState.closeChat()
+    }
+
     @Test fun systemsDialogListsTheDefaultSystemAndAddsOne() = runComposeUiTest {
         setContent { SystemsDialog {} }
         onNodeWithText(NorritixSystems.defaultSystem().name).assertExists()

@@ -2,6 +2,8 @@ package pro.norritix.desktop
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -42,11 +44,14 @@ class D3ProfileTest {
         assertTrue(closed)
     }
 
-    @Test fun previewShowsMyProfileWithoutUnknownNumber() = runComposeUiTest {
-        setContent { ProfileDialog(Identity.norritixId(), false, {}, preview = true) }
-        onNodeWithText(Identity.name()).assertExists()
-        onNodeWithText(Identity.aboutMe()).assertExists()
+    @Test fun editorOpensThePreviewOfMyProfileWithoutUnknownNumber() = runComposeUiTest {
+        setContent { ProfileEditor(); UiState.dialog?.let { DialogHost(it) } }
+        onNodeWithText("Preview my profile").performClick()
+        assertEquals(Dialog.ProfilePreview, UiState.dialog)
+        // The editor's field and the preview both show the about text.
+        onAllNodesWithText(Identity.aboutMe()).assertCountEquals(2)
         onNodeWithText("Unknown number").assertDoesNotExist()
+        UiState.dialog = null
     }
 
     @Test fun profileEditorSavesTheName() = runComposeUiTest {
