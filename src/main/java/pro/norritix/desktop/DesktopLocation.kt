@@ -43,10 +43,12 @@ ${'$'}w.Stop()
                 SCRIPT
             ).redirectErrorStream(true).start()
             // The 15 s cap leaves room for PowerShell startup on top of the script's 8 s poll. On
-            // timeout the process is killed and the result is NoFix, not an error.
-            if (!proc.waitFor(15, TimeUnit.SECONDS)) { proc.destroyForcibly(); return@withContext Result.NoFix }
+            // timeout the process is killed, its output closed, and the result is NoFix, not an error.
+            if (!proc.waitFor(15, TimeUnit.SECONDS)) {
+                proc.destroyForcibly(); proc.inputStream.close(); return@withContext Result.NoFix
+            }
             // Only the last non-blank line of the output carries the answer.
-            val out = BufferedReader(InputStreamReader(proc.inputStream, Charsets.UTF_8)).readText().trim()
+            val out = BufferedReader(InputStreamReader(proc.inputStream, Charsets.UTF_8)).use { it.readText() }.trim()
                 .lines().lastOrNull { it.isNotBlank() }?.trim().orEmpty()
             when {
                 out.startsWith("OK ") -> {

@@ -171,8 +171,8 @@ fun InviteDialog(onClose: () -> Unit) {
         SelectionContainer { Text(id, color = Color.White, fontSize = 14.sp) }
         Spacer(Modifier.height(12.dp))
         PanelButton(L("Copy")) {
-            runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(id), null) }
-            UiState.showToast(L("Copied"))
+            val ok = runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(id), null) }.isSuccess
+            UiState.showToast(if (ok) L("Copied") else L("Could not copy"))
         }
     }
 }

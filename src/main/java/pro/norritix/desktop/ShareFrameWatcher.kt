@@ -15,7 +15,7 @@ internal suspend fun collectShareFrame() {
         CallManager.sharedScreen,
         GroupCallManager.sharedWindow,
         GroupCallManager.sharedScreen,
-    ) { callW, callS, groupW, groupS -> (callW ?: groupW) to (callS ?: groupS) }
+    ) { callW, callS, groupW, groupS -> if (callW != null || callS != null) callW to callS else groupW to groupS }
         .collect { (w, s) ->
             when {
                 // A window share wins over a screen share.

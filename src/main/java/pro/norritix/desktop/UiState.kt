@@ -414,8 +414,8 @@ fun copy(m: UiMessage) {
                 scope.launch { copyVideo(m) }
             }
             else -> {
-                runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(m.text), null) }
-                showToast(L("Copied"))
+                done(runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(m.text), null) }
+                    .isSuccess, L("Could not copy"))
             }
         }
     }
