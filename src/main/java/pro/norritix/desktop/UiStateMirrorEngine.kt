@@ -1,12 +1,16 @@
 package pro.norritix.desktop
 
+import dev.onvoid.webrtc.media.video.VideoTrack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import pro.norritix.shared.CallManager
 import pro.norritix.shared.ChatManager
+import pro.norritix.shared.GroupCallManager
+import pro.norritix.shared.GroupCallSession
 import pro.norritix.shared.GroupManager
+import pro.norritix.shared.IncomingGroupCall
 
 /**
  * Starts the mirror coroutines, each in its own child job of this scope,
@@ -16,102 +20,141 @@ internal suspend fun CoroutineScope.runMirrorEngine() {
     // Each launch returns at once, so this function ends without waiting for any task, and all
     // tasks run concurrently. With a plain Job, an exception in one task cancels this scope and
     // every sibling mirror task.
-    launch { mirrorTask1() }
-    launch { mirrorTask2() }
-    launch { mirrorTask3() }
-    launch { mirrorTask4() }
-    launch { mirrorTask5() }
-    launch { mirrorTask6() }
-    launch { mirrorTask7() }
-    launch { mirrorTask8() }
+    launch { watchMessages() }
+    launch { watchReplyDraft() }
+    launch { mirrorGroups() }
+    launch { watchActiveChat() }
+    launch { watchActiveChatTarget() }
+    launch { watchIncomingChat() }
+    launch { watchIncomingRequests() }
+    launch { watchIncomingCall() }
 
     // Chat notices from the shared layer.
     launch { ChatManager.notices.collect(mirrorNoticeCollector) }
 
-    // The notice collector above holds the ninth place in the launch order.
-    launch { mirrorTask10() }
-    launch { mirrorTask11() }
-    launch { mirrorTask12() }
-    launch { mirrorTask13() }
-    launch { mirrorTask14() }
-    launch { mirrorTask15() }
-    launch { mirrorTask16() }
-    launch { mirrorTask17() }
-    launch { mirrorTask18() }
-    launch { mirrorTask19() }
-    launch { mirrorTask20() }
-    launch { mirrorTask21() }
-    launch { mirrorTask22() }
-    launch { mirrorTask23() }
-    launch { mirrorTask24() }
-    launch { mirrorTask25() }
-    launch { mirrorTask26() }
-    launch { mirrorTask27() }
-    launch { mirrorTask28() }
-    launch { mirrorTask29() }
-    launch { mirrorTask30() }
-    launch { mirrorTask31() }
-    launch { mirrorTask32() }
-    launch { mirrorTask33() }
-    launch { mirrorTask34() }
-    launch { mirrorTask35() }
-    launch { mirrorTask36() }
-    launch { mirrorTask37() }
-    launch { mirrorTask38() }
-    launch { mirrorTask39() }
-    launch { mirrorTask40() }
-    launch { mirrorTask41() }
-    launch { mirrorTask42() }
-    launch { mirrorTask43() }
-    launch { mirrorTask44() }
-    launch { mirrorTask45() }
+    launch { watchOutgoingCall() }
+    launch { CallManager.active.collect(ActiveCallCollector) }
+    launch { collectRemoteOnHold() }
+    launch { collectRemoteScreenSharing() }
+    launch { collectScreenSharing() }
+    launch { collectShareFrame() }
+    launch { watchLanguage() }
+    launch { watchTheme() }
+    launch { watchUseFriend() }
+    launch { watchIdentityProfile() }
+    launch { watchDefaultChanged() }
+    launch { watchConnectedIds() }
+    launch { watchLocalVideo() }
+    launch { watchMemberImages() }
+    launch { watchMemberNames() }
+    launch { watchMuted() }
+    launch { watchRemoteVideos() }
+    launch { watchGroupMinimized() }
+    launch { collectGroupCamera() }
+    launch { collectGroupRemoteCameras() }
+    launch { mirrorGroupScreenSharer() }
+    launch { mirrorGroupScreenSharing() }
+    launch { mirrorGroupRemoteMuted() }
+    launch { mirrorLocalVideo() }
+    launch { mirrorRemoteVideo() }
+    launch { mirrorGroupSession() }
+    launch { mirrorGroupIncoming() }
+    launch { watchParticipants() }
+    launch { combine(GroupManager.groups, ChatManager.unread, ::buildGroupItems).collect(GroupListCollector) }
+    launch { ChatManager.editing.collect { e -> UiState.editing = e?.let { UiState.toUi(it) } } }
+    launch { CallManager.muted.collect { UiState.callMuted = it } }
+    launch { CallManager.minimized.collect { UiState.callMinimized = it } }
+    launch { CallManager.cameraOn.collect { UiState.callCameraOn = it } }
+    launch { CallManager.remoteCameraOn.collect { UiState.callRemoteCameraOn = it } }
+    launch { CallManager.remoteMuted.collect { UiState.callRemoteMuted = it } }
+    launch { CallManager.heldByMe.collect { UiState.callOnHold = it } }
 }
 
 /** Each chat notice becomes a toast. */
 internal val mirrorNoticeCollector: FlowCollector<String> = ToastSink
 
-// The tasks, one flow each (the UiStateMirrorEngine1_N files hold task N).
-internal suspend fun mirrorTask1() { watchMessages() }
-internal suspend fun mirrorTask2() { watchReplyDraft() }
-internal suspend fun mirrorTask3() { mirrorGroups() }
-internal suspend fun mirrorTask4() { watchActiveChat() }
-internal suspend fun mirrorTask5() { watchActiveChatTarget() }
-internal suspend fun mirrorTask6() { watchIncomingChat() }
-internal suspend fun mirrorTask7() { watchIncomingRequests() }
-internal suspend fun mirrorTask8() { watchIncomingCall() }
-internal suspend fun mirrorTask10() { watchOutgoingCall() }
-internal suspend fun mirrorTask11() { CallManager.active.collect(ActiveCallCollector) }
-internal suspend fun mirrorTask12() { collectRemoteOnHold() }
-internal suspend fun mirrorTask13() { collectRemoteScreenSharing() }
-internal suspend fun mirrorTask14() { collectScreenSharing() }
-internal suspend fun mirrorTask15() { collectShareFrame() }
-internal suspend fun mirrorTask16() { watchLanguage() }
-internal suspend fun mirrorTask17() { watchTheme() }
-internal suspend fun mirrorTask18() { watchUseFriend() }
-internal suspend fun mirrorTask19() { watchIdentityProfile() }
-internal suspend fun mirrorTask20() { watchDefaultChanged() }
-internal suspend fun mirrorTask21() { watchConnectedIds() }
-internal suspend fun mirrorTask22() { watchLocalVideo() }
-internal suspend fun mirrorTask23() { watchMemberImages() }
-internal suspend fun mirrorTask24() { watchMemberNames() }
-internal suspend fun mirrorTask25() { watchMuted() }
-internal suspend fun mirrorTask26() { watchRemoteVideos() }
-internal suspend fun mirrorTask27() { watchGroupMinimized() }
-internal suspend fun mirrorTask28() { collectGroupCamera() }
-internal suspend fun mirrorTask29() { collectGroupRemoteCameras() }
-internal suspend fun mirrorTask30() { mirrorGroupScreenSharer() }
-internal suspend fun mirrorTask31() { mirrorGroupScreenSharing() }
-internal suspend fun mirrorTask32() { mirrorGroupRemoteMuted() }
-internal suspend fun mirrorTask33() { mirrorLocalVideo() }
-internal suspend fun mirrorTask34() { mirrorRemoteVideo() }
-internal suspend fun mirrorTask35() { mirrorGroupSession() }
-internal suspend fun mirrorTask36() { mirrorGroupIncoming() }
-internal suspend fun mirrorTask37() { watchParticipants() }
-internal suspend fun mirrorTask38() { combine(GroupManager.groups, ChatManager.unread, ::buildGroupItems).collect(GroupListCollector) }
-internal suspend fun mirrorTask39() { ChatManager.editing.collect { e -> UiState.editing = e?.let { UiState.toUi(it) } } }
-internal suspend fun mirrorTask40() { CallManager.muted.collect { UiState.callMuted = it } }
-internal suspend fun mirrorTask41() { CallManager.minimized.collect { UiState.callMinimized = it } }
-internal suspend fun mirrorTask42() { CallManager.cameraOn.collect { UiState.callCameraOn = it } }
-internal suspend fun mirrorTask43() { CallManager.remoteCameraOn.collect { UiState.callRemoteCameraOn = it } }
-internal suspend fun mirrorTask44() { CallManager.remoteMuted.collect { UiState.callRemoteMuted = it } }
-internal suspend fun mirrorTask45() { CallManager.heldByMe.collect { UiState.callOnHold = it } }
+/** Synthèse par groupe : groupes ⇄ non-lus. */
+internal suspend fun mirrorGroups() {
+    // Emits once both flows have a value, then on every change of either.
+    combine(GroupManager.groups, ChatManager.unread) { groups, unread ->
+        groups.map { GroupSummary(it.key, it.name, unread[it.key] ?: 0) }
+    }.collect { UiState.groupSummaries = it }
+}
+
+internal suspend fun mirrorGroupScreenSharer() {
+    // Suspends while the flow is collected; cancel the caller to stop.
+    GroupCallManager.screenSharer.collect(groupScreenSharerCollector)
+}
+
+/**
+ * Null is stored as is, so the previous sharer is cleared.
+ */
+internal val groupScreenSharerCollector = FlowCollector<String?> { UiState.groupScreenSharer = it }
+
+internal suspend fun mirrorGroupScreenSharing() {
+    // Suspends while the flow is collected; cancel the caller to stop.
+    // A local screen frame on the bus counts as sharing too.
+    GroupCallManager.screenSharing.combine(ScreenFrameBus.screen) { on, frame -> on || frame != null }
+        .collect(groupScreenSharingCollector)
+}
+
+/**
+ * Each emitted flag overwrites the previous value, with no filtering.
+ */
+internal val groupScreenSharingCollector = FlowCollector<Boolean> { UiState.groupScreenSharing = it }
+
+/** Comptes muets relayés par l'appel de groupe. */
+internal suspend fun mirrorGroupRemoteMuted() {
+    // Suspends while the flow is collected; cancel the caller to stop.
+    GroupCallManager.remoteMuted.collect(groupRemoteMutedCollector)
+}
+
+/**
+ * The set is assigned directly; each emission replaces the whole set.
+ */
+internal val groupRemoteMutedCollector = FlowCollector<Set<String>> { UiState.groupRemoteMuted = it }
+
+internal suspend fun mirrorLocalVideo() {
+    // Suspends while the flow is collected; cancel the caller to stop.
+    CallManager.localVideo.collect(localVideoCollector)
+}
+
+/**
+ * Null is written through and replaces any previously mirrored track.
+ */
+internal val localVideoCollector = FlowCollector<VideoTrack?> { UiState.localVideo = it }
+
+internal suspend fun mirrorRemoteVideo() {
+    // Suspends while the flow is collected; cancel the caller to stop.
+    CallManager.remoteVideo.collect(remoteVideoCollector)
+}
+
+/**
+ * Null is written through and replaces any previously mirrored track.
+ */
+internal val remoteVideoCollector = FlowCollector<VideoTrack?> { UiState.remoteVideo = it }
+
+internal suspend fun mirrorGroupSession() {
+    // Suspends while the flow is collected; cancel the caller to stop.
+    GroupCallManager.session.collect(groupSessionCollector)
+}
+
+/**
+ * Null is written through, so the mirrored session is cleared.
+ */
+internal val groupSessionCollector = FlowCollector<GroupCallSession?> { UiState.groupSession = it }
+
+internal suspend fun mirrorGroupIncoming() {
+    // Suspends while the flow is collected; cancel the caller to stop.
+    GroupCallManager.incoming.collect(groupIncomingCollector)
+}
+
+/**
+ * Null is written through, so the mirrored incoming call is cleared.
+ */
+internal val groupIncomingCollector = FlowCollector<IncomingGroupCall?> { UiState.groupIncoming = it }
+
+/**
+ * The list is assigned directly; each emission replaces the whole list.
+ */
+internal val groupParticipantsCollector = FlowCollector<List<String>> { UiState.groupParticipants = it }
