@@ -22,41 +22,41 @@ import androidx.compose.ui.unit.sp
 import pro.norritix.shared.L
 
 // Capture-free composable lambdas of the profile editor, shared as single instances.
-internal object `ComposableSingletons$ProfileEditorKt` {
+internal object ComposableSingletonsProfileEditor {
 /**
  * Tracking is off because these lambdas capture nothing and never change; capturing a value would
  * need a tracked, remembered lambda instead.
  */
-internal val `lambda$1006567319`: (Composer, Int) -> Unit = composableLambdaInstance(1006567319, false, @Composable {
+internal val takePhotoText: (Composer, Int) -> Unit = composableLambdaInstance(1006567319, false, @Composable {
     androidx.compose.material3.Text(L("Take a photo"))
 }) as (Composer, Int) -> Unit
 
-internal val `lambda$-295323724`: (Composer, Int) -> Unit = composableLambdaInstance(-295323724, false, @Composable {
+internal val photoCameraIcon: (Composer, Int) -> Unit = composableLambdaInstance(-295323724, false, @Composable {
     // A null description marks the icon as decorative, so it is not announced on its own.
     androidx.compose.material3.Icon(imageVector = androidx.compose.material.icons.Icons.Filled.PhotoCamera, contentDescription = null)
 }) as (Composer, Int) -> Unit
 
-internal val `lambda$-1691213696`: (Composer, Int) -> Unit = composableLambdaInstance(-1691213696, false, @Composable {
+internal val choosePhotoText: (Composer, Int) -> Unit = composableLambdaInstance(-1691213696, false, @Composable {
     androidx.compose.material3.Text(L("Choose a photo…"))
 }) as (Composer, Int) -> Unit
 
-internal val `lambda$1321944413`: (Composer, Int) -> Unit = composableLambdaInstance(1321944413, false, @Composable {
+internal val addIcon: (Composer, Int) -> Unit = composableLambdaInstance(1321944413, false, @Composable {
     androidx.compose.material3.Icon(imageVector = androidx.compose.material.icons.Icons.Filled.Add, contentDescription = null)
 }) as (Composer, Int) -> Unit
 
-internal val `lambda$512672732`: (Composer, Int) -> Unit = composableLambdaInstance(512672732, false, @Composable {
+internal val chooseVideoText: (Composer, Int) -> Unit = composableLambdaInstance(512672732, false, @Composable {
     androidx.compose.material3.Text(L("Choose a video… (max {0} s)", 10))
 }) as (Composer, Int) -> Unit
 
-internal val `lambda$-942163015`: (Composer, Int) -> Unit = composableLambdaInstance(-942163015, false, @Composable {
+internal val playIcon: (Composer, Int) -> Unit = composableLambdaInstance(-942163015, false, @Composable {
     androidx.compose.material3.Icon(imageVector = androidx.compose.material.icons.Icons.Filled.PlayCircle, contentDescription = null)
 }) as (Composer, Int) -> Unit
 
-internal val `lambda$799063557`: (Composer, Int) -> Unit = composableLambdaInstance(799063557, false, @Composable {
+internal val busySpinner: (Composer, Int) -> Unit = composableLambdaInstance(799063557, false, @Composable {
     androidx.compose.material3.CircularProgressIndicator(modifier = androidx.compose.ui.Modifier.size(28.dp), color = androidx.compose.ui.graphics.Color.White)
 }) as (Composer, Int) -> Unit
 
-internal val `lambda$1977418579`: (Composer, Int) -> Unit = composableLambdaInstance(1977418579, false, @Composable {
+internal val addPhotoIcon: (Composer, Int) -> Unit = composableLambdaInstance(1977418579, false, @Composable {
     // Later children of a Box draw on top, so the badge overlays the camera icon. Its offset(6.dp,
     // 4.dp) does not change layout, so the badge hangs past the 34dp icon's bottom-right corner
     // without enlarging the Box.
@@ -85,7 +85,7 @@ internal val `lambda$1977418579`: (Composer, Int) -> Unit = composableLambdaInst
     }
 }) as (Composer, Int) -> Unit
 
-internal val `lambda$-1319926450`: (Composer, Int) -> Unit = composableLambdaInstance(-1319926450, false, @Composable {
+internal val reservedImageText: (Composer, Int) -> Unit = composableLambdaInstance(-1319926450, false, @Composable {
     // White at 0.3 alpha keeps this placeholder text faint.
     androidx.compose.material3.Text(text = L("Reserved for an image about you"), modifier = androidx.compose.ui.Modifier.padding(8.dp), color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.3f), fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
 }) as (Composer, Int) -> Unit

@@ -20,7 +20,7 @@ object ComposableSingletonsSystemsUi {
      * A null contentDescription makes the icon skipped by accessibility services, so the enclosing
      * control must carry the label.
      */
-    internal val lambda1898093729: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Edit,
             contentDescription = null,
@@ -33,7 +33,7 @@ object ComposableSingletonsSystemsUi {
     /**
      * Tinted white, unlike the black edit icon.
      */
-    internal val lambda368070520: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Delete,
             contentDescription = null,
@@ -43,7 +43,7 @@ object ComposableSingletonsSystemsUi {
         )
     }
 
-    internal val lambda150843402: @Composable () -> Unit = {
+    internal val powerIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.PowerSettingsNew,
             contentDescription = null,

@@ -45,7 +45,7 @@ import pro.norritix.shared.Identity
 import pro.norritix.shared.L
 import pro.norritix.shared.SouverainsApi
 
-private typealias Singletons = `ComposableSingletons$ProfileEditorKt`
+private typealias Singletons = ComposableSingletonsProfileEditor
 
 /** Runs one of the editor's fixed composable lambdas. */
 @Composable
@@ -125,14 +125,14 @@ private fun AboutTiles(me: String, photo: MutableState<String?>, items: Snapshot
                             else UiState.dialog = Dialog.ViewImage(item.imageBase64)
                         }) {
                         if (img != null) Image(img, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                        if (item.isVideo) Singleton(Singletons.`lambda$-942163015`)
+                        if (item.isVideo) Singleton(Singletons.playIcon)
                     }
                 }
             }
         }
         for (slot in shown.size + 1 until 6) Box(at(slot)) {
             if (slot == shown.size + 1) AddTile(me, items, busy, scope, tile)
-            else ProfileTileShell(tile) { Singleton(Singletons.`lambda$-1319926450`) }
+            else ProfileTileShell(tile) { Singleton(Singletons.reservedImageText) }
         }
     }
 }
@@ -156,7 +156,7 @@ private fun AddTile(me: String, items: SnapshotStateList<AboutItem>, busy: Mutab
     fun upload(block: suspend () -> Unit) = scope.launch { busy.value = true; try { block() } finally { busy.value = false } }
     Box {
         ProfileTileShell(size, Modifier.plainClickable(!busy.value) { menu = true }) {
-            Singleton(if (busy.value) Singletons.`lambda$799063557` else Singletons.`lambda$1977418579`)
+            Singleton(if (busy.value) Singletons.busySpinner else Singletons.addPhotoIcon)
         }
         DropdownMenu(menu, { menu = false }) {
             PhotoChoices(onDone = { menu = false }) { b64 ->
@@ -167,7 +167,7 @@ private fun AddTile(me: String, items: SnapshotStateList<AboutItem>, busy: Mutab
                 }
             }
             DropdownMenuItem(
-                text = { Singleton(Singletons.`lambda$512672732`) }, leadingIcon = { Singleton(Singletons.`lambda$-942163015`) },
+                text = { Singleton(Singletons.chooseVideoText) }, leadingIcon = { Singleton(Singletons.playIcon) },
                 onClick = {
                     menu = false
                     val f = Media.chooseOpenFiles(L("Choose a video")).firstOrNull() ?: return@DropdownMenuItem
@@ -188,11 +188,11 @@ private fun AddTile(me: String, items: SnapshotStateList<AboutItem>, busy: Mutab
 @Composable
 private fun PhotoChoices(onDone: () -> Unit, onPhoto: (String) -> Unit) {
     DropdownMenuItem(
-        text = { Singleton(Singletons.`lambda$1006567319`) }, leadingIcon = { Singleton(Singletons.`lambda$-295323724`) },
+        text = { Singleton(Singletons.takePhotoText) }, leadingIcon = { Singleton(Singletons.photoCameraIcon) },
         onClick = { onDone(); UiState.dialog = Dialog.CameraFor { img -> onPhoto(Media.toNorritixJpegBase64(img, 640, 0.8f)) } },
     )
     DropdownMenuItem(
-        text = { Singleton(Singletons.`lambda$-1691213696`) }, leadingIcon = { Singleton(Singletons.`lambda$1321944413`) },
+        text = { Singleton(Singletons.choosePhotoText) }, leadingIcon = { Singleton(Singletons.addIcon) },
         onClick = {
             onDone()
             val f = Media.chooseOpenFiles(L("Choose a photo")).firstOrNull() ?: return@DropdownMenuItem

@@ -84,12 +84,12 @@ fun SystemsDialog(onClose: () -> Unit) {
                             .padding(horizontal = 10.dp, vertical = 6.dp),
                         color = Color.White, fontSize = 13.sp,
                     )
-                    IconChip(Color.White.copy(alpha = 0.85f), L("Edit colour"), { editing = s.id; editColor = s.colorHex }, ComposableSingletonsSystemsUi.lambda1898093729)
+                    IconChip(Color.White.copy(alpha = 0.85f), L("Edit colour"), { editing = s.id; editColor = s.colorHex }, ComposableSingletonsSystemsUi.editIcon)
                     if (!s.isDefault) IconChip(
                         if (s.isActive()) Brand.green else Color.White.copy(alpha = 0.12f), if (s.isActive()) L("Switch off") else L("Switch on"),
-                        { NorritixSystems.setActive(s.id, !s.isActive()) }, ComposableSingletonsSystemsUi.lambda150843402,
+                        { NorritixSystems.setActive(s.id, !s.isActive()) }, ComposableSingletonsSystemsUi.powerIcon,
                     )
-                    if (s.id != NorritixSystems.DEFAULT_ID) IconChip(PaletteRed, L("Remove"), { removing = s }, ComposableSingletonsSystemsUi.lambda368070520)
+                    if (s.id != NorritixSystems.DEFAULT_ID) IconChip(PaletteRed, L("Remove"), { removing = s }, ComposableSingletonsSystemsUi.deleteIcon)
                 }
                 if (editing == s.id) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     PanelField(editColor, { editColor = it }, "#RRGGBB", Modifier.weight(1f))
