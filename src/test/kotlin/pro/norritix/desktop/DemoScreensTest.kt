@@ -20,11 +20,11 @@ import pro.norritix.shared.HistoryKind
 import pro.norritix.shared.HistoryStore
 import pro.norritix.shared.NorritixSystems
 
-/** D2's screens and dialogs in the local (no identity) mode, on the PEERS_DEMO data. */
+/** Screens and dialogs in the local (no identity) mode, on the PEERS_DEMO data. */
 @OptIn(ExperimentalTestApi::class)
-class D2ScreensTest {
+class DemoScreensTest {
     companion object {
-        init { System.setProperty("norritix.home", Files.createTempDirectory("d2screens").toString()) }
+        init { System.setProperty("norritix.home", Files.createTempDirectory("demo-screens").toString()) }
     }
 
     init { UiState.loadDemo() }

@@ -20,9 +20,9 @@ import kotlin.test.assertNull
 
 /** The dialogs DialogHost draws itself, each opened through UiState.dialog (demo data, no identity). */
 @OptIn(ExperimentalTestApi::class)
-class D4DialogsTest {
+class DialogHostTest {
     init {
-        System.setProperty("norritix.home", Files.createTempDirectory("d4dialogs").toString())
+        System.setProperty("norritix.home", Files.createTempDirectory("dialog-host").toString())
         UiState.loadDemo()
         UiState.openChat(ChatTarget("f-anna", "Anna"))
     }

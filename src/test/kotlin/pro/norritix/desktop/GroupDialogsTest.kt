@@ -24,7 +24,7 @@ import pro.norritix.stubs.SystemServer
 
 /** The group dialogs against the server stand-in, through the running engine. */
 @OptIn(ExperimentalTestApi::class)
-class D3GroupTest {
+class GroupDialogsTest {
     companion object {
         lateinit var server: SystemServer
 

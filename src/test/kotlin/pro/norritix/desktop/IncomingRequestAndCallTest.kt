@@ -19,7 +19,7 @@ import pro.norritix.shared.TestSupport
 /** The shell and the call container on the running engine: a peer asks to chat, then calls. */
 @OptIn(ExperimentalTestApi::class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class D1EngineTest {
+class IncomingRequestAndCallTest {
     private val server = TestSupport.bootEngine("Ada", UiState::start)
     private val me = Identity.norritixId()
     private val peer = TestPeer(server.url, name = "Bea").apply { register(); connect() }

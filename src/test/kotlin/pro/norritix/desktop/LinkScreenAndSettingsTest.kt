@@ -21,7 +21,7 @@ import pro.norritix.shared.TestSupport
 /** The link screen, the test identity and the settings page. */
 @OptIn(ExperimentalTestApi::class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class D1ShellTest {
+class LinkScreenAndSettingsTest {
     init { TestSupport.boot() }
 
     @Test fun linkScreenShowsACode() = runComposeUiTest {

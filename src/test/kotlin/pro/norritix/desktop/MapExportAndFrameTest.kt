@@ -9,7 +9,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-class D4RulesTest {
+class MapExportAndFrameTest {
     @Test fun mercatorRoundTrips() {
         for ((lat, lon) in listOf(52.37 to 4.89, -33.86 to 151.2, 0.0 to -179.9)) {
             assertEquals(lat, yToLat(latToY(lat, MAP_ZOOM), MAP_ZOOM), 1e-9)

@@ -9,9 +9,9 @@ import kotlin.test.Test
 
 /** Map page, share picker and invite dialog. */
 @OptIn(ExperimentalTestApi::class)
-class D4ScreensTest {
+class MapSharePickerAndInviteTest {
     init {
-        System.setProperty("norritix.home", Files.createTempDirectory("d4screens").toString())
+        System.setProperty("norritix.home", Files.createTempDirectory("map-share-invite").toString())
         System.setProperty("norritix.map.center", "52.37,4.89")
     }
 

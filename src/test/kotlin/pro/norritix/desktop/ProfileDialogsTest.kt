@@ -24,8 +24,8 @@ import pro.norritix.shared.SouverainsApi.NorritixProfile
 
 /** The peer profile, my own profile preview and editor (no server), and the rules they rest on. */
 @OptIn(ExperimentalTestApi::class)
-class D3ProfileTest {
-    private val home = Files.createTempDirectory("d3profile").toFile()
+class ProfileDialogsTest {
+    private val home = Files.createTempDirectory("profile-dialogs").toFile()
 
     init {
         System.setProperty("norritix.home", home.path)

@@ -12,8 +12,8 @@ import pro.norritix.shared.ChatRequest
 
 /** The start-up hand-over between two instances and the request list rule. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class D1RulesTest {
-    init { System.setProperty("norritix.home", Files.createTempDirectory("d1rules").toString()) }
+class SingleInstanceAndRequestsTest {
+    init { System.setProperty("norritix.home", Files.createTempDirectory("single-instance").toString()) }
 
     @Test fun secondStartHandsItsFilesToTheFirst() {
         assertTrue(SingleInstance.acquire(emptyArray()))

@@ -17,7 +17,7 @@ class TileTest {
         Tiles.request(3, 4, 2)
         val deadline = System.currentTimeMillis() + 5_000
         while (Tiles.images["3/4/2"] == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals(256, Tiles.images["3/4/2"]?.width)
+        assertEquals(TILE, Tiles.images["3/4/2"]?.width)
         val cached = File(DesktopPlatform.cacheDir, "tiles/3/4/2.png")
         assertTrue(cached.readBytes().contentEquals(server.tile(3, 4, 2)))
         server.stop()

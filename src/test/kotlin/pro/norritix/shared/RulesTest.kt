@@ -12,7 +12,7 @@ class RulesTest {
     companion object {
         @JvmStatic @BeforeAll
         fun home() {
-            System.setProperty("norritix.home", Files.createTempDirectory("h2-rules").toString())
+            System.setProperty("norritix.home", Files.createTempDirectory("rules").toString())
         }
     }
 

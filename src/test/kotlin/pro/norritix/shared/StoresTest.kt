@@ -12,7 +12,7 @@ class StoresTest {
     companion object {
         @JvmStatic @BeforeAll
         fun home() {
-            System.setProperty("norritix.home", Files.createTempDirectory("h2-stores").toString())
+            System.setProperty("norritix.home", Files.createTempDirectory("stores").toString())
         }
     }
 
