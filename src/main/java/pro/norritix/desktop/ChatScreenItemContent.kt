@@ -11,13 +11,12 @@ internal class ChatScreenItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val idx = index
         // Throws if an item is not a UiMessage.
-        val m = items[idx] as UiMessage
+        val m = items[index] as UiMessage
         val day = dayOf(m.at)
         // Index 0 always gets a separator; otherwise the previous day comes from messages, which
         // must align with items.
-        val prev = if (idx == 0) null else dayOf(messages[idx - 1].at)
+        val prev = if (index == 0) null else dayOf(messages[index - 1].at)
         if (prev != day) DateSeparator(day)
         when {
             m.friendRequest -> FriendRequestCard(m, chat)

@@ -4,6 +4,6 @@ class CopyMeetingHandler(private val e: Entry) : () -> Unit {
 
     override fun invoke() {
         // Throws ClassCastException unless the entry is an Entry.Meeting.
-        copyMeeting((e as Entry.Meeting).g)
+        copyMeeting((e as Entry.Meeting).group)
     }
 }

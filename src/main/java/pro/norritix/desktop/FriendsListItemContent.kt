@@ -13,16 +13,15 @@ class FriendsListItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         when (val e = items[index]) {
-            is Entry.Friend  -> FriendRow(e.f)
-            is Entry.Group   -> GroupRow(e.g)
+            is Entry.Friend  -> FriendRow(e.friend)
+            is Entry.Group   -> GroupRow(e.group)
             is Entry.Meeting -> {
-                val g = e.g
                 // Reading the state during composition makes this row recompose whenever nowState
                 // changes.
-                val l = nowState.value
+                val now = nowState.value
                 // Keyed on the entry, so a new handler is built only when the entry changes.
                 val onCopy = remember(e) { CopyMeetingHandler(e) }
-                MeetingRow(g, l, onCopy)
+                MeetingRow(e.group, now, onCopy)
             }
         }
     }

@@ -72,9 +72,9 @@ private fun actionEntries() = listOf(
 )
 
 private fun entryKey(e: Entry): Any = when (e) {
-    is Entry.Friend -> "f:" + e.f.id
-    is Entry.Group -> "g:" + e.g.key
-    is Entry.Meeting -> "m:" + e.g.key
+    is Entry.Friend -> "f:" + e.friend.id
+    is Entry.Group -> "g:" + e.group.key
+    is Entry.Meeting -> "m:" + e.group.key
 }
 
 /**
@@ -133,7 +133,7 @@ fun FriendsScreen() {
         if (UiState.listView) {
             if (entries.isEmpty()) EmptyText(empty, Modifier.fillMaxSize())
             else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
-                items(entries.size, key = ListItemKeyAt(::entryKey, entries), contentType = ListItemContentTypeAt(ListDefaultItemKey, entries)) { i ->
+                items(entries.size, key = ListItemKeyAt(::entryKey, entries), contentType = ListItemContentTypeAt(ListDefaultContentType, entries)) { i ->
                     FriendsListItemContent(entries, now)(this, i)
                     HorizontalDivider(Modifier.padding(start = 74.dp), color = Color.White.copy(alpha = 0.08f))
                 }
@@ -142,10 +142,10 @@ fun FriendsScreen() {
             items(
                 actions.size, key = GridItemKeyAt({ "a:" + it.id }, actions),
                 span = GridItemSpanAt({ _, _ -> GridItemSpan(1) }, actions),
-                contentType = GridItemContentTypeAt(GridDefaultItemKey, actions),
+                contentType = GridItemContentTypeAt(GridDefaultContentType, actions),
             ) { i -> ActionTile(actions[i]) }
             if (entries.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { EmptyText(empty, Modifier.padding(top = 40.dp)) }
-            items(entries.size, key = ListItemKeyAt(::entryKey, entries), contentType = ListItemContentTypeAt(ListDefaultItemKey, entries)) { i ->
+            items(entries.size, key = ListItemKeyAt(::entryKey, entries), contentType = ListItemContentTypeAt(ListDefaultContentType, entries)) { i ->
                 FriendsScreenItemContent(entries, now)(this, i)
             }
         }

@@ -57,19 +57,19 @@ fun FriendChecklist(selected: MutableState<Set<String>>, exclude: Set<String> = 
         Text(W(L("No friends to invite yet")), modifier.padding(vertical = 8.dp), color = Color.White.copy(alpha = 0.5f), fontSize = 14.sp)
         return
     }
-    val keyOf = CreateMeetingDialogKeyOf({ (it as Triple<*, *, *>).first }, people)
+    val keyOf = FriendChecklistKeyAt({ (it as Triple<*, *, *>).first }, people)
     LazyVerticalGrid(GridCells.Fixed(1), modifier.fillMaxWidth().heightIn(max = 260.dp)) {
         items(
             people.size,
             key = { keyOf(it)!! },
-            contentType = CreateMeetingDialogContentType(CreateMeetingDialogNullKey, people),
+            contentType = FriendChecklistContentTypeAt(FriendChecklistNullContentType, people),
         ) { i ->
             val t = people[i]
             val sel = t.first in selected.value
             Row(
                 Modifier.fillMaxWidth().padding(vertical = 2.dp).clip(RoundedCornerShape(10.dp))
                     .background(Color.White.copy(alpha = if (sel) 0.12f else 0.04f))
-                    .plainClickable(onClick = CreateMeetingDialogToggle(sel, t, selected)).padding(8.dp),
+                    .plainClickable(onClick = FriendChecklistToggle(sel, t, selected)).padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(if (sel) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked, null, Modifier.size(20.dp), tint = if (sel) Brand.orange else Color.Gray)

@@ -494,7 +494,7 @@ private fun lazyItems(
     lazyColumn.items(
         items.size,
         key = HistoryItemsKeyByIndex({ eventKey(it as HistoryEvent) }, items),
-        contentType = HistoryItemsContentTypeByIndex(HistoryItemsNullKey, items),
+        contentType = HistoryItemsContentTypeByIndex(HistoryItemsNullContentType, items),
     ) { index ->
         // Une seule ligne ouverte à la fois : celle dont l'id est mémorisé (HistoryItemsContent).
         HistoryItemsContent(items, swipedId)(this, index)

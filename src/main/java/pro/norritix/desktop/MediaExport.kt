@@ -46,14 +46,14 @@ object MediaExport {
 
     /** Nom lisible, horodate selon le type de media. */
     fun fileName(m: UiMessage): String {
-        val daTe = Instant.ofEpochMilli(m.at).atZone(ZoneId.systemDefault()).format(stamp)
+        val date = Instant.ofEpochMilli(m.at).atZone(ZoneId.systemDefault()).format(stamp)
         // The order matters: an image wins over every other field, and a document keeps its own
         // unstamped name.
         val raw = when {
-            m.imageBase64 != null -> "Norritix Photo $daTe.jpg"
-            m.videoId != null -> "Norritix Video $daTe.mp4"
+            m.imageBase64 != null -> "Norritix Photo $date.jpg"
+            m.videoId != null -> "Norritix Video $date.mp4"
             m.docId != null -> m.docName ?: "Document"       // le vrai nom du document
-            else -> "Norritix Voice message $daTe.m4a"
+            else -> "Norritix Voice message $date.m4a"
         }
         // Retire les caracteres interdits sur la plupart des systemes de fichiers.
         return raw.replace(Regex("[\\\\/:*?\"<>|]"), "_")

@@ -8,8 +8,8 @@ import pro.norritix.shared.MeetingAlerts
 object MeetingAlertHost {
 
     fun install() {
-        MeetingAlertNotifier.fire = { nom, detail ->
-            Banners.show?.invoke(nom, detail, false)
+        MeetingAlertNotifier.fire = { title, detail ->
+            Banners.show?.invoke(title, detail, false)
             ToneLoop.alarm()
         }
         MeetingAlertNotifier.silence = { ToneLoop.stopAlarm() }

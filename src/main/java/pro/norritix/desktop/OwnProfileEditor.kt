@@ -68,8 +68,8 @@ fun ProfileEditor(modifier: Modifier = Modifier) {
     val busy = remember { mutableStateOf(false) }
     LaunchedEffect(me) {
         if (me.isEmpty()) return@LaunchedEffect
-        val a = SouverainsApi.norritixImages(me, me)
-        items.clear(); items.addAll(a.images.mapIndexed { i, u -> AboutItem(u, a.isVideo.getOrElse(i) { false }) })
+        val gallery = SouverainsApi.norritixImages(me, me)
+        items.clear(); items.addAll(gallery.images.mapIndexed { i, u -> AboutItem(u, gallery.isVideo.getOrElse(i) { false }) })
     }
     val edited = Triple(name.trim(), about.trim(), photo.value)
     Column(modifier, verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -118,7 +118,7 @@ private fun AboutTiles(me: String, photo: MutableState<String?>, items: Snapshot
                 val lift = if (dragging.value == slot) dragOffset.value else Offset.Zero
                 Box(at(slot).offset { IntOffset(lift.x.roundToInt(), lift.y.roundToInt()) }) {
                     ProfileTileShell(tile, Modifier
-                        .pointerInput(snapshot, AboutTilesDragModHandler(slot, snapshot, order, dragging, dragOffset, dragStart,
+                        .pointerInput(snapshot, AboutTilesDragHandler(slot, snapshot, order, dragging, dragOffset, dragStart,
                             onReorder, tilePx, stepPx, stepPx, snapshot.size))
                         .plainClickable {
                             if (item.isVideo) scope.launch { playProfileVideo(me, i) }

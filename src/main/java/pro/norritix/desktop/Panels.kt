@@ -37,7 +37,6 @@ import pro.norritix.shared.L
 import java.awt.FileDialog
 import java.awt.Frame
 import java.awt.GraphicsEnvironment
-import java.awt.Image
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
@@ -119,7 +118,7 @@ object Media {
             override fun getTransferDataFlavors() = arrayOf(DataFlavor.imageFlavor)
             override fun isDataFlavorSupported(f: DataFlavor) = f == DataFlavor.imageFlavor
             override fun getTransferData(f: DataFlavor): Any =
-                if (f == DataFlavor.imageFlavor) img as Image else throw UnsupportedFlavorException(f)
+                if (f == DataFlavor.imageFlavor) img else throw UnsupportedFlavorException(f)
         }
         Toolkit.getDefaultToolkit().systemClipboard.setContents(t, null)
         true

@@ -2,13 +2,13 @@ package pro.norritix.desktop
 
 import androidx.compose.runtime.MutableState
 
-/** Plays [norritixId]'s video at index [i], shifted down by one when an image is set. */
+/** Plays [norritixId]'s video at index [index], shifted down by one when an image is set. */
 internal suspend fun playProfileVideo(
   norritixId: String,
-  i: Int,
+  index: Int,
   image: MutableState<String?>,
 ) = ProfileVideo.play(
-  norritixId, i - (if (image.value != null) 1 else 0)
+  norritixId, index - (if (image.value != null) 1 else 0)
 )
 
 // ================================================================

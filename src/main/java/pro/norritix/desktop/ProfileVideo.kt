@@ -41,12 +41,12 @@ object ProfileVideo {
         // The size check runs before any decoding, so oversized files are never parsed or read
         // into memory; the "15" in the message must track MAX_BYTES.
         if (file.length() > MAX_BYTES) return null to L("The video is too large (max {0} MB)", 15L)
-        val d = durationSeconds(file) ?: return null to L("Couldn't read that video")
+        val seconds = durationSeconds(file) ?: return null to L("Couldn't read that video")
         // The 0.5 s margin lets a clip of 10.4 s pass while one of 10.6 s is rejected.
-        if (d > MAX_SECONDS + 0.5) return null to L("Choose a video of at most {0} seconds", MAX_SECONDS.toInt())
+        if (seconds > MAX_SECONDS + 0.5) return null to L("Choose a video of at most {0} seconds", MAX_SECONDS.toInt())
         // Takes the poster frame at 0.5 s, or at the midpoint for shorter clips (a 0.6 s clip
         // gives 0.3 s), so the seek stays inside the clip.
-        val poster = poster(file, minOf(0.5, d / 2)) ?: return null to L("Couldn't process that video")
+        val poster = poster(file, minOf(0.5, seconds / 2)) ?: return null to L("Couldn't process that video")
         // Reads the whole file into memory; base64 adds about a third, so a 15 MiB video becomes
         // roughly 20 MiB of text.
         val b64 = Base64.getEncoder().encodeToString(file.readBytes())

@@ -11,8 +11,8 @@ import pro.norritix.shared.SouverainsApi
 
 internal suspend fun saveImageOrder(me: String, perm: List<Int>) {
     // A perm of [1,0,2] is sent as "1,0,2".
-    val o = SouverainsApi.updateImageOrder(me, perm.joinToString(","))
-    if (o.isSuccess) DeviceSync.send("profile")
+    val result = SouverainsApi.updateImageOrder(me, perm.joinToString(","))
+    if (result.isSuccess) DeviceSync.send("profile")
     else {
         // Failure only shows a toast; this function does not revert the local order.
         UiState.showToast(L("Couldn't save the new order"))

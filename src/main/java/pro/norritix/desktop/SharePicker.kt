@@ -91,14 +91,14 @@ fun SharePicker(onClose: () -> Unit, onPick: (DesktopSources.Source) -> Unit) {
                     val indexed = s.withIndex().toList()
                     val key = ScreenItemKey({ "s${((it as IndexedValue<*>).value as DesktopSources.Source).id}" }, indexed)
                     items(indexed.size, key = { key(it)!! }, span = ScreenItemSpan({ _, _ -> GridItemSpan(1) }, indexed),
-                        contentType = ScreenContentType(ScreenNullKey, indexed)) { ScreenItem(indexed, s, thumbs, onPick)(this, it) }
+                        contentType = ScreenContentType(ScreenNullContentType, indexed)) { ScreenItem(indexed, s, thumbs, onPick)(this, it) }
                 }
                 if (windows.isNotEmpty()) {
                     item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle(L("Windows")) }
                     val w = windows
                     val key = WindowItemKey({ "w${(it as DesktopSources.Source).id}" }, w)
                     items(w.size, key = { key(it)!! }, span = WindowItemSpan({ _, _ -> GridItemSpan(1) }, w),
-                        contentType = WindowContentType(WindowNullKey, w)) { WindowItem(w, thumbs, onPick)(this, it) }
+                        contentType = WindowContentType(WindowNullContentType, w)) { WindowItem(w, thumbs, onPick)(this, it) }
                 }
             }
         }

@@ -25,18 +25,18 @@ object SingleInstance {
         val portFile = File(dir, "instance.port")
         val channel = FileChannel.open(File(dir, "instance.lock").toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE)
         // Another process holding the lock gives null; this process holding it already throws.
-        val l = runCatching { channel.tryLock() }.getOrNull()
-        if (l == null) {
+        val fileLock = runCatching { channel.tryLock() }.getOrNull()
+        if (fileLock == null) {
             channel.close()
             handOver(portFile, args)
             return false
         }
-        lock = l
-        val s = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
-        portFile.writeText(s.localPort.toString())
+        lock = fileLock
+        val server = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
+        portFile.writeText(server.localPort.toString())
         thread(isDaemon = true, name = "single-instance") {
-            while (!s.isClosed) {
-                val client = runCatching { s.accept() }.getOrNull() ?: break
+            while (!server.isClosed) {
+                val client = runCatching { server.accept() }.getOrNull() ?: break
                 val paths = runCatching { client.use { it.getInputStream().bufferedReader().readLines() } }.getOrDefault(emptyList())
                 SwingUtilities.invokeLater { SendTo.receive(paths, background = false) }
             }

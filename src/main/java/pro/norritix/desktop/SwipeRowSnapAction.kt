@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 
 internal class SwipeRowSnapAction(
     private val offset: Animatable<Float, AnimationVector1D>,
-    private val d: Long,
+    private val packedScrollDelta: Long,
     private val revealPx: Float,
 ) {
     /**
@@ -13,10 +13,9 @@ internal class SwipeRowSnapAction(
      * drag range.
      */
     suspend fun invoke() {
-        val floatValue = this.offset.value
         // The high 32 bits of the packed offset hold the x component.
         this.offset.snapTo(
-            (floatValue - Float.fromBits((d shr 32).toInt()) * 40.0f).coerceIn(
+            (this.offset.value - Float.fromBits((packedScrollDelta shr 32).toInt()) * 40.0f).coerceIn(
                 minimumValue = (-this.revealPx) * 1.5f,
                 maximumValue = 0.0f
             )

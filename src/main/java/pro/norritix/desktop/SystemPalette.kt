@@ -17,21 +17,21 @@ internal class SystemPalette private constructor(val base: Color) {
      * Offsets like v + 0.23 or v + 0.45 can pass 1, and s + 0.05 can too, so both inputs are
      * clamped before Color.hsv.
      */
-    private fun c(sat: Float, bri: Float) = Color.hsv(h, sat.coerceIn(0f, 1f), bri.coerceIn(0f, 1f))
+    private fun shade(sat: Float, bri: Float) = Color.hsv(h, sat.coerceIn(0f, 1f), bri.coerceIn(0f, 1f))
 
     // ── Theme shades: base lightened (same hue) ─────
     private val lightSat = s * 0.5f
     private val lightBri = v + 0.23f
-    val light     = c(lightSat, lightBri)                         // primary background
-    val deep      = c(minOf(1f, s + 0.05f), v * 0.70f)           // dark shade
-    val soft      = c(s * 0.47f, 0.84f)                          // soft shade
-    val lightSoft = c(s * 0.18f, 0.92f)                          // very light shade
+    val light     = shade(lightSat, lightBri)                         // primary background
+    val deep      = shade(minOf(1f, s + 0.05f), v * 0.70f)           // dark shade
+    val soft      = shade(s * 0.47f, 0.84f)                          // soft shade
+    val lightSoft = shade(s * 0.18f, 0.92f)                          // very light shade
 
     // ── Derived colors from same hue ─
-    val green     = c(lightSat * 0.82f, lightBri * 0.83f)
-    val chatMine            = c(s, v * 0.89f)                      // own message bubble
-    val chatMineAttachment  = c(s * 0.86f, v * 0.57f)
-    val chatMineLink        = c(s * 0.35f, v + 0.45f)
+    val green     = shade(lightSat * 0.82f, lightBri * 0.83f)
+    val chatMine            = shade(s, v * 0.89f)                      // own message bubble
+    val chatMineAttachment  = shade(s * 0.86f, v * 0.57f)
+    val chatMineLink        = shade(s * 0.35f, v + 0.45f)
 
     // ── Contrast-safe text color on white (#FFFFFF) ─────────────────────────
     // Darkens base until contrast ratio >= 4.5 (WCAG AA) — guarantees readability.
@@ -39,22 +39,22 @@ internal class SystemPalette private constructor(val base: Color) {
         var bri = v
         // Contrast against white is 1.05 / (L + 0.05), so reaching 4.5 needs luminance of about
         // 0.183 or less. The bri > 0.05 floor ends the loop even when the target is never met.
-        while (1.05f / (c(s, bri).luminance() + 0.05f) < 4.5f && bri > 0.05f) {
+        while (1.05f / (shade(s, bri).luminance() + 0.05f) < 4.5f && bri > 0.05f) {
             bri -= 0.04f
         }
-        c(s, bri)
+        shade(s, bri)
     }
 
     // ── Item colors (Friends / Groups) ──────────────────────────────────────
     // Same hue as the base, hue normalized to [0, 360)
-    private fun cItem(sat: Float, bri: Float): Color {
-        val hh = ((h + 0f) % 360f + 360f) % 360f
-        val ss = (sat * 1f).coerceIn(0f, 1f)
+    private fun itemShade(sat: Float, bri: Float): Color {
+        val hh = (h % 360f + 360f) % 360f
+        val ss = sat.coerceIn(0f, 1f)
         return Color.hsv(hh, ss, bri.coerceIn(0f, 1f))
     }
 
-    val friendItem = cItem(lightSat, lightBri)
-    val groupItem  = cItem(lightSat * 0.82f, lightBri * 0.83f)
+    val friendItem = itemShade(lightSat, lightBri)
+    val groupItem  = itemShade(lightSat * 0.82f, lightBri * 0.83f)
 
     companion object {
         val norritixBlue = SystemPalette(parse("#0063A9")!!)

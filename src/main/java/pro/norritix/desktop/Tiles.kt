@@ -57,14 +57,14 @@ object Tiles {
         val file = File(DesktopPlatform.cacheDir, "tiles/$z/$x/$y.png")
         if (!file.isFile || file.length() == 0L) {
             val url = template.replace("{z}", "$z").replace("{x}", "$x").replace("{y}", "$y")
-            val c = URI(url).toURL().openConnection() as HttpURLConnection
-            c.connectTimeout = 10_000
-            c.readTimeout = 15_000
-            c.setRequestProperty("User-Agent", "NorritixDesktop")
+            val conn = URI(url).toURL().openConnection() as HttpURLConnection
+            conn.connectTimeout = 10_000
+            conn.readTimeout = 15_000
+            conn.setRequestProperty("User-Agent", "NorritixDesktop")
             val bytes = try {
-                if (c.responseCode != 200) error("HTTP ${c.responseCode}")
-                c.inputStream.use { it.readBytes() }
-            } finally { c.disconnect() }
+                if (conn.responseCode != 200) error("HTTP ${conn.responseCode}")
+                conn.inputStream.use { it.readBytes() }
+            } finally { conn.disconnect() }
             file.parentFile.mkdirs()
             val tmp = File(file.parentFile, "$y.png.tmp")
             tmp.writeBytes(bytes)

@@ -527,7 +527,7 @@ fun rejectGroupInvite(inviterId: String, groupId: Int, groupName: String) { Grou
 fun reportNorritix(norritixId: String, reason: String) {
         showToast(L("Thank you — your report has been received and will be reviewed"))
         // The toast is shown before the request starts; a failed report replaces it with the reason.
-        scope.launch { reportNorritixCall(norritixId, reason) }
+        scope.launch { sendNorritixReport(norritixId, reason) }
     }
 
 /**

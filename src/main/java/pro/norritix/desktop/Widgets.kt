@@ -62,9 +62,9 @@ fun Modifier.plainClickable(enabled: Boolean = true, onClick: () -> Unit): Modif
 
 /** One row of the friends screen: a friend, a group or a meeting room. */
 sealed class Entry {
-    data class Friend(val f: FriendItem) : Entry()
-    data class Group(val g: GroupItem) : Entry()
-    data class Meeting(val g: GroupItem) : Entry()
+    data class Friend(val friend: FriendItem) : Entry()
+    data class Group(val group: GroupItem) : Entry()
+    data class Meeting(val group: GroupItem) : Entry()
 }
 
 /** Ink and fill choices that stay readable on the dark ground. */

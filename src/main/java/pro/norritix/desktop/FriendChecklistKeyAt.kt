@@ -1,6 +1,6 @@
 package pro.norritix.desktop
 
-class CreateMeetingDialogKeyOf(
+class FriendChecklistKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package pro.norritix.desktop
 
 // Default content type: no item gets one.
-object GridDefaultItemKey : (Any?) -> Any? {
+object ListDefaultContentType : (Any?) -> Any? {
 
     /**
      * Every argument, including null, yields null.

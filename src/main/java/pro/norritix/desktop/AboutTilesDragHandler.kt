@@ -8,13 +8,13 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // ================================================================
-// AboutTilesDragModHandler — drag-to-reorder gesture handler for the
+// AboutTilesDragHandler — drag-to-reorder gesture handler for the
 // About tiles grid (3 columns, 2 rows; slot 0 is not movable).
 // On drag end the new order is reported as a permutation of the
 // original indices, only if it differs from the identity.
 // ================================================================
 
-internal class AboutTilesDragModHandler(
+internal class AboutTilesDragHandler(
     private val slot: Int,
     private val items: List<AboutItem>,
     private val order: SnapshotStateList<AboutItem>,

@@ -7,7 +7,7 @@ import pro.norritix.shared.SouverainsApi
 /**
  * Reports a norritix; shows a toast if the report could not be sent.
  */
-internal suspend fun reportNorritixCall(
+internal suspend fun sendNorritixReport(
     norritixId: String,
     reason: String,
 ) {

@@ -1,6 +1,6 @@
 package pro.norritix.desktop
 
-internal object ScreenNullKey : Function1<Any?, Any?> {
+internal object ScreenNullContentType : Function1<Any?, Any?> {
     /**
      * Ignores its argument and always returns null, whatever the item.
      */

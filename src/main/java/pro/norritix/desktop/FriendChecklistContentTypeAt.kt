@@ -1,6 +1,6 @@
 package pro.norritix.desktop
 
-class CreateMeetingDialogContentType(
+class FriendChecklistContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import pro.norritix.shared.SouverainsApi
 
 /** Adds a just-joined member (name/image resolved from the pending-invitee roster) and drops them
  *  from the pending list when a join for this group is emitted. */
-internal class GroupInviteCollector(
+internal class MemberJoinedCollector(
   private val groupId: Int,
   private val membersState: MutableState<List<SouverainsApi.NorritixProfile>>,
   private val pendingState: MutableState<List<SouverainsApi.NorritixProfile>>,

@@ -1,7 +1,7 @@
 package pro.norritix.desktop
 
 // Default content type: no item gets one.
-object ListDefaultItemKey : (Any?) -> Any? {
+object GridDefaultContentType : (Any?) -> Any? {
 
     /**
      * Every argument, including null, yields null.

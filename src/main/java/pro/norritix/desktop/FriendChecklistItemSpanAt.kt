@@ -3,7 +3,7 @@ package pro.norritix.desktop
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class CreateMeetingDialogItemSpan(
+class FriendChecklistItemSpanAt(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
