@@ -159,7 +159,7 @@ private fun messageActions(m: UiMessage): List<ContextMenuItem> = buildList {
 }
 
 @Composable
-private fun Indication(icon: ImageVector, text: String, ink: Color) = Row(verticalAlignment = Alignment.CenterVertically) {
+private fun AttachmentLine(icon: ImageVector, text: String, ink: Color) = Row(verticalAlignment = Alignment.CenterVertically) {
     Icon(icon, null, Modifier.size(18.dp), tint = ink)
     Spacer(Modifier.width(6.dp))
     Text(text, color = ink, fontSize = 14.sp)
@@ -200,17 +200,17 @@ fun MessageRow(m: UiMessage, isGroup: Boolean) {
                         .plainClickable { UiState.dialog = Dialog.ViewImage(m.imageBase64!!) },
                     contentScale = ContentScale.Fit,
                 )
-                if (m.docId != null) Indication(Icons.Filled.Description, listOfNotNull(m.docName ?: L("Document"), m.docSize?.let { "${(it + 1023) / 1024} KB" }).joinToString(" · "), ink)
-                if (m.videoId != null) Indication(Icons.Filled.Videocam, L("Video"), ink)
+                if (m.docId != null) AttachmentLine(Icons.Filled.Description, listOfNotNull(m.docName ?: L("Document"), m.docSize?.let { "${(it + 1023) / 1024} KB" }).joinToString(" · "), ink)
+                if (m.videoId != null) AttachmentLine(Icons.Filled.Videocam, L("Video"), ink)
                 if (m.audioBase64 != null) Box(Modifier.plainClickable { VoicePlayer.toggle(m.id, m.audioBase64) }) {
-                    Indication(if (VoicePlayer.playing == m.id) Icons.Filled.Stop else Icons.Filled.PlayArrow, L("Voice message") + (m.audioDuration?.let { " · " + voiceClock(it) } ?: ""), ink)
+                    AttachmentLine(if (VoicePlayer.playing == m.id) Icons.Filled.Stop else Icons.Filled.PlayArrow, L("Voice message") + (m.audioDuration?.let { " · " + voiceClock(it) } ?: ""), ink)
                 }
-                if (m.latitude != null && m.longitude != null) Indication(
+                if (m.latitude != null && m.longitude != null) AttachmentLine(
                     Icons.Filled.LocationOn,
                     (if (m.liveUntil != null && !m.locationEnded) L("Live location") else L("Location")) + " · %.5f, %.5f".format(m.latitude, m.longitude), ink,
                 )
-                if (m.pollId != null) Indication(Icons.Filled.Poll, L("Poll"), ink)
-                if (m.contactName != null) Indication(Icons.Filled.Person, m.contactName, ink)
+                if (m.pollId != null) AttachmentLine(Icons.Filled.Poll, L("Poll"), ink)
+                if (m.contactName != null) AttachmentLine(Icons.Filled.Person, m.contactName, ink)
                 if (m.text.isNotEmpty()) {
                     Text(if (m.text.length > 700) m.text.take(700) + "…" else m.text, color = ink, fontSize = 15.sp)
                     if (m.text.length > 700) Text(L("Read more"), Modifier.plainClickable { UiState.dialog = Dialog.FullText(m.text) },

@@ -274,7 +274,7 @@ fun HistoryScreen() {
 fun HistoryRow(ev: HistoryEvent, onTap: () -> Unit) {
     val missed = ev.kind.isMissed
     // Missed kinds colour both the icon and the label orange.
-    val line = if (missed) Brand.orange else Color.White.copy(alpha = 0.55f)
+    val labelColor = if (missed) Brand.orange else Color.White.copy(alpha = 0.55f)
     // Live phase abonné au registry → reculé au passé quand la réunion se termine.
     val mStart = if (ev.kind.isMeeting) {
         val groups by GroupManager.groups.collectAsState()
@@ -344,8 +344,8 @@ fun HistoryRow(ev: HistoryEvent, onTap: () -> Unit) {
             // Étiquette (gauche) + nom du système si distinct (droite) sur la
             // même ligne que l'étiquette du motif.
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                Icon(ev.kind.icon, null, Modifier.size(14.dp), tint = line)
-                Text(ev.label, color = line, fontSize = 14.sp)
+                Icon(ev.kind.icon, null, Modifier.size(14.dp), tint = labelColor)
+                Text(ev.label, color = labelColor, fontSize = 14.sp)
                 // The badge only shows for a named system that is not the default one. The
                 // weighted spacer pushes it to the right edge.
                 if (!sys.isDefault && sys.name.isNotEmpty()) {
@@ -354,10 +354,10 @@ fun HistoryRow(ev: HistoryEvent, onTap: () -> Unit) {
                 }
             }
         }
-        val (clock, days) = stamp(ev.at)
+        val (primary, secondary) = stamp(ev.at)
         Column(horizontalAlignment = Alignment.End) {
-            Text(clock, color = Color.White.copy(alpha = 0.55f), fontSize = 15.sp)
-            if (days != null) { Text(days, color = Color.White.copy(alpha = 0.55f), fontSize = 15.sp) }
+            Text(primary, color = Color.White.copy(alpha = 0.55f), fontSize = 15.sp)
+            if (secondary != null) { Text(secondary, color = Color.White.copy(alpha = 0.55f), fontSize = 15.sp) }
         }
     }
 }
@@ -409,24 +409,24 @@ private fun searchOf(search: MutableState<String>): String {
     return search.value
 }
 
-private fun setSearch(search: MutableState<String>, s: String) {
-    search.value = s
+private fun setSearch(search: MutableState<String>, value: String) {
+    search.value = value
 }
 
 private fun confirmDeleteOf(confirmDelete: MutableState<Boolean>): Boolean {
     return confirmDelete.value
 }
 
-private fun setConfirmDelete(confirmDelete: MutableState<Boolean>, z: Boolean) {
-    confirmDelete.value = z
+private fun setConfirmDelete(confirmDelete: MutableState<Boolean>, value: Boolean) {
+    confirmDelete.value = value
 }
 
 internal fun swipedIdOf(swipedId: MutableState<String?>): String? {
     return swipedId.value
 }
 
-internal fun setSwipedId(swipedId: MutableState<String?>, s: String?) {
-    swipedId.value = s
+internal fun setSwipedId(swipedId: MutableState<String?>, value: String?) {
+    swipedId.value = value
 }
 
 private fun systemsNowOf(systemsNow: State<List<NorritixSystem>>): List<NorritixSystem> {
@@ -445,8 +445,8 @@ internal fun lastDxOf(lastDx: MutableState<Float>): Float {
     return lastDx.value
 }
 
-internal fun setLastDx(lastDx: MutableState<Float>, f: Float) {
-    lastDx.value = f
+internal fun setLastDx(lastDx: MutableState<Float>, value: Float) {
+    lastDx.value = value
 }
 
 private fun wheelSettleOf(wheelSettle: MutableState<Job?>): Job? {
@@ -484,14 +484,13 @@ private fun eventKey(event: HistoryEvent): Any {
 }
 
 private fun lazyItems(
-    shown: List<HistoryEvent>,
+    items: List<HistoryEvent>,
     swipedId: MutableState<String?>,
-    lazyColumn: LazyListScope,
+    listScope: LazyListScope,
 ) {
-    val items = shown
     // Rows are keyed by event id, so a row's state stays with its event when the list is filtered
     // or shrinks.
-    lazyColumn.items(
+    listScope.items(
         items.size,
         key = HistoryItemsKeyByIndex({ eventKey(it as HistoryEvent) }, items),
         contentType = HistoryItemsContentTypeByIndex(HistoryItemsNullContentType, items),
@@ -693,13 +692,13 @@ fun HistorySwipeRow(
 
         Box(
             modifier = Modifier
-                .offset { HistorySwipeRowOffset(offset, this) }
+                .offset { historySwipeRowOffset(offset, this) }
                 .background(Color.Black)
                 .pointerInput(revealPx, handler)
                 .onPointerEvent(
                     PointerEventType.Scroll,
                     onEvent = { event ->
-                        HistorySwipeRowWheel(
+                        historySwipeRowWheel(
                             scope = scope,
                             offset = offset,
                             revealPx = revealPx,
@@ -718,13 +717,13 @@ fun HistorySwipeRow(
     }
 }
 
-private fun HistorySwipeRowOffset(offset: Animatable<Float, *>, density: Density): IntOffset {
+private fun historySwipeRowOffset(offset: Animatable<Float, *>, density: Density): IntOffset {
     // The offset is rounded to whole pixels and the row never moves vertically.
     return IntOffset(offset.value.roundToInt(), 0)
 }
 
 // Horizontal drag moves the row between closed (0) and fully revealed (-revealPx)
-private fun HistorySwipeRowDrag(
+private fun historySwipeRowDrag(
     lastDx: MutableState<Float>,
     offset: Animatable<Float, *>,
     revealPx: Float,
@@ -749,7 +748,7 @@ private fun HistorySwipeRowDrag(
     )
 }
 
-private fun HistorySwipeRowWheel(
+private fun historySwipeRowWheel(
     scope: CoroutineScope,
     offset: Animatable<Float, AnimationVector1D>,
     revealPx: Float,
@@ -761,13 +760,12 @@ private fun HistorySwipeRowWheel(
 ) {
     if (event.type != PointerEventType.Scroll) return
     val change = event.changes.firstOrNull() ?: return
-    val primary = change.scrollDelta.x
-    val secondary = change.scrollDelta.y
+    val dx = change.scrollDelta.x
+    val dy = change.scrollDelta.y
     // Only a wheel that moves more horizontally than vertically swipes the row; a vertical wheel
     // is left unconsumed, so the list still scrolls. A positive delta moves the row left, toward
     // open.
-    if (primary.absoluteValue <= secondary.absoluteValue) return
-    val dx = primary
+    if (dx.absoluteValue <= dy.absoluteValue) return
     // Deltas of 0.1 or less are ignored, so they change neither the offset nor the open state.
     if (dx.absoluteValue <= 0.1f) return
     // The swiping event is marked consumed, so handlers that respect consumption skip it.

@@ -324,20 +324,19 @@ internal fun pinShift(centre: Pair<Double, Double>?, spot: Pair<Double, Double>?
  */
 @Composable
 fun MapPreview(lat: Double, lon: Double, modifier: Modifier) {
-    val zoom = MAP_ZOOM
     val draw: DrawScope.() -> Unit = remember(lat, lon) {
         {
             val d = density
             // Map-pixel coordinates of the canvas's top-left corner: the centre point minus half
             // the canvas, with the canvas size converted by density.
-            val left = lonToX(lon, zoom) - size.width / 2.0 / d
-            val top = latToY(lat, zoom) - size.height / 2.0 / d
-            val n = 1 shl zoom
-            val tilePx = 256 * d
+            val left = lonToX(lon, MAP_ZOOM) - size.width / 2.0 / d
+            val top = latToY(lat, MAP_ZOOM) - size.height / 2.0 / d
+            val n = 1 shl MAP_ZOOM
+            val tilePx = TILE * d
             // Tile columns and rows from the one holding the left/top edge to the one holding the
             // right/bottom edge, so partly visible tiles at both ends are included.
-            for (tx in floor(left / 256).toInt()..floor((left + size.width / d) / 256).toInt()) {
-                for (ty in floor(top / 256).toInt()..floor((top + size.height / d) / 256).toInt()) {
+            for (tx in floor(left / TILE).toInt()..floor((left + size.width / d) / TILE).toInt()) {
+                for (ty in floor(top / TILE).toInt()..floor((top + size.height / d) / TILE).toInt()) {
                     // Only columns wrap. Rows above the top or below the bottom of the map are
                     // left undrawn.
                     if (ty !in 0 until n) continue
@@ -345,16 +344,16 @@ fun MapPreview(lat: Double, lon: Double, modifier: Modifier) {
                     // columns back into range. For example, tx = −1 with n = 65,536 gives 65,535,
                     // wrapping across the antimeridian.
                     val wrappedX = ((tx % n) + n) % n
-                    val bitmap = Tiles.images["$zoom/$wrappedX/$ty"]
+                    val bitmap = Tiles.images["$MAP_ZOOM/$wrappedX/$ty"]
                     if (bitmap == null) {
                         // Nothing is drawn for this tile yet. It shows once it has loaded.
-                        Tiles.request(zoom, wrappedX, ty)
+                        Tiles.request(MAP_ZOOM, wrappedX, ty)
                         continue
                     }
                     // Tile origin relative to the canvas in map pixels, scaled back to screen
                     // pixels.
-                    val ox = ((tx * 256 - left) * d).toInt()
-                    val oy = ((ty * 256 - top) * d).toInt()
+                    val ox = ((tx * TILE - left) * d).toInt()
+                    val oy = ((ty * TILE - top) * d).toInt()
                     drawImage(
                         bitmap,
                         dstOffset = IntOffset(ox, oy),

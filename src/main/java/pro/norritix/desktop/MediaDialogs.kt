@@ -255,19 +255,19 @@ class VoiceRecorder(private val input: AudioInputStream, private val line: Targe
 fun decodeMp3(mp3: ByteArray): AudioInputStream {
     val common = Common()
     val lib = MPGLib().apply { setModules(Interface().apply { setModules(VBRTag(), common) }, common) }
-    val st = lib.hip_decode_init()
+    val decoder = lib.hip_decode_init()
     val info = MP3Data()
-    val l = ShortArray(1152)
-    val r = ShortArray(1152)
+    val left = ShortArray(1152)
+    val right = ShortArray(1152)
     val pcm = ByteArrayOutputStream()
-    var n = lib.hip_decode1_headers(st, mp3, mp3.size, l, r, info)
+    var n = lib.hip_decode1_headers(decoder, mp3, mp3.size, left, right, info)
     do {
-        for (i in 0 until n) for (ch in if (info.stereo == 2) arrayOf(l, r) else arrayOf(l)) {
+        for (i in 0 until n) for (ch in if (info.stereo == 2) arrayOf(left, right) else arrayOf(left)) {
             pcm.write(ch[i].toInt()); pcm.write(ch[i].toInt() shr 8)
         }
-        n = lib.hip_decode1_headers(st, mp3, 0, l, r, info)
+        n = lib.hip_decode1_headers(decoder, mp3, 0, left, right, info)
     } while (n > 0)
-    lib.hip_decode_exit(st)
+    lib.hip_decode_exit(decoder)
     val format = AudioFormat(info.samplerate.toFloat(), 16, maxOf(info.stereo, 1), true, false)
     return AudioInputStream(pcm.toByteArray().inputStream(), format, pcm.size().toLong() / format.frameSize)
 }
