@@ -102,9 +102,9 @@ object MeetingAlerts {
             if (!fired.add("${a.key}|${a.minutes}|${a.start}")) continue
             ringing = ringing + (a.key to now + RING_MS)
             val detail = when (a.minutes) {
-                0 -> L("Starts now")
-                60 -> L("Starts in 1 hour")
-                1440 -> L("Starts in 1 day")
+                MeetingAlertOption.AT_START.minutes -> L("Starts now")
+                MeetingAlertOption.HOUR_1.minutes -> L("Starts in 1 hour")
+                MeetingAlertOption.DAY_1.minutes -> L("Starts in 1 day")
                 else -> L("Starts in {0} minutes", a.minutes)
             }
             MeetingAlertNotifier.fire?.invoke(a.name, detail)
@@ -125,6 +125,6 @@ object MeetingAlerts {
         val o = file.readObject()
         val a = o.optJSONObject("alerts") ?: JSONObject()
         return a.keySet().mapNotNull { k -> parse(a.optJSONObject(k))?.let { k to it } }.toMap() to
-            (parse(o.optJSONObject("lastUsed")) ?: MeetingAlertSet(15, null))
+            (parse(o.optJSONObject("lastUsed")) ?: MeetingAlertSet(MeetingAlertOption.MIN_15.minutes, null))
     }
 }

@@ -68,10 +68,10 @@ object SignalingClient {
         scope.launch { runCatching { SouverainsApi.request(base, "/visible", JSONObject().put("me", m).put("visible", visible)) } }
     }
 
-    private suspend fun relay(path: String, k: String, v: Any, type: String, data: JSONObject): Boolean {
+    private suspend fun relay(path: String, targetField: String, target: Any, type: String, data: JSONObject): Boolean {
         val m = me ?: return false
         return SouverainsApi.result("relay $type") {
-            SouverainsApi.request(base, path, JSONObject().put("me", m).put(k, v).put("type", type).put("data", data))
+            SouverainsApi.request(base, path, JSONObject().put("me", m).put(targetField, target).put("type", type).put("data", data))
         }.isSuccess
     }
 
