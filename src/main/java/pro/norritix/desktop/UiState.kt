@@ -439,7 +439,7 @@ fun shareImage(targets: List<String>, b64: String, caption: String) {
         if (live) ChatManager.shareImage(targets, b64, caption)
     }
 
-fun shareVideo(targets: List<String>, b64: String, cover: String, caption: String) { if (live) ChatManager.shareVideo(targets, b64, cover, caption) }
+fun shareVideo(targets: List<String>, b64: String, cover: String, caption: String) { if (live) ChatManager.shareVideo(targets, b64, caption) }
 
 fun shareDocument(targets: List<String>, b64: String, name: String, size: Int, caption: String) { if (live) ChatManager.shareDocument(targets, b64, name, size, caption) }
 

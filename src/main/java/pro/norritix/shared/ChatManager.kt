@@ -214,8 +214,8 @@ object ChatManager {
     fun shareImage(targets: List<String>, b64: String, caption: String) =
         targets.forEach { deliver(it, newMessage(caption).copy(imageBase64 = b64)) }
 
-    fun shareVideo(targets: List<String>, b64: String, cover: String, caption: String) =
-        upload(targets, b64, "video.mp4", newMessage(caption).copy(imageBase64 = cover)) { m, id -> m.copy(videoId = id) }
+    fun shareVideo(targets: List<String>, b64: String, caption: String) =
+        upload(targets, b64, "video.mp4", newMessage(caption)) { m, id -> m.copy(videoId = id) }
 
     fun shareDocument(targets: List<String>, b64: String, name: String, size: Int, caption: String) =
         upload(targets, b64, name, newMessage(caption).copy(docName = name, docSize = size)) { m, id -> m.copy(docId = id) }

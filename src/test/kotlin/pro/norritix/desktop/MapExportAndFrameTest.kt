@@ -4,10 +4,18 @@ import dev.onvoid.webrtc.media.video.I420Buffer
 import dev.onvoid.webrtc.media.video.VideoFrame
 import dev.onvoid.webrtc.media.video.VideoFrameBuffer
 import java.nio.ByteBuffer
+import java.util.Base64
+import kotlin.random.Random
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import pro.norritix.shared.ChatStore
+import pro.norritix.shared.Engine
+import pro.norritix.shared.TestSupport
+import pro.norritix.shared.until
 
 class MapExportAndFrameTest {
     @Test fun mercatorRoundTrips() {
@@ -24,6 +32,20 @@ class MapExportAndFrameTest {
         assertEquals("a_b.txt", MediaExport.fileName(UiMessage("b", "", false, 0, docId = "d", docName = "a/b.txt")))
         assertFalse(MediaExport.hasMedia(UiMessage("c", "", false, 0, videoId = "pending")))
         assertFalse(MediaExport.hasMedia(photo.copy(pending = true)))
+    }
+
+    /** A video shared with its cover, as the engine stores it, exports as the video sent. */
+    @Test fun sharedVideoExportsAsTheVideo() {
+        val server = TestSupport.bootEngine()
+        try {
+            val video = Random.nextBytes(4096)
+            val enc = Base64.getEncoder()
+            UiState.shareVideo(listOf("f-bob"), enc.encodeToString(video), enc.encodeToString(Random.nextBytes(64)), "")
+            until { ChatStore.load("f-bob").any { it.videoId != null } }
+            val file = runBlocking { MediaExport.prepare(UiState.toUi(ChatStore.load("f-bob").single())) }!!
+            assertTrue(file.name.startsWith("Norritix Video ") && file.name.endsWith(".mp4"), file.name)
+            assertContentEquals(video, file.readBytes())
+        } finally { Engine.stop(); server.stop() }
     }
 
     /** A 2×2 I420 frame: Y 235 (white) / 16 (black), neutral chroma. */
